@@ -1,0 +1,192 @@
+package oracle.xml.shade.xpath;
+
+import oracle.xml.shade.parser.v2.NSResolver;
+import oracle.xml.shade.util.QxName;
+import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
+import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
+import oracle.xml.shade.xslt.XSLException;
+
+/*
+	<param> 	::= ComparisonExpr (cast as QName ('?')?)?
+*/
+class XPathCastExpr extends XSLExprBase
+{	
+	private boolean optional = false; // are we optional
+	private OXMLSequenceType stype; 
+	private NSResolver nsr = null;
+	
+	/**
+	 * Parses a comparison expression with an optional "cast as" suffix. Without the suffix the
+	 * comparison expression itself is returned. Events 0 and 1 bracket the whole parse.
+	 */
+	static XSLExprBase parse(XSLParseString ss) 
+		  throws XSLException,XQException
+	{
+		String 		uri;
+		String 		name;
+		XSLExprBase expr;
+		int		 	itemType;
+		int			occur;
+		
+		XPathCompileEvents events = ss.getXPathCompileEvents();
+        if (events != null)
+        {
+           events.reportEventsNoParam(201, 0);
+        }
+
+		expr = ComparisonExpr.parse(ss);
+		
+		if (ss.peekToken(21))
+		{
+			if (!ss.peekToken(114) ||
+				(ss.getItemType() != 711))
+			{
+				throw new XPathException(1013, "cast as");							
+			}
+			
+			XPathCastExpr ce = new XPathCastExpr();
+			
+			ce.leftExpr = expr;
+			uri = ss.getNamespace();
+			name = ss.getLocalName();
+
+			ce.stype = OXMLSequenceType.createValueType(new QxName(uri, name),
+														1);
+			// if unsupported type...
+			
+			try
+			{
+				// Asking for the data type now makes an unsupported target type fail at parse
+				// time, with the same error as bad syntax.
+				ce.stype.getDataType();
+			}
+			catch(XQException e)
+			{
+				throw new XPathException(1013, "cast as");				
+			}
+			
+			ce.optional = false;
+			
+			if (ss.peekToken(115))
+			{
+				occur = ss.getOccurIndicator();
+				if (occur != 722)
+				{
+					throw new XPathException(1013, "cast as");				
+				}
+				ce.optional = true;
+			}
+			
+			// store the nsr for calling evaluate()
+			
+			itemType = ce.stype.getPrimitiveId();
+			
+			// The resolver is kept only for primitive id 18; for any other type nsr stays null and
+			// evaluate installs a null resolver.
+			if(itemType == 18)
+				ce.nsr = ss.getNSResolver();
+			
+			expr = ce;
+		}
+
+		expr.setCompatibilityFlags(
+			ss.getXSLTVersion(), ss.isBackwardCompatibilityMode(), ss.isForwardCompatibilityMode());
+		
+		if (events != null)
+		{
+			events.reportEventsNoParam(201, 1);
+		}
+
+		return expr;
+	}
+
+	// subtype may have to override this
+	void cacheSubExpr() throws XQException
+	{
+		if (leftExpr.canCacheExpr()) 
+			leftExpr = leftExpr.createCachedExpr();
+	}
+	
+	boolean canCacheExpr()
+	{
+		return (leftExpr.canCacheExpr());
+	}
+		
+	public String getNormalizedExpr() throws XQException
+	{
+		StringBuffer ret = new StringBuffer();
+	
+		ret.append(21);
+		
+		String uri = stype.getDataType().getTargetNS();
+		
+		if( uri != null && uri.length() > 0 )
+		{
+			ret.append("{");
+			ret.append(uri);
+			ret.append("}");
+		}
+		ret.append(stype.getDataType().getName());
+		
+		ret.append(leftExpr.getNormalizedExpr());
+		
+		return ret.toString();
+	}
+		
+	int checkPosLastFN()
+	{
+		if (flag < 0)
+			flag = leftExpr.checkPosLastFN();
+		
+		return flag;
+	}
+
+	public void evaluate(XPathRuntimeContext ctx) throws XSLException, XQException 
+	{
+		OXMLSequence tmp; 
+		
+		ctx.setCompatibilityFlags(
+			getXSLTVersion(), isBackwardCompatibilityMode(), isForwardCompatibilityMode());
+		
+		// evaluate with the correct namespace resolver first
+		
+		ctx.setNSResolver(nsr);
+		
+		leftExpr.evaluate(ctx);
+		
+		tmp = ctx.peekExprValue();
+		
+		// const empty
+		if( tmp.getItemOccurrence() == 0 &&
+			optional )
+		{
+			tmp =ctx.pushExprValue();
+		}
+		else
+		{
+			// atomize the result
+			
+			tmp.atomizeInPlace();
+			
+			// more than one item
+			
+			if(tmp.getItemOccurrence() == 2)
+			{
+				throw new XPathException(
+					1019,
+					"singleton", "sequence");
+			}
+			
+			// An empty operand without '?' passes through unchanged, with no conversion attempted.
+			if( tmp.next() == true)
+			{
+				tmp.getItem().convert(stype);
+				
+				// restart the sequence
+				
+				XPathSequence.restart(tmp);
+			}
+		}
+	}
+}
