@@ -1,0 +1,87 @@
+package oracle.xml.shade.comp;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import oracle.xml.shade.parser.v2.DOMParser;
+import oracle.xml.shade.parser.v2.XMLDocument;
+
+import org.junit.Test;
+import org.xml.shade.sax.Attributes;
+import org.xml.shade.sax.helpers.DefaultHandler;
+
+public class CXMLTest {
+
+	private static final String XML = "<h:report xmlns:h='urn:health' at='1'><check>db<?mark ok?></check><h:check/></h:report>";
+
+	private static byte[] compressed() throws Exception {
+		DOMParser parser = new DOMParser();
+		parser.parse(new StringReader(XML));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		parser.getDocument().writeExternal(out);
+		out.close();
+		return bytes.toByteArray();
+	}
+
+	private static String print(XMLDocument doc) throws Exception {
+		StringWriter out = new StringWriter();
+		doc.print(new java.io.PrintWriter(out));
+		return out.toString();
+	}
+
+	@Test
+	public void documentSurvivesWriteAndReadExternal() throws Exception {
+		DOMParser parser = new DOMParser();
+		parser.parse(new StringReader(XML));
+		XMLDocument read = new XMLDocument();
+		read.readExternal(new ObjectInputStream(new ByteArrayInputStream(compressed())));
+		assertEquals(print(parser.getDocument()), print(read));
+	}
+
+	@Test
+	public void parserReportsElementsToContentHandler() throws Exception {
+		StringBuilder events = new StringBuilder();
+		CXMLParser parser = new CXMLParser();
+		parser.setContentHandler(new DefaultHandler() {
+			@Override
+			public void startPrefixMapping(String prefix, String uri) {
+				events.append("xmlns:").append(prefix).append('=').append(uri).append(' ');
+			}
+
+			@Override
+			public void endPrefixMapping(String prefix) {
+				events.append("/xmlns:").append(prefix).append(' ');
+			}
+
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes atts) {
+				events.append('<').append(qName).append('{').append(uri).append('}').append(atts.getLength()).append(' ');
+			}
+
+			@Override
+			public void endElement(String uri, String localName, String qName) {
+				events.append("</").append(qName).append("> ");
+			}
+
+			@Override
+			public void characters(char[] ch, int start, int length) {
+				events.append(new String(ch, start, length)).append(' ');
+			}
+
+			@Override
+			public void processingInstruction(String target, String data) {
+				events.append("?").append(target).append('=').append(data).append(' ');
+			}
+		});
+		parser.parse(new ObjectInputStream(new ByteArrayInputStream(compressed())));
+		assertEquals("xmlns:h=urn:health <h:report{urn:health}2 <check{}0 db ?mark=ok </check> <h:check{urn:health}0 </h:check> </h:report> /xmlns:h ",
+				events.toString());
+	}
+}
