@@ -71,8 +71,9 @@ public class XPathTest {
 
 	@Test
 	public void stringAndSequenceFunctions() throws Exception {
-		assertEquals("true false true false true true false false", value("contains('health', 'alt'), contains('health', 'Alt'), contains('x', ''),"
-				+ " codepoint-equal('a', 'A'), codepoint-equal('caf\u00e9', 'caf\u00e9'),"
+		assertEquals("true false true false true 233 233 true false false", value("contains('health', 'alt'), contains('health', 'Alt'), contains('x', ''),"
+				+ " codepoint-equal('a', 'A'), codepoint-equal('caf\u00e9', 'caf\u00e9'), string-to-codepoints(normalize-unicode('e\u0301')),"
+				+ " string-to-codepoints(normalize-unicode('e\u0301', 'FULLY-NORMALIZED')),"
 				+ " deep-equal(xs:double('NaN'), xs:double('NaN')), deep-equal((1, 2), (1, 2, 3)), deep-equal(//shelf[1], //shelf[2])"));
 	}
 }

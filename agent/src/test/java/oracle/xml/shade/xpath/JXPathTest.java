@@ -1,0 +1,43 @@
+package oracle.xml.shade.xpath;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.StringReader;
+import java.util.Arrays;
+
+import javax.xml.shade.namespace.QName;
+import javax.xml.shade.xpath.XPathConstants;
+
+import oracle.xml.shade.parser.v2.DOMParser;
+import oracle.xml.shade.parser.v2.XMLDocument;
+
+import org.junit.Test;
+import org.w3c.shade.dom.NodeList;
+
+public class JXPathTest {
+
+	private static final String FN = "http://www.w3.org/2005/xpath-functions";
+
+	private static XMLDocument parse(String xml) throws Exception {
+		DOMParser parser = new DOMParser();
+		parser.parse(new StringReader(xml));
+		return parser.getDocument();
+	}
+
+	@Test
+	public void evaluatesExpressionOnDocument() throws Exception {
+		XMLDocument doc = parse("<checks><check ms='12'>db</check><check ms='30'>os</check></checks>");
+		assertEquals(42.0, (Double) new JXPathFactory().newXPath().evaluate("sum(/checks/check/@ms)", doc, XPathConstants.NUMBER), 0);
+		assertEquals("os", new JXPathFactory().newXPath().evaluate("/checks/check[@ms > 20]", doc));
+	}
+
+	@Test
+	public void resolvedFunctionsEvaluateArguments() throws Exception {
+		JXPathFactory factory = new JXPathFactory();
+		assertEquals("DB OK", factory.resolveFunction(new QName(FN, "upper-case"), 1).evaluate(Arrays.asList("db ok")));
+		assertEquals(2.5, factory.resolveFunction(new QName(FN, "abs"), 1).evaluate(Arrays.asList(-2.5)));
+		assertEquals(Boolean.TRUE, factory.resolveFunction(new QName(FN, "matches"), 2).evaluate(Arrays.asList("health", "^he.*h$")));
+		NodeList checks = parse("<c><v>a</v><v>b</v></c>").getElementsByTagName("v");
+		assertEquals(2.0, factory.resolveFunction(new QName(FN, "count"), 1).evaluate(Arrays.asList(checks)));
+	}
+}
