@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -32,7 +33,7 @@ public class CXMLTest {
 
 	private static String print(XMLDocument doc) throws Exception {
 		StringWriter out = new StringWriter();
-		doc.print(new java.io.PrintWriter(out));
+		doc.print(new PrintWriter(out));
 		return out.toString();
 	}
 
