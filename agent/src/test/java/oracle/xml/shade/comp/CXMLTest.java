@@ -9,8 +9,10 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import oracle.xml.shade.parser.v2.DOMParser;
+import oracle.xml.shade.parser.v2.SAXParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
 
 import org.junit.Test;
@@ -44,6 +46,19 @@ public class CXMLTest {
 		XMLDocument read = new XMLDocument();
 		read.readExternal(new ObjectInputStream(new ByteArrayInputStream(compressed())));
 		assertEquals(print(parser.getDocument()), print(read));
+	}
+
+	@Test
+	public void saxParseIntoHandlerKeepsDeclaration() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		SAXParser parser = new SAXParser();
+		parser.setContentHandler(new CXMLHandlerBase(out));
+		parser.parse(new ByteArrayInputStream("<?xml version='1.0' encoding='ISO-8859-1' standalone='yes'?><a>\u00e9</a>".getBytes(StandardCharsets.ISO_8859_1)));
+		out.close();
+		XMLDocument read = new XMLDocument();
+		read.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals("ISO-8859-1 yes \u00e9", read.getEncoding() + " " + read.getStandalone() + " " + read.getDocumentElement().getTextContent());
 	}
 
 	@Test
