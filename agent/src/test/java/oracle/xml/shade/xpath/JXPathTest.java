@@ -40,4 +40,21 @@ public class JXPathTest {
 		NodeList checks = parse("<c><v>a</v><v>b</v></c>").getElementsByTagName("v");
 		assertEquals(2.0, factory.resolveFunction(new QName(FN, "count"), 1).evaluate(Arrays.asList(checks)));
 	}
+
+	private static Object call(String function, String first, String second) throws Exception {
+		return new JXPathFactory().resolveFunction(new QName(FN, function), 2).evaluate(Arrays.asList(first, second));
+	}
+
+	@Test
+	public void resolvedCollationFunctionsUseCodepoints() throws Exception {
+		assertEquals(Boolean.TRUE, call("contains", "spring", "rin"));
+		assertEquals(Boolean.FALSE, call("contains", "spring", "ring "));
+		assertEquals(Boolean.TRUE, call("starts-with", "spring", "spr"));
+		assertEquals(Boolean.TRUE, call("ends-with", "singing", "ing"));
+		assertEquals("a", call("substring-before", "a-b-c", "-"));
+		assertEquals("b-c", call("substring-after", "a-b-c", "-"));
+		assertEquals(-1.0, call("compare", "\uFFFF", "\uD800\uDC00"));
+		assertEquals(1.0, call("compare", "b", "abc"));
+		assertEquals(Boolean.FALSE, call("codepoint-equal", "abc", "abC"));
+	}
 }
