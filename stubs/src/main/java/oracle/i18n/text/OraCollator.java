@@ -18,17 +18,15 @@ public class OraCollator {
 	/** Negative, zero or positive as source comes before, with or after target in code point order. */
 	public int compare(String source, String target) {
 		int i = 0;
-		int j = 0;
-		while (i < source.length() && j < target.length()) {
+		while (i < source.length() && i < target.length()) {
 			int a = source.codePointAt(i);
-			int b = target.codePointAt(j);
+			int b = target.codePointAt(i);
 			if (a != b) {
 				return a < b ? -1 : 1;
 			}
 			i += Character.charCount(a);
-			j += Character.charCount(b);
 		}
-		return (source.length() - i) - (target.length() - j);
+		return source.length() - target.length();
 	}
 
 	/** {start, end} of the first occurrence of pattern in source, or {-1, -1}. */
