@@ -254,9 +254,9 @@ public class DBHealthChecker extends HealthChecker {
 			rs = stmt.executeQuery(sql);
 
 			while(rs.next()) {
-				// The journal state is reduced to two values by a substring match. When no journal
-				// row is found, no Log Mode key and no warning are added.
-				logMode = rs.getString(1).contains("ACTIVE") ? "ACTIVE":"NOTACTIVE";
+				// The journal state (ACTIVE or *ACTIVE, else not) is reduced to two values. When no
+				// journal row is found, no Log Mode key and no warning are added.
+				logMode = rs.getString(1).trim().matches("\\*?ACTIVE") ? "ACTIVE":"NOTACTIVE";
 				logger.fine("DBHealthChecker:getLogMode -  Database journal is set to " + logMode);
 				aResult.put("Log Mode", logMode);
 
@@ -669,6 +669,7 @@ public class DBHealthChecker extends HealthChecker {
 			connResult.put("Result", "Passed");
 		} catch (Exception ex) {
 			logger.severe("DBHealthChecker.getDBConnection : Exception getting DB Connection : " + ex.getMessage());
+			iHcCon = null;
 			
 			connResult.put("Result", "Failed");
 			connResult.put("Message", "Unable to establish DB Connection");

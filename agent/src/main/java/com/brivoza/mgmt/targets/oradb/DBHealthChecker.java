@@ -531,6 +531,7 @@ public class DBHealthChecker extends HealthChecker{
 			resultMap.put("Result","Passed");
 		}catch(Exception e){			
 			logger.severe("DBHealthChecker.getDBConnection : Exception getting DB Connection : "+e.getMessage());
+			conn = null;
 			resultMap.put("Result", "Failed");
 			resultMap.put("Message", "Unable to establish DB Connection");
 			// A message containing "IO Error" or "ORA-12514" replaces the generic Message with a

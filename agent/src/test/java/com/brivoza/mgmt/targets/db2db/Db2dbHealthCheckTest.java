@@ -38,19 +38,20 @@ public class Db2dbHealthCheckTest {
 	}
 
 	@Test
-	public void prestartBelowPeakDisabledAccountAndNoManifest() throws Exception {
+	public void prestartBelowPeakInactiveJournalDisabledAccountAndNoManifest() throws Exception {
 		target(targets, "BUSY", "db2db", "jdbc:ibmi-standin:ibmi-branches.sql", "SHARED,PROD", null);
-		assertEquals(Arrays.asList(
+		// The warnings are joined by a line break, so the lines are compared as one text.
+		assertEquals(String.join("\n", Arrays.asList(
 				line("BUSY", "HealthCheckName", "Connection", "Result", "Passed"),
 				line("BUSY", "HealthCheckName", "Configuration", "Result", "Passed", "DB Processes", "3",
-						"File I/O", "NA", "Log Mode", "ACTIVE", "Password Lifetime", "NO",
-						"Warning", "Current(3) PreStart Job of QZDASOINIT is lesser than Peak Value(10)"),
+						"File I/O", "NA", "Log Mode", "NOTACTIVE", "Password Lifetime", "NO",
+						"Warning", "Current(3) PreStart Job of QZDASOINIT is lesser than Peak Value(10)\nJournal mode not set to ACTIVE"),
 				// Without a manifest, the schemas that exist are listed, as the database returns them.
 				line("BUSY", "HealthCheckName", "Schema Deployment", "Result", "Passed",
 						"Schemas", "[COPD920, DD920, OL920, PRODCTL, PRODDTA, SVM920, SY920]"),
 				line("BUSY", "HealthCheckName", "E1 User Account", "Result", "Passed",
-						"Warning", "Account status for JDE is Disabled. Status is *DISABLED")),
-				run(targets, "BUSY"));
+						"Warning", "Account status for JDE is Disabled. Status is *DISABLED"))),
+				String.join("\n", run(targets, "BUSY")));
 	}
 
 	@Test
