@@ -17,7 +17,7 @@ import org.xml.shade.sax.SAXException;
 
 /**
  * Replays a CXML event stream as SAX callbacks. qnames and nsAttrs hold one entry per open
- * element. Event 1 pushes to both and event 2 pops from both, so start and end events must
+ * element. Events 1 and 14 push to both and event 2 pops from both, so start and end events must
  * balance.
  */
 public class CXMLParser implements CXMLConstants
@@ -186,8 +186,9 @@ public class CXMLParser implements CXMLConstants
                }
                break;
                case 14:{
-                   // placeholder so that the matching end event pops without reporting an element
+                   // placeholders so that the matching end event pops without reporting an element
                    qnames.push(null);
+                   nsAttrs.push(null);
                }
                break;
                case 3: {

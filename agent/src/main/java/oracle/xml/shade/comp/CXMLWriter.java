@@ -602,9 +602,16 @@ public class CXMLWriter
         stream.flush();
         writePos = 0;
      }
-     catch (IOException e) { }
-
-     stream.returnInfosetWriter(this);
+     catch (IOException e)
+     {
+       RuntimeException re = new RuntimeException(e.getMessage());
+       re.initCause(e);
+       throw re;
+     }
+     finally
+     {
+       stream.returnInfosetWriter(this);
+     }
   }
 
   private int getStrByteSize (char[] str)

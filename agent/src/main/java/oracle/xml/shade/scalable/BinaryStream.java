@@ -161,11 +161,12 @@ public class BinaryStream
     }
 
     /**
-     * Counts whole pages times page size, so a partial last page counts in full.
+     * Counts whole pages times page size, so a partial last page counts in full. The page count is
+     * widened to long first, so an unbounded size does not overflow int.
      */
     public long getSize()
     {
-      return pagedio.size() * BUFSIZE;
+      return (long)pagedio.size() * BUFSIZE;
     }
     
     public int getBufferSize()
@@ -392,7 +393,10 @@ public class BinaryStream
             if ((pagedio instanceof StreamPagedIO)
                   || (pagedio instanceof ObjectPagedIO))
               {
-                ((StreamPagedIO)pagedio).setPageManager(pgm);
+                if (pagedio instanceof StreamPagedIO)
+                  ((StreamPagedIO)pagedio).setPageManager(pgm);
+                else
+                  ((ObjectPagedIO)pagedio).setPageManager(pgm);
                 pgmSet = true;
               }
           }
@@ -401,7 +405,8 @@ public class BinaryStream
 
     public void readToPageManager ()
     {
-        if (!pgmSet)
+        // Object-backed IO pulls its pages lazily, so only stream IO is cached here.
+        if (!pgmSet || !(pagedio instanceof StreamPagedIO))
             return;
         try
           {
@@ -424,6 +429,7 @@ public class BinaryStream
             if (pid < 0)
                 continue;
             bufArray[i] = null;
+            bufUpdated[i] = false;
             pageTicks[i] = -1;
             pageIds[i] = -1;
             reversePageIds[pid >> 10][pid & 1023] = -1;
@@ -734,7 +740,7 @@ public class BinaryStream
         throws IOException
     {
       pagedio.write(buf, pagenum, size);
-      updated = true;
+      updated = false;
     }
 
     public void flush() throws IOException
@@ -845,7 +851,7 @@ public class BinaryStream
           }
         catch (IOException ex)
           {
-            RuntimeException e = new RuntimeException(ex);
+            RuntimeException e = new RuntimeException(ex.getMessage());
             e.initCause(ex);
             throw e;
           }
@@ -1052,9 +1058,9 @@ public class BinaryStream
         if (os == null)
           try
           {
-            // Opens the stream at the page's byte offset only when none is open. Otherwise bytes
-            // continue from the current stream position.
-            os = blob.setBinaryStream(pagenum * BUFSIZE);
+            // Opens the stream at the page's byte offset (Blob positions start at 1) only when none
+            // is open. Otherwise bytes continue from the current stream position.
+            os = blob.setBinaryStream(pagenum * BUFSIZE + 1);
           }
           catch (java.sql.SQLException ex)
           {
@@ -1075,6 +1081,7 @@ public class BinaryStream
           }
         catch (IOException ex)
           {
+            throw new RuntimeException(ex);
           }
       }
     }
@@ -1395,6 +1402,7 @@ public class BinaryStream
           }
         catch (IOException ex)
           {
+            throw new RuntimeException(ex);
           }
       }
       
@@ -1586,6 +1594,7 @@ public class BinaryStream
           }
         catch (IOException ex)
           {
+            throw new RuntimeException(ex);
           }
       }
       

@@ -13,6 +13,7 @@ import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.xqxp.XQException;
 
 import org.xml.shade.sax.EntityResolver;
+import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.SAXException;
 
 /**
@@ -170,7 +171,10 @@ class XSLImportSchema
             URL location = null;
             try{
                 if (entityResolver != null) {
-                    entityResolver.resolveEntity("", slvalue);
+                    // The resolver's system id is where the schema is read from.
+                    InputSource source = entityResolver.resolveEntity("", slvalue);
+                    if (source != null && source.getSystemId() != null)
+                        location = new URL(source.getSystemId());
                 } else if (baseURL != null){
                     // A relative location is resolved against the base URL, e.g. base
                     // file:/a/b.xsl with "s.xsd" gives file:/a/s.xsd.
@@ -202,9 +206,9 @@ class XSLImportSchema
             return -1;
     	}
     	if (embededom != null && nsvalue != null) {
-    		String tns = embededom.getNamespaceURI();
-    		// When both are present, the embedded schema's namespace must equal the namespace
-    		// attribute; a null namespace on the embedded document is not checked.
+    		String tns = embededom.getDocumentElement().getAttribute("targetNamespace");
+    		// When both are present, the embedded schema's target namespace must equal the
+    		// namespace attribute.
     		if (tns != null && !tns.equals(nsvalue)) {
                 xss.err.error2(1131, 1, "namespace", "xs:schema");
                 return -1;

@@ -925,20 +925,19 @@ public class XSLProcessor implements XSLConstants {
    */
   private void init() {
     // The error object is created once and reused. Stream, locale and warning settings are copied
-    // into it only at creation, so setErrorStream, setLocale and showWarnings called after the
-    // first init() no longer reach it.
+    // into it on every init(), so setErrorStream, setLocale and showWarnings reach later calls.
     if (this.err != null) {
       this.err.reset();
     } else {
       this.err = new XMLError();
-      if (errOut != null) {
-        this.err.setErrorStream(errOut);
-      }
-      if (this.errLocale != null) {
-        this.err.setLocale(errLocale);
-      }
-      this.err.showWarnings(this.warnings);
     }
+    if (errOut != null) {
+      this.err.setErrorStream(errOut);
+    }
+    if (this.errLocale != null) {
+      this.err.setLocale(errLocale);
+    }
+    this.err.showWarnings(this.warnings);
     
     // Every component is re-pointed at the same error object, so all of them record into a single
     // error list per call.

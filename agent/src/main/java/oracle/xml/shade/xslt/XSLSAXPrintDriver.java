@@ -857,9 +857,9 @@ public class XSLSAXPrintDriver
       }
 
       int loop = start + lenchars;
-      // Text on this path is written without escaping. Besides the text method, disabled output
-      // escaping and HTML script or style content, setPrintWS(true) also sends all text here.
-      if (outMethod == TEXT || disableOutEsc || scriptORstyle || printWS)
+      // Text on this path is written without escaping: the text method, disabled output escaping
+      // and HTML script or style content.
+      if (outMethod == TEXT || disableOutEsc || scriptORstyle)
       {
         for (int i = start; i < loop; i++)
           if (characterMapped == false)

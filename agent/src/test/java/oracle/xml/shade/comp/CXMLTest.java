@@ -1,11 +1,14 @@
 package oracle.xml.shade.comp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -99,5 +102,28 @@ public class CXMLTest {
 		parser.parse(new ObjectInputStream(new ByteArrayInputStream(compressed())));
 		assertEquals("xmlns:h=urn:health <h:report{urn:health}2 <check{}0 db ?mark=ok </check> <h:check{urn:health}0 </h:check> </h:report> /xmlns:h ",
 				events.toString());
+	}
+
+	@Test
+	public void writerCloseReportsFailedFlush() throws Exception {
+		boolean[] failing = {false};
+		ObjectOutputStream out = new ObjectOutputStream(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				if (failing[0]) throw new IOException("disk full");
+			}
+		});
+		CXMLStream stream = new CXMLStream();
+		stream.setObjectOutput(out);
+		CXMLWriter writer = (CXMLWriter) stream.getInfosetWriter();
+		writer.createEvent(7);
+		writer.save();
+		failing[0] = true;
+		try {
+			writer.close();
+			fail("close returned after a failed flush");
+		} catch (RuntimeException e) {
+			assertEquals("disk full", e.getCause().getMessage());
+		}
 	}
 }

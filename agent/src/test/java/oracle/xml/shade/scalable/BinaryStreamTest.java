@@ -2,9 +2,14 @@ package oracle.xml.shade.scalable;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 
+import oracle.xml.shade.comp.CXMLStream;
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
 import oracle.xml.shade.parser.v2.XMLElement;
@@ -52,5 +57,43 @@ public class BinaryStreamTest {
 		assertEquals(expected, walk(plain.getDocument()));
 		assertEquals(expected, walk(paged.getDocument()));
 		assertEquals(true, pages.length() > 3 * 4096);
+	}
+
+	@Test
+	public void objectBackedStreamTakesPageManager() throws Exception {
+		DOMParser parser = new DOMParser();
+		parser.parse(new StringReader("<a><b/></a>"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		parser.getDocument().writeExternal(out);
+		out.close();
+
+		CXMLStream stream = new CXMLStream();
+		stream.setObjectInput(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		// While the input is open its size is unbounded.
+		assertEquals((long) Integer.MAX_VALUE * BinaryStream.BUFSIZE, stream.getSize());
+		stream.setPageManager(new FilePageManager(new File(folder.getRoot(), "object.dat").getPath()));
+		InfosetReader reader = stream.getInfosetReader();
+		StringBuilder events = new StringBuilder();
+		while (reader.hasNext()) {
+			reader.next();
+			events.append(reader.getEventType()).append(' ');
+		}
+		assertEquals("7 1 1 2 2 8 ", events.toString());
+	}
+
+	@Test
+	public void dirtyPagesAreWrittenBackOnceAndDroppedOnReset() throws Exception {
+		BinaryStream stream = new BinaryStream();
+		// Page 0 is dirty when page NBUFFERS takes its slot, so it is written back then.
+		for (int page = 0; page <= BinaryStream.NBUFFERS; page++) {
+			stream.unload(page, true, stream.load(page, true));
+		}
+		stream.flush();
+		assertEquals(BinaryStream.BUFSIZE, stream.getSize());
+
+		stream.resetBuffer();
+		stream.flushAllPagesInMemory();
+		assertEquals(BinaryStream.BUFSIZE, stream.getSize());
 	}
 }

@@ -13,6 +13,7 @@ import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
 
 import org.junit.Test;
+import org.xml.shade.sax.ContentHandler;
 
 public class XSLProcessorTest {
 
@@ -68,5 +69,18 @@ public class XSLProcessorTest {
 				+ "<xsl:output encoding='UTF-8' omit-xml-declaration='yes' byte-order-mark='yes'/><xsl:template match='/'><ok/></xsl:template></xsl:stylesheet>")),
 				parse(DOCUMENT), out);
 		assertArrayEquals(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, '<', 'o', 'k', '/', '>' }, out.toByteArray());
+	}
+
+	@Test
+	public void printingWhitespaceStillEscapesText() throws Exception {
+		XSLProcessor processor = new XSLProcessor();
+		XSLStylesheet stylesheet = processor.newXSLStylesheet(parse("<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:output omit-xml-declaration='yes'/><xsl:template match='/'><r><xsl:value-of select='\"a &amp; b &lt; c\"'/></r></xsl:template></xsl:stylesheet>"));
+		StringWriter out = new StringWriter();
+		XSLSAXPrintDriver driver = new XSLSAXPrintDriver(new PrintWriter(out), stylesheet.output);
+		driver.setPrintWS(true);
+		processor.processXSL(stylesheet, parse(DOCUMENT), (ContentHandler) driver);
+		driver.flush();
+		assertEquals("<r>a &amp; b &lt; c</r>", out.toString());
 	}
 }

@@ -511,11 +511,11 @@ public abstract class XMLParser implements XMLConstants, XMLProperties {
         } else if (name == SCHEMA_SOURCE) {
             schemaSource = pValue;
         } else if (name == SCHEMA_LANGUAGE) {
-            // Only the XML Schema namespace switches to schema validation mode 3.
+            // Only the XML Schema namespace switches to schema validation mode 3, and JAXP mode.
             if (((String) pValue).equals("http://www.w3.org/2001/XMLSchema")) {
                 setValidationMode(3);
+                getSchemaValidator().setJAXP(true);
             }
-            getSchemaValidator().setJAXP(true);
         } else if (name == "oracle.xml.schema_Ignore_Duplicate_Components" && pValue instanceof Boolean) {
             ignoreSchemaDuplicate = ((Boolean) pValue).booleanValue();
         } else if (name == BASE_URL && pValue instanceof URL) {
