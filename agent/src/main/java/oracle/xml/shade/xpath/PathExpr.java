@@ -858,7 +858,7 @@ public class PathExpr extends XSLExprBase
    */
   public int matchPattern(XSLExprBase xsltExpr, float priority) throws XSLException {
     if (!(xsltExpr instanceof PathExpr))
-      return 0; // no match
+      return -1; // no match
 
     PathExpr pathExpr = (PathExpr)xsltExpr;
     int psize = stepVector.size();
@@ -890,7 +890,7 @@ public class PathExpr extends XSLExprBase
       i --;
     }
     // Any steps left over in the other path must be on axis 501 or 503, or the match is not exact.
-    for (i=expsize; i>=0; i--) {
+    for (i=expsize-1; i>=0; i--) {
       XPathStep step = (XPathStep)pathExpr.stepVector.elementAt(i);
       if (step != null ) {
         if (step.getAxisType() != 501 && step.getAxisType() != 503)

@@ -360,12 +360,9 @@ public class XPathAxis implements XSLConstants
 			if (!(lastContext instanceof XMLElement) ||
 				!lastContext.hasChildNodes())
 			{
-				// No children, so restart context list and return
+				// No children, so go on with the next context node
 				
-				sl.reset();
-				XPathSequence.concatSequence(sl, result);
-				ctx.popExprValue(3);
-				return;
+				continue;
 			}
 			arr.reset();
 			cur.reset();

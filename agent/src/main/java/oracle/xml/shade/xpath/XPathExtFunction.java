@@ -120,16 +120,16 @@ public class XPathExtFunction extends XSLExprBase
             expr.oraExtNS = false;
           }
           expr.setExprType(35651584);
-          if (pString.getXSLTVersion() >= 20)
+          // From version 20 on, the bare-namespace node-set call is replaced by its first
+          // argument, which must exist. The end event is reported first because this return
+          // skips the report below.
+          if (pString.getXSLTVersion() >= 20 && expr.oraExtNS)
           {
             if (eventParser != null) 
             {
               eventParser.reportEventsNoParam(301, 1);
             }
-            // From version 20 on, the bare-namespace node-set call is replaced by its first
-            // argument, which must exist. The end event is reported first because this return
-            // skips the report below.
-            if (expr.oraExtNS) return (XSLExprBase)expr.exprVector.elementAt(0);
+            return (XSLExprBase)expr.exprVector.elementAt(0);
           } 
         }
         if (eventParser != null) eventParser.reportEventsNoParam(301, 1);

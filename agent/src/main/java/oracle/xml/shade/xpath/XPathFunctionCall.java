@@ -1359,7 +1359,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                                 doc = (XMLElement) parser
                                         .getDocument();
                             }
-                            rctx.addDocument(docUrl.toString(), doc);
+                            rctx.addDocument(furi, doc);
                             rctx.addSourceContext(doc, (XMLDocument) doc);
                             XPathSequence.addNode(sequence, doc);
                             continue;
@@ -1544,8 +1544,8 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
     
     /**
      * Reads each resource named by the first argument in full and decodes it with the encoding
-     * from the second argument; each URI yields one string item. An empty first argument returns
-     * at once with no items.
+     * from the second argument; each URI yields one string item. An empty first argument gives
+     * no items.
      */
     private void evaluateUnparsedTextFN(XPathRuntimeContext rctx, OXMLSequence sequence) throws XSLException, XQException{
         URL baseUrl = null;
@@ -1555,6 +1555,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         expr1.evaluate(rctx);
         OXMLSequence resSeq = rctx.peekExprValue();
         if (XPathSequence.getLength( resSeq ) == 0) {
+            rctx.popExprValue();
             return;
         }
         if (expr2 != null) {
@@ -1592,16 +1593,18 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
             Source source = null;
             URIResolver uriResolver = rctx.getURIResolver();
             // With a URIResolver, the URL comes from the returned source's system id. Without one,
-            // a secure XSLT context fails with 21028 before anything is read.
+            // or when it returns null, a secure XSLT context fails with 21028 before anything is
+            // read.
             if (uriResolver != null) {
                 try {
-                    source = uriResolver.resolve(resUri, baseUrl.toString());
+                    source = uriResolver.resolve(resUri, baseUrl == null ? null : baseUrl.toString());
                     if (source != null)
                         furl = new URL(source.getSystemId());
                 } catch (Exception e){
                     throw new XSLException(e.getMessage());
                 }
-            } else {
+            }
+            if (source == null) {
                 if (rctx instanceof XSLTContext && ((XSLTContext) rctx).isSecure()) {
                     throw new XPathException( 21028, resUri );
                 }
@@ -1617,8 +1620,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
             // and byte 2049 to 4096.
             byte resp[] = new byte[reqSize];
             int respLen = 0;
-            try {
-                InputStream is = furl.openStream();
+            try (InputStream is = furl.openStream()) {
                 int cr;
                 while((cr = is.read()) != -1) {
                     if ((respLen + 1) > reqSize) {
@@ -1630,7 +1632,6 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     }
                     resp[respLen++] = (byte) cr;
                 }
-                is.close();
             } catch(IOException ie) {
                 throw new XSLException(ie.getMessage());
             }

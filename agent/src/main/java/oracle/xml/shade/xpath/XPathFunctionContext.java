@@ -13,7 +13,7 @@ public class XPathFunctionContext implements OXMLFunctionContext {
 
   /**
    * Created on first request and then reused, so every date-time call on this context sees the
-   * same instant.
+   * same instant, until an evaluation clears it.
    */
   GregorianCalendar contextDateTime;
     

@@ -36,6 +36,8 @@ public class XPathFunctionImpl implements XPathFunction {
 
   public Object evaluate(List args) throws XPathFunctionException {
     Object argsValue[] = null;
+    // Each evaluation takes the current date-time afresh.
+    context.contextDateTime = null;
     try {
       XPathSequence[] argsSeq = new XPathSequence[nargs];
       // Only the first nargs list entries are used. An argument of any other type leaves its

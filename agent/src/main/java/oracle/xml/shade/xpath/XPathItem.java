@@ -315,7 +315,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
               // formatting.
               if(ptype == 22 || ptype == 5) 
                 doubleValue = (booleanValue? ((BigDecimal)objValue).doubleValue() : (double) intValue);
-              lexicalValue = super.getDecimalFormat().format(doubleValue);
+              lexicalValue = getDecimalFormat().format(doubleValue);
               break;
             }
           }

@@ -328,7 +328,7 @@ public class XPathPredicate implements XSLExprConstants {
             expr.evaluate(ctx);
             OXMLSequence evalRes = ctx.popExprValue();           
             if (evalRes.isOfType(OXMLSequenceType.NUMERIC_ONE)) {
-                if (XPathSequence.getNumberValue(evalRes) - pos[i] != 0) {
+                if (XPathSequence.getNumberValue(evalRes) - (pos != null ? pos[i] : ctx.getContextPosition()) != 0) {
                     ctx.setContextNode(oldNode);
                     return  false;
                 }
@@ -357,7 +357,7 @@ public class XPathPredicate implements XSLExprConstants {
             expr.evaluate(ctx);
             OXMLSequence evalRes = ctx.popExprValue();           
             if (evalRes.isOfType(OXMLSequenceType.NUMERIC_ONE)) {
-                if (XPathSequence.getNumberValue(evalRes) - pos[i] != 0) {
+                if (XPathSequence.getNumberValue(evalRes) - (pos != null ? pos[i] : ctx.getContextPosition()) != 0) {
                     return  false;
                 }
             } else if (!XPathSequence.getBooleanValue(evalRes)) {

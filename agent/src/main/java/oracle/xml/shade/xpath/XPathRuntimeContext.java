@@ -556,8 +556,8 @@ public class XPathRuntimeContext extends XSLTContext implements OXMLFunctionCont
 
     public XSLSourceContext getSrcContext(XMLNode contextNode) {
        // Roots not seen before are registered here, so their order id reflects the order in which
-       // they were first met.
-       if ( numSourceContext == 1) return onlySourceContext;
+       // they were first met. The single registered source answers only for its own nodes.
+       if ( numSourceContext == 1 && contextNode.getSrcRoot() == onlySrcRoot) return onlySourceContext;
         XMLElement srcRoot = (XMLElement)contextNode.getSrcRoot();
         XMLDocument srcDoc;
         if(srcRoot == null)

@@ -959,10 +959,9 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
         XPathSequence r = (XPathSequence) s1;
         XPathSequence v = (XPathSequence) s2;
 
-        // The fast paths need both lists in document order. If v lies wholly at or after r's tail
-        // it is appended; if it lies wholly before r's head it is prepended. Only overlapping
-        // ranges fall back to mergeSequence. The append path does not drop a node equal to r's
-        // tail.
+        // The fast paths need both lists in document order. If v lies wholly after r's tail it is
+        // appended; if it lies wholly before r's head it is prepended. Overlapping ranges, and a
+        // node shared at the ends, fall back to mergeSequence, which drops the duplicate.
         if (v.firstItem == null) return;
 
         XPathRuntimeContext ctx = r.ctx;
@@ -972,7 +971,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
             r.firstItem = v.firstItem;
             r.lastItem = v.lastItem;
         }
-        else if (ctx.compareDocOrder(v.firstItem.getNode(), r.lastItem.getNode()) >= 0)
+        else if (ctx.compareDocOrder(v.firstItem.getNode(), r.lastItem.getNode()) > 0)
         {
             //append after the last item
             r.lastItem.nextItem = v.firstItem;
@@ -980,7 +979,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
 
             r.lastItem = v.lastItem;
         }
-        else if (ctx.compareDocOrder(r.firstItem.getNode(), v.lastItem.getNode()) < 0)
+        else if (ctx.compareDocOrder(r.firstItem.getNode(), v.lastItem.getNode()) <= 0)
         {
             mergeSequence(s1, s2);
             return;

@@ -286,7 +286,8 @@ class XSLNodeSetExpr extends XSLExprBase {
         // 
         for(int i=0;i<size;i++)
         {
-            // rval stays -1 unless a stronger operand gives a positive result.
+            // rval stays -1 unless a stronger operand gives a positive result; a stronger operand's
+            // mixed result (0) is returned at once.
             XSLExprBase e = (XSLExprBase)exprVector.elementAt(i);
             float priority = e.getPriority(); 
 
@@ -297,7 +298,7 @@ class XSLNodeSetExpr extends XSLExprBase {
                 continue;
             
             int nextState = e.matchPattern(expr, maxPriority);
-            if(rval==0)
+            if(nextState==0)
                 return 0;
 
             if(nextState>0)

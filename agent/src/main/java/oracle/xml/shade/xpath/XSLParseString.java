@@ -1034,14 +1034,14 @@ public class XSLParseString implements XSLExprConstants {
 
     // ')' closes the kind test and pops the state pushed when it opened. If an occurrence
     // indicator follows, the popped state (for example SEQTYPE) is returned so it reads the
-    // indicator. Otherwise scanning continues in OPERATOR.
+    // indicator. A kind test nested in another goes back to the outer one. Otherwise scanning
+    // continues in OPERATOR.
     if (isChar(')')) {
       curToken = 26;
       skipWhitespaceAndComment();
       if (pos < end && (expr[pos] == '*' || expr[pos] == '+' || expr[pos] == '?'))
         return popState();
-      popState();
-      return OPERATOR;
+      return popState() == KINDTEST ? KINDTEST : OPERATOR;
     } 
     else if (isChar('*')) {
       curToken = 119;

@@ -1,12 +1,15 @@
 package oracle.xml.shade.xpath;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.xml.shade.namespace.QName;
 import javax.xml.shade.xpath.XPathConstants;
+import javax.xml.shade.xpath.XPathFunction;
 
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
@@ -39,6 +42,14 @@ public class JXPathTest {
 		assertEquals(Boolean.TRUE, factory.resolveFunction(new QName(FN, "matches"), 2).evaluate(Arrays.asList("health", "^he.*h$")));
 		NodeList checks = parse("<c><v>a</v><v>b</v></c>").getElementsByTagName("v");
 		assertEquals(2.0, factory.resolveFunction(new QName(FN, "count"), 1).evaluate(Arrays.asList(checks)));
+	}
+
+	@Test
+	public void resolvedFunctionTakesCurrentDateTimeAtEachEvaluation() throws Exception {
+		XPathFunction now = new JXPathFactory().resolveFunction(new QName(FN, "current-dateTime"), 0);
+		Object first = now.evaluate(Collections.emptyList());
+		Thread.sleep(20);
+		assertNotEquals(first, now.evaluate(Collections.emptyList()));
 	}
 
 	private static Object call(String function, String first, String second) throws Exception {

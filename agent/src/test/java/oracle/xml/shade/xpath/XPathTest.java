@@ -2,9 +2,12 @@ package oracle.xml.shade.xpath;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
@@ -12,12 +15,17 @@ import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xslt.XSLProcessor;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.shade.dom.NodeList;
 
 public class XPathTest {
 
 	private static XMLDocument doc;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void parse() throws Exception {
@@ -39,11 +47,14 @@ public class XPathTest {
 
 	/** The text of an XPath 2.0 expression evaluated by an XSLT 2.0 value-of on the document. */
 	private static String value(String xpath) throws Exception {
+		return value(xpath, new XSLProcessor());
+	}
+
+	private static String value(String xpath, XSLProcessor processor) throws Exception {
 		DOMParser parser = new DOMParser();
 		parser.parse(new StringReader("<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
 				+ " xmlns:xs='http://www.w3.org/2001/XMLSchema'><xsl:output method='text'/>"
 				+ "<xsl:template match='/'><xsl:value-of select=\"" + xpath + "\"/></xsl:template></xsl:stylesheet>"));
-		XSLProcessor processor = new XSLProcessor();
 		StringWriter out = new StringWriter();
 		PrintWriter writer = new PrintWriter(out);
 		processor.processXSL(processor.newXSLStylesheet(parser.getDocument()), doc, writer);
@@ -59,6 +70,8 @@ public class XPathTest {
 		assertEquals("C", texts("//book[@n='5']/preceding-sibling::book[2]"));
 		assertEquals("CDE", texts("/lib/descendant::shelf[book[@n > 3]]"));
 		assertEquals("C", texts("//shelf[2]/descendant-or-self::*[@n mod 3 = 0]"));
+		// A context node without children doesn't end the step for the nodes after it.
+		assertEquals("E", texts("(//book[@n='1']/text() | //shelf[2])//book[last()]"));
 		assertEquals("s2", doc.selectSingleNode("//book[.='D']/parent::shelf/@id").getNodeValue());
 		assertEquals("B", texts("//book/self::*[@n='2']"));
 		assertEquals("urn:x", texts("//shelf[1]/namespace::*[. = 'urn:x']"));
@@ -75,5 +88,16 @@ public class XPathTest {
 				+ " codepoint-equal('a', 'A'), codepoint-equal('caf\u00e9', 'caf\u00e9'), string-to-codepoints(normalize-unicode('e\u0301')),"
 				+ " string-to-codepoints(normalize-unicode('e\u0301', 'FULLY-NORMALIZED')),"
 				+ " deep-equal(xs:double('NaN'), xs:double('NaN')), deep-equal((1, 2), (1, 2, 3)), deep-equal(//shelf[1], //shelf[2])"));
+	}
+
+	@Test
+	public void unparsedText() throws Exception {
+		assertEquals("A-z", value("string-join((//book[@n='1'], unparsed-text((), 'UTF-8'), 'z'), '-')"));
+		File file = folder.newFile("note.txt");
+		Files.write(file.toPath(), "noted".getBytes(StandardCharsets.UTF_8));
+		XSLProcessor processor = new XSLProcessor();
+		// A resolver that answers null leaves the URI to the default resolution.
+		processor.setURIResolver((href, base) -> null);
+		assertEquals("noted", value("unparsed-text('" + file.toURI() + "', 'UTF-8')", processor));
 	}
 }

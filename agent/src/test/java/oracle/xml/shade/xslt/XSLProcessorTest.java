@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
@@ -82,5 +83,18 @@ public class XSLProcessorTest {
 		processor.processXSL(stylesheet, parse(DOCUMENT), (ContentHandler) driver);
 		driver.flush();
 		assertEquals("<r>a &amp; b &lt; c</r>", out.toString());
+	}
+
+	@Test
+	public void numbersFollowDecimalFormatLocale() throws Exception {
+		XSLProcessor processor = new XSLProcessor();
+		processor.setDecimalFormatLocale(Locale.GERMANY);
+		StringWriter out = new StringWriter();
+		PrintWriter writer = new PrintWriter(out);
+		processor.processXSL(processor.newXSLStylesheet(parse("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:output method='text'/><xsl:template match='/'><xsl:value-of select='1 div 4'/></xsl:template></xsl:stylesheet>")),
+				parse(DOCUMENT), writer);
+		writer.flush();
+		assertEquals("0,25", out.toString());
 	}
 }
