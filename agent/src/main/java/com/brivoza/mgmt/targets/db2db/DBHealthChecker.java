@@ -382,19 +382,19 @@ public class DBHealthChecker extends HealthChecker {
                 // getDeploySchemas reads the manifest itself, so the manifest is read twice per
                 // call. The list is empty whenever no app version is found.
                 definedSchemas = getDeploySchemas();
-                String appVerFromProperty = getAppVersion();
+                String appVersion = getAppVersion();
 
                 //If  Schema Flag details are available, check whether those schemas are deployed or not
-                if (definedSchemas.size() > 0 && appVerFromProperty != null) {
-                                Iterator iterator = definedSchemas.iterator();
+                if (definedSchemas.size() > 0 && appVersion != null) {
+                                Iterator<String> iterator = definedSchemas.iterator();
                                 while (iterator.hasNext()) {
-                                        schema = (String)iterator.next();
+                                        schema = iterator.next();
                                         
                                         // isShared is set as soon as the shared schema appears in
                                         // the defined list, before its existence is checked. The
                                         // match here ignores case, while the contains check below
                                         // does not.
-                                        if(schema.equalsIgnoreCase("SY" +appVerFromProperty))
+                                        if(schema.equalsIgnoreCase("SY" +appVersion))
                                             {
                                                 isShared = true;
                                                 logger.fine("DBHealthChecker:getSchemaDeployment - Deployed shared schmea:"+schema);
@@ -409,13 +409,13 @@ public class DBHealthChecker extends HealthChecker {
                                                 resultMap.put("Message", message);
                                                 // Returns early with the failure, and the finally
                                                 // block still closes the statement and result set.
-                                                return (HashMap)resultMap;                    
+                                                return resultMap;                    
                                         }
                                 }
 
                                 resultMap.put("Schemas", definedSchemas.toString());
                                 resultMap.put("Result", "Passed");
-                                return (HashMap)resultMap;
+                                return resultMap;
                 } else if (actualSchemas.size() > 0) {      //No Schema Flag details available
                                 // Without schema flags or an app version, any existing schema
                                 // whose name starts with "SY" counts as a shared deployment.
@@ -484,8 +484,7 @@ public class DBHealthChecker extends HealthChecker {
 		String targetLocation = E1Agent.getAgent().getTargetsDirectory().getAbsolutePath()+File.separatorChar+db2db.getInstanceName();
 		String file = targetLocation + File.separatorChar + "install" + File.separatorChar + "scf-manifest.xml";
 
-		String xpath1 = "/scf-manifest/@version";
-		Object object = E1AgentUtils.extractXMLValue(file, xpath1, "java.lang.String", null);
+		Object object = E1AgentUtils.extractXMLValue(file, "/scf-manifest/@version", "java.lang.String", null);
 		// A null result means the manifest or the attribute was not found. Callers then fall back
 		// to checking the schemas that exist.
 		if (object != null) {
@@ -730,7 +729,7 @@ public class DBHealthChecker extends HealthChecker {
 	}
 	
         @Override
-        public List<Map<String,String>> check(String unusedParam1, String unusedParam2, String unusedParam3) {
+        public List<Map<String,String>> check(String instanceId, String instanceType, String checkLevel) {
 		List<Map<String,String>> resultList = new ArrayList<Map<String,String>>();
 		logger.log(Level.FINE, "DBHealthChecker's Check Method is invoked");
 

@@ -374,8 +374,8 @@ public class DBHealthChecker extends HealthChecker{
 	private String getAppVersion(){
 		logger.fine("DBHealthChecker:getAppVersion -  Getting app version of DB schemas");
 		String appVersion = null; 
-		String instanceDirPath = E1Agent.getAgent().getTargetsDirectory().getAbsolutePath()+(File.separatorChar)+oradb.getInstanceName();
-		String scfFilePath = instanceDirPath+(File.separatorChar)+"scf-manifest.xml";
+		String instanceDirPath = E1Agent.getAgent().getTargetsDirectory().getAbsolutePath()+File.separatorChar+oradb.getInstanceName();
+		String scfFilePath = instanceDirPath+File.separatorChar+"scf-manifest.xml";
 		Object retObj = E1AgentUtils.extractXMLValue(scfFilePath, "/scf-manifest/@version", "java.lang.String", null);
 		if (retObj != null){
 			appVersion = (String) retObj;
