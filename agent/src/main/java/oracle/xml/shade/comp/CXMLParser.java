@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Stack;
 
 import oracle.xml.shade.parser.v2.SAXAttrList;
+import oracle.xml.shade.scalable.InfosetReader;
 import oracle.xml.shade.util.QxName;
 
 import org.xml.shade.sax.ContentHandler;
@@ -17,8 +18,8 @@ import org.xml.shade.sax.SAXException;
 
 /**
  * Replays a CXML event stream as SAX callbacks. qnames and nsAttrs hold one entry per open
- * element. Events 1 and 14 push to both and event 2 pops from both, so start and end events must
- * balance.
+ * element. START_ELEMENT and START_ENTITY push to both and END_ELEMENT pops from both, so start and
+ * end events must balance.
  */
 public class CXMLParser implements CXMLConstants
 {
@@ -102,12 +103,12 @@ public class CXMLParser implements CXMLConstants
 
           switch (reader.getEventType())
           {
-             case 1:{
+             case InfosetReader.START_ELEMENT:{
                 QxName qname = (QxName)reader.getQName();
                 qnames.push(qname);
 
                 SAXAttrList attrs = (SAXAttrList)reader.getAttributes();
-                // Prefix mappings are reported before startElement and remembered, so event 2 can
+                // Prefix mappings are reported before startElement and remembered, so END_ELEMENT can
                 // end the same prefixes after endElement. Elements without declarations push null,
                 // which keeps both stacks at the same depth.
                 if( reader.nsDecl )
@@ -144,15 +145,15 @@ public class CXMLParser implements CXMLConstants
                                               attrs);
                }
                break;
-               case 2: {
+               case InfosetReader.END_ELEMENT: {
                   QxName qname = (QxName)qnames.pop();
-                  // A null entry is the placeholder pushed by event 14, so no endElement is
+                  // A null entry is the placeholder pushed by START_ENTITY, so no endElement is
                   // reported for it.
                   if (qname != null)
                       contentHandler.endElement(qname.getNamespaceURI(),
                                                 qname.getLocalPart(),
                                                 qname.getQName());
-                  ArrayList prefixes = (ArrayList)nsAttrs.pop();
+                  ArrayList prefixes = nsAttrs.pop();
                   if (prefixes != null)
                   {
                      int plen = prefixes.size();
@@ -164,44 +165,44 @@ public class CXMLParser implements CXMLConstants
                }
                break;
                // Both event types are delivered as plain character data.
-               case 4:
-               case 12:{
+               case InfosetReader.CHARACTERS:
+               case InfosetReader.CDATA:{
                   contentHandler.characters(reader.getData(),
                                             reader.getDataStart(),
                                             reader.getDataLength());
                }
                break;
-               case 6:{
+               case InfosetReader.SPACE:{
                   contentHandler.ignorableWhitespace(reader.getData(),
                                                      reader.getDataStart(),
                                                      reader.getDataLength());
                }
                break;
-               case 7:{
+               case InfosetReader.START_DOCUMENT:{
                   contentHandler.startDocument();
                }
                break;
-               case 8: {
+               case InfosetReader.END_DOCUMENT: {
                    contentHandler.endDocument();
                }
                break;
-               case 14:{
+               case InfosetReader.START_ENTITY:{
                    // placeholders so that the matching end event pops without reporting an element
                    qnames.push(null);
                    nsAttrs.push(null);
                }
                break;
-               case 3: {
+               case InfosetReader.PROCESSING_INSTRUCTION: {
                   QxName qname = (QxName)reader.getQName();
                   String data = reader.getValue();
                   contentHandler.processingInstruction(qname.getLocalPart(),data);
                }
                break;
                // These events are consumed without any callback.
-               case 5:
-               case 9:
-               case 11:
-               case 15:
+               case InfosetReader.COMMENT:
+               case InfosetReader.ENTITY_REFERENCE:
+               case InfosetReader.DTD:
+               case InfosetReader.END_ENTITY:
                   break;
 
               default:

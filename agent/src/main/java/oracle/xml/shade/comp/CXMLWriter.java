@@ -14,6 +14,8 @@ import oracle.xml.shade.scalable.InfosetReader;
 import oracle.xml.shade.scalable.StreamWriter;
 import oracle.xml.shade.util.QxName;
 
+import org.w3c.shade.dom.Node;
+
 /**
  * Encodes infoset events into the CXMLStream's paged write buffer. Each event is staged through
  * the setters after createEvent and emitted by save.
@@ -224,7 +226,7 @@ public class CXMLWriter
      {
         switch(eventType)
         {
-           case 1:
+           case InfosetReader.START_ELEMENT:
            {
               writeElemQName(qname);
               writeTypeInfo(typeinfo);
@@ -233,16 +235,16 @@ public class CXMLWriter
            }
            break;
             
-           case 2:
+           case InfosetReader.END_ELEMENT:
            {
               endElementContent();
-              writeByte(22);
+              writeByte(END);
            }
            break;
             
-           case 3:
+           case InfosetReader.PROCESSING_INSTRUCTION:
            {
-              writeByte(20);
+              writeByte(PI_DEF);
               writeUTF(qname.getQName());
               writeUTF(chdata, 0, chdataLen);
               // Only the 0x80 event flag is kept, as one boolean byte.
@@ -250,43 +252,43 @@ public class CXMLWriter
            }
            break;
             
-           case 4:
-           case 6:
+           case InfosetReader.CHARACTERS:
+           case InfosetReader.SPACE:
            {
-              writeByte(23);
+              writeByte(CHAR_DEF);
               writeUTF(chdata, 0, chdataLen);
            }
            break;
             
-           case 5:
+           case InfosetReader.COMMENT:
            {
-              writeByte(29);
+              writeByte(COMMENT_DEF);
               writeUTF(chdata, 0, chdataLen);
               writeBoolean((flags & 0x80) == 0x80);
            }
            break;
             
-           case 7:
+           case InfosetReader.START_DOCUMENT:
            {
                writeDocument();
            }
            break;
             
-           case 8:
+           case InfosetReader.END_DOCUMENT:
            {
-              writeByte(37);
+              writeByte(END_CXMLDOC);
            }
            break;
             
-           case 9:
-           case 14:
+           case InfosetReader.ENTITY_REFERENCE:
+           case InfosetReader.START_ENTITY:
            {
-              writeByte(30);
+              writeByte(ENTITYREF_DEF);
               writeUTF(qname.getQName());
            }
            break;
 
-           case 10:
+           case InfosetReader.ATTRIBUTE:
            {
               writeAttrQName( qname );
               writeTypeInfo(typeinfo);
@@ -295,25 +297,25 @@ public class CXMLWriter
            }
            break;
             
-           case 11:
+           case InfosetReader.DTD:
            {
                if ( dtd != null )
                    dtd.writeNodeInfo(this, true, false);
            }
            break;
 
-           case 12:
+           case InfosetReader.CDATA:
            {
-              writeByte(21);
+              writeByte(CDATA_DEF);
               writeUTF(chdata, 0, chdataLen);
            }
            break;
 
-           // Writes the same end marker as event 2, but without closing a skip entry or the full
+           // Writes the same end marker as END_ELEMENT, but without closing a skip entry or the full
            // index.
-           case 15:
+           case InfosetReader.END_ENTITY:
            {
-              writeByte(22);
+              writeByte(END);
            }
            break;
 
@@ -355,7 +357,7 @@ public class CXMLWriter
       this.tokenDefs.push(tkDefs);
       tkDefs = Boolean.FALSE;
       // skip marker followed by a placeholder length patched in endElementContent
-      writeByte(34);
+      writeByte(ELEM_SIZE);
       writeShort(0);
   }
 
@@ -438,7 +440,7 @@ public class CXMLWriter
   {
      // Null is replaced by a fixed marker string so that it never reaches toCharArray.
      if (str == null)
-       str = "\027";
+       str = NULL_STRING_STRING;
 
      char[] chars = str.toCharArray();
      // Must count bytes exactly as the loop below writes them, or the prefix would not match the
@@ -524,13 +526,13 @@ public class CXMLWriter
 
     if (id == null)
     {
-      writeByte(isElem ? 28 : 25);
+      writeByte(isElem ? TAG_DEF : ATTR_DEF);
       writeUTF(name);
       this.tkDefs = Boolean.TRUE;
     }
     else
     {
-      writeByte(isElem ? 15 : 24);
+      writeByte(isElem ? TAG_TOKEN : ATTR_TOKEN);
       writeByte(id[1]);
       if(id[0]>1)
           writeByte(id[2]);
@@ -542,14 +544,14 @@ public class CXMLWriter
 
     if (id == null)
     {
-      writeByte(27);
+      writeByte(NS_DEF);
       writeUTF(nsuri);
       this.tkDefs = Boolean.TRUE;
     }
     else
     {
       // Namespace codes are always written as a single byte.
-      writeByte(33);
+      writeByte(NS_TOKEN);
       writeByte(id[1]);
     }
   }
@@ -559,15 +561,15 @@ public class CXMLWriter
       for (int i = 0; i < cXMLFILE_LEN; i++)
           writeChar(cXMLFILE[i]);
 
-      // The header marks node type 11 with 5 and everything else with 4.
-      if (this.nodeType == 11)
+      // The header marks a document fragment with 5 and everything else with 4.
+      if (this.nodeType == Node.DOCUMENT_FRAGMENT_NODE)
           writeByte(5);
       else 
           writeByte(4);
 
       if (stream.getVersion() != null)
       {
-          writeByte(16);
+          writeByte(XMLDECL_DEF);
           writeUTF(stream.getVersion());
           writeUTF(stream.getEncoding());
           // Standalone is encoded as 1 for "yes", 16 for any other value and 17 when absent. The
@@ -575,16 +577,16 @@ public class CXMLWriter
           if (stream.getStandalone() != null) 
           {
               if (stream.getStandalone().equalsIgnoreCase("yes")) 
-                  writeByte(1);
+                  writeByte(STANDALONE_YES);
               else
-                  writeByte(16);
+                  writeByte(STANDALONE_NO);
           }
           else
-              writeByte(17);
+              writeByte(STANDALONE_NONE);
       }
 
-      if (this.nodeType == 11) 
-          writeByte(38);
+      if (this.nodeType == Node.DOCUMENT_FRAGMENT_NODE) 
+          writeByte(DOCFRAG_DEF);
   }
 
   private void writeTypeInfo(CXMLReader.TypeInfo typeinfo) throws IOException

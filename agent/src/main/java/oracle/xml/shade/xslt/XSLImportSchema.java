@@ -46,7 +46,7 @@ class XSLImportSchema
         throws XSLException
     {
         super(xss);
-        elementType = 6;
+        elementType = MISC_TEMPLATE;
     }
     
     /**

@@ -42,14 +42,15 @@ public class XSLNamespace extends XMLNode {
      */
     @Override
     public short getNodeType() {
-        return 16;
+        return NAMESPACE_NODE;
     }
 
     @Override
     public boolean checkTypeNSName(int type, String ns, String lname) {
-        // Matches only a request with no namespace and type 16; a null lname matches any prefix.
+        // Matches only a request with no namespace and NAMESPACE_NODE type; a null lname matches
+        // any prefix.
         return ns == null &&
-            type == 16 &&
+            type == NAMESPACE_NODE &&
             (lname == null || name.equals(lname));
     }
 

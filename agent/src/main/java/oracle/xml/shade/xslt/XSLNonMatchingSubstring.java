@@ -21,7 +21,7 @@ class XSLNonMatchingSubstring
         throws XSLException
     {
         super(xss);
-        elementType = 7;
+        elementType = INST_TEMPLATE;
     }
 
     @Override

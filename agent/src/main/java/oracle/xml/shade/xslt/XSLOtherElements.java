@@ -18,7 +18,7 @@ class XSLOtherElements
         throws XSLException
     {
         super(xss);
-        elementType = 4;
+        elementType = MISC_ELEMENTS;
     }
 
     /**

@@ -12,7 +12,7 @@ public class XSLOutputCharacter extends XSLNode
 
     XSLOutputCharacter(XSLStylesheet xss) throws XSLException {
         super(xss);
-        elementType = 3;
+        elementType = EMPTY;
     }
 
     @Override

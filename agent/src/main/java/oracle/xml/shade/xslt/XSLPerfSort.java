@@ -28,7 +28,7 @@ class XSLPerfSort extends XSLNode implements XSLConstants
         throws XSLException 
     {
         super(xss);
-        elementType = 6;
+        elementType = MISC_TEMPLATE;
     }
 
     /**

@@ -31,6 +31,7 @@ import oracle.xml.shade.parser.v2.XMLDocumentFragment;
 import oracle.xml.shade.parser.v2.XMLDocumentHandler;
 import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.parser.v2.XMLError;
+import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.parser.v2.XMLParseException;
 import oracle.xml.shade.scalable.InfosetReader;
 import oracle.xml.shade.scalable.PageManager;
@@ -80,8 +81,8 @@ public class XSLProcessor implements XSLConstants {
 
  //class variables
 
-  public static final XSLTVersion XSLT10 = new XSLTVersion(10);
-  public static final XSLTVersion XSLT20 = new XSLTVersion(20);
+  public static final XSLTVersion XSLT10 = new XSLTVersion(V10);
+  public static final XSLTVersion XSLT20 = new XSLTVersion(V20);
 
   /*package-private*/ XSLBuilder xslBuilder;
 
@@ -177,7 +178,8 @@ public class XSLProcessor implements XSLConstants {
 			 XMLDocumentHandler handler) throws XSLException {
     // This is stored in the field so the core method can use it as the lexical handler. The
     // finally block there resets it after the call.
-    XMLContentHandler lexHandler = new XMLContentHandler(handler);        this.lexHandler = lexHandler;
+    XMLContentHandler lexHandler = new XMLContentHandler(handler);
+    this.lexHandler = lexHandler;
     processXSL(stylesheet, document, lexHandler);
   }
 
@@ -337,9 +339,9 @@ public class XSLProcessor implements XSLConstants {
         }
       }
 
-      //Close the infoset reader on the document when node flag 2048 is set.
+      //Close the infoset reader on the document when it is a lazy node.
       if((element instanceof XMLDocument) &&
-       	 element.isNodeFlag(2048)) {
+       	 element.isNodeFlag(XMLNode.LAZY_NODE)) {
         InfosetReader reader = ((XMLDocument)element).getInfosetReader();
     	 if (reader != null) {
            reader.close();
@@ -392,8 +394,7 @@ public class XSLProcessor implements XSLConstants {
         }
       }
       else {
-       int tmp = Integer.parseInt(errId);
-       msg = err.getMessage0(tmp);
+       msg = err.getMessage0(Integer.parseInt(errId));
       }
       
       throw new XSLException(msg);
@@ -515,8 +516,7 @@ public class XSLProcessor implements XSLConstants {
   public XMLDocumentFragment processXSL(XSLStylesheet stylesheet,  
 			 XMLDocumentFragment fragment) 
                   throws XSLException {
-    return (XMLDocumentFragment) processXSL(stylesheet,
-                                        (XMLElement)fragment);
+    return processXSL(stylesheet, (XMLElement)fragment);
   }
 
 
@@ -772,7 +772,7 @@ public class XSLProcessor implements XSLConstants {
         // document builder and the context.
         this.domConn = (Connection)value;
 	docBuilder.setAttribute(name, value);
-        context.setConnection((Connection)domConn);
+        context.setConnection(domConn);
     } else if (name == STREAMING_PROCESSING && value instanceof Boolean) {
       boolean b = ((Boolean)value).booleanValue();
       context.setStreaming(b);
@@ -964,10 +964,10 @@ public class XSLProcessor implements XSLConstants {
   public void setXSLTVersion(XSLTVersion version) {
     // Versions compare by identity. The constructor is package-private, so outside the package
     // only the two constants can be passed.
-    if (version == this.XSLT10)
-     xslBuilder.setXSLTVersion(10);
-    else if (version == this.XSLT20)
-      xslBuilder.setXSLTVersion(20);
+    if (version == XSLT10)
+     xslBuilder.setXSLTVersion(V10);
+    else if (version == XSLT20)
+      xslBuilder.setXSLTVersion(V20);
     else 
       throw new IllegalArgumentException();
   }
@@ -977,7 +977,7 @@ public class XSLProcessor implements XSLConstants {
    */ 
   public void setXSLTVersion(int version) {    
     // Only 10 selects XSLT 1.0. Every other value, for example 1 or 30, selects 2.0.
-    if (version == 10)
+    if (version == V10)
       setXSLTVersion(XSLT10);
     else 
       setXSLTVersion(XSLT20);

@@ -44,10 +44,10 @@ public class XSLSAXPrintDriver
   boolean characterMapped = false;
   HashMap mappings;
   /**
-   * 65536 is the value at which all normalization is skipped: attributes, comments and text are
-   * only normalized when the form differs from it.
+   * INONE skips all normalization: attributes, comments and text are only normalized when the
+   * form differs from it.
    */
-  int normalizationform = 65536;
+  int normalizationform = XSLOutput.INONE;
   private boolean extencspecified = false;
   private String extEncoding;
   /**
@@ -341,7 +341,7 @@ public class XSLSAXPrintDriver
 
     if (!xslOut.getIndent())
     {
-      out.setOutputStyle(2);
+      out.setOutputStyle(XMLOutputStream.COMPACT);
     }
   }
 
@@ -500,7 +500,7 @@ public class XSLSAXPrintDriver
       out.writeChars(attrs.getQName(i));
       String value = attrs.getValue(i);
    
-      if (normalizationform != 65536)
+      if (normalizationform != XSLOutput.INONE)
       {
          value = UnicodeUtil.normalizeUnicodeByJdkOrGdk (value, normalizationform);
          if (value == null)
@@ -526,7 +526,7 @@ public class XSLSAXPrintDriver
           /* For XSLT 2.0 with escaping of URI attributes on, also
             normalize the value as RFC 2396 requires.
           */
-          if (this.xslOut.getXSLTVersion() >= 20 && 
+          if (this.xslOut.getXSLTVersion() >= V20 && 
                this.xslOut.getEscapeURIAttributes())
           {
             value = UnicodeUtil.normalize2RFC2396(value);
@@ -595,7 +595,7 @@ public class XSLSAXPrintDriver
           if (escape && value.charAt(j)>128)
           {
             out.writeChars("&#");
-            out.writeChars(Integer.toString((int)value.charAt(j)));
+            out.writeChars(Integer.toString(value.charAt(j)));
             out.write(';');
           }
           else
@@ -731,7 +731,7 @@ public class XSLSAXPrintDriver
 
       // If normalization returns null the whole comment is dropped, though a pending start tag has
       // already been closed.
-      if (normalizationform != 65536)
+      if (normalizationform != XSLOutput.INONE)
       {
           ch = UnicodeUtil.normalizeUnicodeByJdkOrGdk(ch,start,length,normalizationform);
           if (ch == null)
@@ -815,7 +815,7 @@ public class XSLSAXPrintDriver
     elemEmpty = false;
     textPrinted = true;
 
-    if (normalizationform != 65536)
+    if (normalizationform != XSLOutput.INONE)
     {
         ch = UnicodeUtil.normalizeUnicodeByJdkOrGdk(ch,start,lenchars,normalizationform);
         if (ch == null)

@@ -246,9 +246,9 @@ public abstract class XMLParser implements XMLConstants, XMLProperties {
 
     public void setSchemaValidationMode(boolean strict) {
         if (strict) {
-            setValidationMode(3);
+            setValidationMode(SCHEMA_VALIDATION);
         } else {
-            setValidationMode(0);
+            setValidationMode(NONVALIDATING);
         }
     }
 
@@ -258,39 +258,40 @@ public abstract class XMLParser implements XMLConstants, XMLProperties {
                 // Each mode change builds a new parser object from the current one. Nothing
                 // happens when the requested mode equals the current one.
                 parser = new ValidatingParser(parser);
-                validating_mode = 2;
+                validating_mode = DTD_VALIDATION;
             } else {
                 parser = new NonValidatingParser(parser);
-                validating_mode = 0;
+                validating_mode = NONVALIDATING;
             }
             this.validating = mode;
         }
     }
 
     public void setValidationMode(int mode) {
-        // Mode 0 removes an installed XSD validator and always rebuilds a non-validating parser.
-        // Modes 3, 5 and 6 select schema validation. Any other value selects DTD validation.
-        if (mode == 0) {
+        // NONVALIDATING removes an installed XSD validator and always rebuilds a non-validating
+        // parser. The three SCHEMA modes select schema validation. Any other value selects DTD
+        // validation.
+        if (mode == NONVALIDATING) {
             validating = false;
             if (xsdValidatorSet) {
                 removeXSDValidator();
             }
             parser = new NonValidatingParser(parser);
-        } else if (mode == 3) {
+        } else if (mode == SCHEMA_VALIDATION) {
             initializeSchemaValidation("ORACLE_XSD_AutoValidation");
-        } else if (mode == 5) {
+        } else if (mode == SCHEMA_LAX_VALIDATION) {
             initializeSchemaValidation("ORACLE_XSD_LaxValidation");
-        } else if (mode == 6) {
+        } else if (mode == SCHEMA_STRICT_VALIDATION) {
             initializeSchemaValidation("ORACLE_XSD_StrictValidation");
         } else {
             parser = new ValidatingParser(parser);
             validating = true;
         }
 
-        // Mode 4 is stored as 1. For example, setValidationMode(4) installs a ValidatingParser and
-        // getValidationModeValue() then returns 1. Every other mode is stored as given.
-        if (mode == 4) {
-            validating_mode = 1;
+        // AUTO_VALIDATION installs a ValidatingParser and is stored as PARTIAL_VALIDATION, which
+        // getValidationModeValue() then returns. Every other mode is stored as given.
+        if (mode == AUTO_VALIDATION) {
+            validating_mode = PARTIAL_VALIDATION;
         } else {
             validating_mode = mode;
         }
@@ -511,9 +512,9 @@ public abstract class XMLParser implements XMLConstants, XMLProperties {
         } else if (name == SCHEMA_SOURCE) {
             schemaSource = pValue;
         } else if (name == SCHEMA_LANGUAGE) {
-            // Only the XML Schema namespace switches to schema validation mode 3, and JAXP mode.
+            // Only the XML Schema namespace switches to SCHEMA_VALIDATION, and JAXP mode.
             if (((String) pValue).equals("http://www.w3.org/2001/XMLSchema")) {
-                setValidationMode(3);
+                setValidationMode(SCHEMA_VALIDATION);
                 getSchemaValidator().setJAXP(true);
             }
         } else if (name == "oracle.xml.schema_Ignore_Duplicate_Components" && pValue instanceof Boolean) {
@@ -578,7 +579,7 @@ public abstract class XMLParser implements XMLConstants, XMLProperties {
             break;
         case SCHEMA_LANGUAGE_ID: // XML Schema Language
             if (((String) pValue).equals("http://www.w3.org/2001/XMLSchema")) {
-                setValidationMode(3);
+                setValidationMode(SCHEMA_VALIDATION);
                 getSchemaValidator().setJAXP(true);
             } else {
                 throw new IllegalArgumentException(attr + ": " + pValue);
