@@ -11,10 +11,23 @@ import oracle.xml.shade.util.FastVector;
 import oracle.xml.shade.util.XMLCompatible;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
+import oracle.xml.shade.xslt.XSLConstants;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLNode;
 import oracle.xml.shade.xslt.XSLStylesheet;
 import oracle.xml.shade.xslt.XSLTContext;
+
+import org.w3c.shade.dom.Node;
+
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTFIRED;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ABSOLUTE_LOCATION_PATH;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ADD_STEPS;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_PATH_EXPR;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_RELATIVE_LOCATION_PATH;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_RELATIVE_PATH_EXPR;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_UNION_EXPR;
 
 public class PathExpr extends XSLExprBase
 {
@@ -78,7 +91,7 @@ public class PathExpr extends XSLExprBase
     ArrayList lastComponent = null;
 
     if (compileEvents != null) {
-      compileEvents.reportEventsNoParam(113, 0);
+      compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTSTART);
     }
     stepVector = new FastVector();
     anchorName = new String[2];
@@ -86,41 +99,41 @@ public class PathExpr extends XSLExprBase
     int previousSep;
     boolean addmatchroot = false;
     int peek = exprStr.peekToken();
-    previousSep = 5;
-    super.setExprType(35651584);
+    previousSep = TK_SLASH;
+    super.setExprType(NODE_SEQ);
     this.filter = filter;
     // With a filter, the token after it is taken as the separator before the first step.
     if (this.filter != null) {
       previousSep = peek;
       exprStr.nextToken();
     } else {
-      if (peek == 5) {
+      if (peek == TK_SLASH) {
         root = true;
         matchroot = true;
-        previousSep = 5;
+        previousSep = TK_SLASH;
         exprStr.nextToken();
         addmatchroot = true;
         anchorType = 1;
-      } else  if (peek == 6)
+      } else  if (peek == TK_SLASHSLASH)
       {
         root = true;
-        previousSep = 6;
+        previousSep = TK_SLASHSLASH;
         exprStr.nextToken();
       }
     }
     if (compileEvents != null) {
       if (root) {
-        compileEvents.reportEventsNoParam(101, 0);
+        compileEvents.reportEventsNoParam(TYPE_ABSOLUTE_LOCATION_PATH, EVENTSTART);
       } else {
-        compileEvents.reportEventsNoParam(243, 0);
-        compileEvents.reportEventsNoParam(117, 0);
+        compileEvents.reportEventsNoParam(TYPE_RELATIVE_PATH_EXPR, EVENTSTART);
+        compileEvents.reportEventsNoParam(TYPE_RELATIVE_LOCATION_PATH, EVENTSTART);
       }
     }
 
     XSLExprBase e = null;
     // XSLT 2.0 expressions outside patterns try a filter expression first and fall back to an axis
     // step.
-    if (xsltVersion == 20 && !exprStr.isPattern()) {
+    if (xsltVersion == XSLConstants.V20 && !exprStr.isPattern()) {
       e = XPathFilterExpr.parse(exprStr);
     }
     if (e == null) {
@@ -139,31 +152,31 @@ public class PathExpr extends XSLExprBase
       } else {
         if (compileEvents != null) {
           if (root) {
-            compileEvents.reportEventsNoParam(101, 1);
+            compileEvents.reportEventsNoParam(TYPE_ABSOLUTE_LOCATION_PATH, EVENTEND);
           } else {
-            compileEvents.reportEventsNoParam(243, 1);
-            compileEvents.reportEventsNoParam(117, 1);
+            compileEvents.reportEventsNoParam(TYPE_RELATIVE_PATH_EXPR, EVENTEND);
+            compileEvents.reportEventsNoParam(TYPE_RELATIVE_LOCATION_PATH, EVENTEND);
           }
-          compileEvents.reportEventsNoParam(113, 1);
+          compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTEND);
         }
         return;
       }
     }
 
     // In a pattern, the first step is marked as such unless the pattern starts at root. A step
-    // with nodeType 9 on its default axis is given axis 11.
+    // with node type DOCUMENT_NODE on its default axis is given the SELF axis.
     if (exprStr.isPattern() && e instanceof XPathStep) {
       XPathStep step = (XPathStep)e;
       if (!matchroot) {
         step.firstStep = true;
       }
-      if (step.nodeType == 9 && step.defaultAxis) {
-        step.axisClass = XPathAxis.getInstance(11);
+      if (step.nodeType == Node.DOCUMENT_NODE && step.defaultAxis) {
+        step.axisClass = XPathAxis.getInstance(XPathAxis.SELF);
       }
     }
     // After '//', a non-step expression gets DESC_SELF in front of it. A bare context item without
     // predicates would add nothing, so only DESC_SELF is kept.
-    if (!(e instanceof XPathStep) && previousSep != 5) {
+    if (!(e instanceof XPathStep) && previousSep != TK_SLASH) {
       stepVector.addElement(XPathStep.DESC_SELF);
       if (!(e instanceof XPathContextItemExpr) || e.predicates != null)
         stepVector.addElement(e);
@@ -175,15 +188,15 @@ public class PathExpr extends XSLExprBase
     if (this.filter == null && !root) {
       priority = e.priority;
     } else {
-      priority = 0.5f;
+      priority = DEFPOSPRIORITY;
     }
     peek = exprStr.peekToken();
-    while (peek == 5 || peek == 6) {
+    while (peek == TK_SLASH || peek == TK_SLASHSLASH) {
       previousSep = peek;
       exprStr.nextToken();
       e = null;
 
-      if (xsltVersion == 20 && !exprStr.isPattern()) {
+      if (xsltVersion == XSLConstants.V20 && !exprStr.isPattern()) {
         e = XPathFilterExpr.parse(exprStr);
       }
       if (e == null) {
@@ -195,14 +208,14 @@ public class PathExpr extends XSLExprBase
       if (compileEvents != null && e instanceof XPathStep) {
         lastComponent = compileEvents.addXPathStep((XPathStep)e);
       }
-      if (!(e instanceof XPathStep) && previousSep != 5) {
+      if (!(e instanceof XPathStep) && previousSep != TK_SLASH) {
         stepVector.addElement(XPathStep.DESC_SELF);
         if (!(e instanceof XPathContextItemExpr) || e.predicates != null)
           stepVector.addElement(e);
       } else {
         stepVector.addElement(e);
       }
-      priority = 0.5f;
+      priority = DEFPOSPRIORITY;
       peek = exprStr.peekToken();
     }
 
@@ -216,17 +229,18 @@ public class PathExpr extends XSLExprBase
 
     if (compileEvents != null) {
       if (root) {
-        compileEvents.reportEventsNoParam(101, 1);
+        compileEvents.reportEventsNoParam(TYPE_ABSOLUTE_LOCATION_PATH, EVENTEND);
       } else {
-        compileEvents.reportEventsNoParam(243, 1);
-        compileEvents.reportEventsNoParam(117, 1);
+        compileEvents.reportEventsNoParam(TYPE_RELATIVE_PATH_EXPR, EVENTEND);
+        compileEvents.reportEventsNoParam(TYPE_RELATIVE_LOCATION_PATH, EVENTEND);
       }
-      compileEvents.reportEventsNoParam(113, 1);
-      compileEvents.reportEventsWithObjectParam(403, 2, this, lastComponent, null);
+      compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTEND);
+      compileEvents.reportEventsWithObjectParam(TYPE_ADD_STEPS, EVENTFIRED, this, lastComponent, null);
     }
 
-    // Once a step on axis 0, 1, 4 or 5, a step after '//', or a filter expression has been seen,
-    // later results may be out of document order. Any later axis-3 step is then flagged to merge
+    // Once a step on the ancestor, ancestor-or-self, descendant or descendant-or-self axis, a step
+    // after '//', or a filter expression has been seen, later results may be out of document
+    // order. Any later CHILD step is then flagged to merge
     // its results. A filter other than a context item makes the path unordered from the start.
     boolean exprUnorder = false;
 
@@ -242,15 +256,15 @@ public class PathExpr extends XSLExprBase
         if (step instanceof XPathStep) {
           XPathStep tmpStep = (XPathStep)step;
           int axis = tmpStep.getAxisType();
-          if (axis == 0 ||  
-              axis == 1 ||
-              axis == 4 ||
-              axis == 5 ||
-              tmpStep.prevSeparator == 6) {
+          if (axis == XPathAxis.ANCESTOR ||  
+              axis == XPathAxis.ANCESTOR_SELF ||
+              axis == XPathAxis.DESCENDANT ||
+              axis == XPathAxis.DESC_SELF ||
+              tmpStep.prevSeparator == TK_SLASHSLASH) {
             // following steps may leave document order
             exprUnorder = true;
           } else {
-            if (exprUnorder && axis == 3) {
+            if (exprUnorder && axis == XPathAxis.CHILD) {
               tmpStep.needMerge = true;
             }
           }
@@ -293,7 +307,7 @@ public class PathExpr extends XSLExprBase
         return e;
       }
       int peek = xslStr.peekToken();
-      if (peek != 5 && peek != 6)
+      if (peek != TK_SLASH && peek != TK_SLASHSLASH)
         return e;
     }
     
@@ -301,7 +315,7 @@ public class PathExpr extends XSLExprBase
     XPathCompileEvents compileEvents = xslStr.getXPathCompileEvents();
     
     if (compileEvents != null) {
-      compileEvents.reportEventsNoParam(113, 0);
+      compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTSTART);
     }
     
     pathExpr = new PathExpr(xslStr, e);
@@ -324,7 +338,7 @@ public class PathExpr extends XSLExprBase
         if (stepvector.equals(res.getStepVector())) {
           pathExpr.expandedStepVector = pathExpr.stepVector; 
           if (compileEvents != null) {
-            compileEvents.reportEventsNoParam(113, 1);
+            compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTEND);
           }
           return pathExpr;
         }
@@ -341,7 +355,7 @@ public class PathExpr extends XSLExprBase
         if (pathExpr != null) {
           pathExpr.expandedStepVector = pathExpr.stepVector; 
           if (compileEvents != null) {
-            compileEvents.reportEventsNoParam(113, 1);
+            compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTEND);
           }
           return pathExpr;
         }
@@ -353,7 +367,7 @@ public class PathExpr extends XSLExprBase
             pathExpr.expandedStepVector = pathExpr.stepVector; 
           }
           if (compileEvents != null) {
-            compileEvents.reportEventsWithBooleanParam(121, 1, true, false); 
+            compileEvents.reportEventsWithBooleanParam(TYPE_UNION_EXPR, EVENTEND, true, false); 
           }
           return e;
         }
@@ -364,7 +378,7 @@ public class PathExpr extends XSLExprBase
           if (pathExpr.useRelative()) {
             pathExpr.expandedStepVector = pathExpr.stepVector; 
             if (compileEvents != null) {
-              compileEvents.reportEventsNoParam(113, 1);
+              compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTEND);
             }
             return pathExpr;
           } else { 
@@ -373,7 +387,7 @@ public class PathExpr extends XSLExprBase
             // as first parsed are restored.
             pathExpr.setStepVector(stepvector);  
             if (compileEvents != null) {
-              compileEvents.reportEventsNoParam(113, 1);
+              compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTEND);
             }
             return pathExpr;
           }
@@ -398,7 +412,7 @@ public class PathExpr extends XSLExprBase
             }
             ((XSLNodeSetExpr)e).setExprVector(resvector);
             if (compileEvents != null) {
-              compileEvents.reportEventsWithBooleanParam(121, 1, true, false); 
+              compileEvents.reportEventsWithBooleanParam(TYPE_UNION_EXPR, EVENTEND, true, false); 
             }
             return e;
           } 
@@ -407,16 +421,16 @@ public class PathExpr extends XSLExprBase
     }
     
     if (compileEvents != null) {
-      compileEvents.reportEventsNoParam(113, 1);
+      compileEvents.reportEventsNoParam(TYPE_PATH_EXPR, EVENTEND);
     }
     
     return pathExpr;
   }
 
   /**
-   * Streamable only if there is no filter other than a context item and every entry is a plain
-   * step on axis 3, 2 or 11. At most one step may follow '//', and that step may not carry a
-   * predicate that sets flags. No step may set bit 0x2.
+   * Streamable only if there is no filter other than a context item and every entry is a plain step
+   * on the CHILD, ATTRIBUTE or SELF axis. At most one step may follow '//', and that step may not
+   * carry a predicate that sets flags. No step may set bit 0x2.
    */
   public boolean isStreamable() {
     if ((filter != null) && !(filter instanceof XPathContextItemExpr)) {
@@ -440,15 +454,15 @@ public class PathExpr extends XSLExprBase
         flags = predi.checkPosLastFN();
       }
 
-      if (pathStep.prevSeparator == 6) {
+      if (pathStep.prevSeparator == TK_SLASHSLASH) {
         if (hasDesc || (flags > 0)) {
           return false;
         }
         hasDesc = true;
       }
 
-      if ((axisType != 3) && (axisType != 2) && 
-          (axisType != 11)) {
+      if ((axisType != XPathAxis.CHILD) && (axisType != XPathAxis.ATTRIBUTE) && 
+          (axisType != XPathAxis.SELF)) {
         return false;
       }
       if ((flags & 0x2) > 0) {
@@ -730,10 +744,10 @@ public class PathExpr extends XSLExprBase
       endStep = streamResult;
       for (int i = 0; i < size; i++) {
         XPathStep pathStep = (XPathStep)stepVector.elementAt(i);
-        // A step on axis 11 after '/' without predicates is left out of the chain, and the node
+        // A SELF step after '/' without predicates is left out of the chain, and the node
         // before it passes straight through.
-        if (pathStep.getAxisType() != 11 || 
-            pathStep.prevSeparator == 6 || 
+        if (pathStep.getAxisType() != XPathAxis.SELF || 
+            pathStep.prevSeparator == TK_SLASHSLASH || 
             pathStep.predicates != null) {
           endStep = new StreamNodeSequence(pathStep, ctx, endStep, null); 
         }
@@ -765,8 +779,8 @@ public class PathExpr extends XSLExprBase
     BinarySequence tmp = endStep;
     for (int i = 0; i < size; i++) {
       XPathStep pathStep = (XPathStep)stepVector.elementAt(i);
-      if ((pathStep.getAxisType() != 11) || 
-        (pathStep.prevSeparator == 6) || 
+      if ((pathStep.getAxisType() != XPathAxis.SELF) || 
+        (pathStep.prevSeparator == TK_SLASHSLASH) || 
         (pathStep.predicates != null)) {
         // Only the head sequence holds the real context index. Chained steps get -2 and take their
         // input from the previous sequence.
@@ -889,11 +903,12 @@ public class PathExpr extends XSLExprBase
       } 
       i --;
     }
-    // Any steps left over in the other path must be on axis 501 or 503, or the match is not exact.
+    // Any steps left over in the other path must be on CHILD_AXIS or ATTRIBUTE_AXIS, or the match
+    // is not exact.
     for (i=expsize-1; i>=0; i--) {
       XPathStep step = (XPathStep)pathExpr.stepVector.elementAt(i);
       if (step != null ) {
-        if (step.getAxisType() != 501 && step.getAxisType() != 503)
+        if (step.getAxisType() != CHILD_AXIS && step.getAxisType() != ATTRIBUTE_AXIS)
           return 0; // not exact 
       }
     }

@@ -136,7 +136,7 @@ public class XPathAxis implements XSLConstants
 		String nmspace;
 		String name;
 		
-		if ((el == null) || (exp.operator != 216))
+		if ((el == null) || (exp.operator != XSLExprConstants.OP_EQUAL))
 		{
 			return null;
 		}

@@ -1,11 +1,16 @@
 package oracle.xml.shade.xpath;
 
+import oracle.xml.shade.parser.schema.XSDTypeConstants;
 import oracle.xml.shade.parser.v2.NSResolver;
 import oracle.xml.shade.util.QxName;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
 import oracle.xml.shade.xslt.XSLException;
+
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_CAST_EXPR;
 
 /*
 	<param> 	::= ComparisonExpr (cast as QName ('?')?)?
@@ -32,15 +37,15 @@ class XPathCastExpr extends XSLExprBase
 		XPathCompileEvents events = ss.getXPathCompileEvents();
         if (events != null)
         {
-           events.reportEventsNoParam(201, 0);
+           events.reportEventsNoParam(TYPE_CAST_EXPR, EVENTSTART);
         }
 
 		expr = ComparisonExpr.parse(ss);
 		
-		if (ss.peekToken(21))
+		if (ss.peekToken(TK_CAST_AS))
 		{
-			if (!ss.peekToken(114) ||
-				(ss.getItemType() != 711))
+			if (!ss.peekToken(TK_ITEMTYPE) ||
+				(ss.getItemType() != ATOMIC_TYPE))
 			{
 				throw new XPathException(1013, "cast as");							
 			}
@@ -68,10 +73,10 @@ class XPathCastExpr extends XSLExprBase
 			
 			ce.optional = false;
 			
-			if (ss.peekToken(115))
+			if (ss.peekToken(TK_OCCUR))
 			{
 				occur = ss.getOccurIndicator();
-				if (occur != 722)
+				if (occur != QMARK_OCCUR)
 				{
 					throw new XPathException(1013, "cast as");				
 				}
@@ -82,9 +87,9 @@ class XPathCastExpr extends XSLExprBase
 			
 			itemType = ce.stype.getPrimitiveId();
 			
-			// The resolver is kept only for primitive id 18; for any other type nsr stays null and
+			// The resolver is kept only for iQNAME; for any other type nsr stays null and
 			// evaluate installs a null resolver.
-			if(itemType == 18)
+			if(itemType == XSDTypeConstants.iQNAME)
 				ce.nsr = ss.getNSResolver();
 			
 			expr = ce;
@@ -95,7 +100,7 @@ class XPathCastExpr extends XSLExprBase
 		
 		if (events != null)
 		{
-			events.reportEventsNoParam(201, 1);
+			events.reportEventsNoParam(TYPE_CAST_EXPR, EVENTEND);
 		}
 
 		return expr;

@@ -1,5 +1,6 @@
 package oracle.xml.shade.xpath;
 
+import oracle.xml.shade.parser.schema.XSDTypeConstants;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLItem;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
@@ -37,13 +38,13 @@ public class XPathConvertAsExpr extends XSLExprBase
 
   /**
    * No sub-expression: the value to convert must already be on the stack, or convert is called
-   * directly. notgeneric is also false when the type has primitive id 0.
+   * directly. notgeneric is also false when the type has primitive id iANY_SIMPLE.
    */
   public XPathConvertAsExpr(OXMLSequenceType t)
   {
      eType = t;
      atomic = eType.isOfType(OXMLSequenceType.ANYATOMIC_ZERO_OR_MORE);
-     notgeneric = eType != OXMLSequenceType.ANYATOMIC_ZERO_OR_MORE && eType != OXMLSequenceType.ANYATOMIC_ONE && eType != OXMLSequenceType.ANYATOMIC_ZERO_OR_ONE && eType.getPrimitiveId() != 0;
+     notgeneric = eType != OXMLSequenceType.ANYATOMIC_ZERO_OR_MORE && eType != OXMLSequenceType.ANYATOMIC_ONE && eType != OXMLSequenceType.ANYATOMIC_ZERO_OR_ONE && eType.getPrimitiveId() != XSDTypeConstants.iANY_SIMPLE;
      numeric = eType == OXMLSequenceType.NUMERIC_ZERO_OR_ONE || eType == OXMLSequenceType.NUMERIC_ZERO_OR_MORE || eType == OXMLSequenceType.NUMERIC_ONE;
      dbl = eType.isOfTypeIgnoreOccurence(OXMLSequenceType.TDOUBLE);
      flt = eType.isOfTypeIgnoreOccurence(OXMLSequenceType.TFLOAT);
@@ -107,14 +108,14 @@ public class XPathConvertAsExpr extends XSLExprBase
              {  
                // Only these primitive ids are promoted to double. Any other type is left for the
                // check below.
-               if (tid == 3 || tid == 5 || tid == 22)
+               if (tid == XSDTypeConstants.iFLOAT || tid == XSDTypeConstants.iDECIMAL || tid == XSDTypeConstants.iINTEGER)
                {  
                  item.convert(OXMLSequenceType.TDOUBLE);
                } 
              }
-             else if (flt && tid == 5)
+             else if (flt && tid == XSDTypeConstants.iDECIMAL)
              {
-                // A float target promotes only primitive id 5.
+                // A float target promotes only iDECIMAL.
                 item.convert(OXMLSequenceType.TFLOAT);
              }
            } 

@@ -5,6 +5,8 @@ import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
+import org.w3c.shade.dom.Node;
+
 /**
  * Descendant-or-self axis: for each context node, collects the node itself and every descendant
  * that matches the step.
@@ -45,8 +47,7 @@ class XPathDescOrSelfAxis extends XPathAxis
       node1 = nextNode;
       while (node != null)
       {
-        // node type 10 is the document type (DTD) node
-        if (anyNode && node.getNodeType() != 10 ||
+        if (anyNode && node.getNodeType() != Node.DOCUMENT_TYPE_NODE ||
           node.checkTypeNSName(nodeType, nameSpace, name))
         {
           XPathSequence.addNode(tmpList, node);

@@ -6,6 +6,8 @@ import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
+import org.w3c.shade.dom.Node;
+
 /**
  * Descendant axis: the context node itself is never added. Non-elements and childless elements
  * yield nothing. step must not be null.
@@ -67,8 +69,7 @@ class XPathDescendantAxis extends XPathAxis
         }
         if (node != null)
         {
-          // node type 10 is the document type (DTD) node
-          if (anyNode && node.getNodeType() != 10 ||
+          if (anyNode && node.getNodeType() != Node.DOCUMENT_TYPE_NODE ||
             node.checkTypeNSName(nodeType, nameSpace, name))
           {
             XPathSequence.addNode(tmpList, node);

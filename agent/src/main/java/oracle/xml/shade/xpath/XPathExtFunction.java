@@ -10,10 +10,14 @@ import oracle.xml.shade.util.FastVector;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xqxp.functions.OXMLFunction;
+import oracle.xml.shade.xslt.XSLConstants;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLFunction;
 import oracle.xml.shade.xslt.XSLSecurityManager;
 import oracle.xml.shade.xslt.XSLTContext;
+
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ORACLE_EXT_FUNC;
 
 /**
  * Extension function class.
@@ -38,8 +42,8 @@ public class XPathExtFunction extends XSLExprBase
      */
     static XSLExprBase parse(XSLParseString pString)
         throws XSLException, XQException {
-        if (pString.peekToken() != 113 ||  
-            pString.getFunctionType() != 601)
+        if (pString.peekToken() != TK_FUNCTION ||  
+            pString.getFunctionType() != FN_EXTENSION)
             return null;
 
         XPathExtFunction expr = new XPathExtFunction();
@@ -70,7 +74,7 @@ public class XPathExtFunction extends XSLExprBase
 
         // Consume the qualified function name token
         pString.nextToken();
-        expr.setExprType(8388608);
+        expr.setExprType(EXTENSIONVALUE);
 
         // Get the function name from the qualified function name.
         expr.fnname = pString.getLocalName();
@@ -83,7 +87,7 @@ public class XPathExtFunction extends XSLExprBase
         expr.exprVector = new FastVector();
 
         // Loop till you find a ')'.
-        if (pString.peekToken() != 26)
+        if (pString.peekToken() != TK_RPAREN)
         {
             // Each argument is one ExprSingle, replaced by its cached form when caching is on and
             // the argument allows it.
@@ -91,10 +95,10 @@ public class XPathExtFunction extends XSLExprBase
             if (pString.isCachingExpr() && thisExpr.canCacheExpr())
                 thisExpr = thisExpr.createCachedExpr();
             expr.exprVector.addElement(thisExpr);
-            while (pString.peekToken() != 26) 
+            while (pString.peekToken() != TK_RPAREN) 
             {
                 // arguments must be separated by ','
-                if (pString.nextToken() != 1)
+                if (pString.nextToken() != TK_COMMA)
                     throw new XPathException (1020);
                 thisExpr = ExprSingle.parse(pString);
                 if (pString.isCachingExpr() && thisExpr.canCacheExpr())
@@ -119,20 +123,20 @@ public class XPathExtFunction extends XSLExprBase
           {
             expr.oraExtNS = false;
           }
-          expr.setExprType(35651584);
+          expr.setExprType(NODE_SEQ);
           // From version 20 on, the bare-namespace node-set call is replaced by its first
           // argument, which must exist. The end event is reported first because this return
           // skips the report below.
-          if (pString.getXSLTVersion() >= 20 && expr.oraExtNS)
+          if (pString.getXSLTVersion() >= XSLConstants.V20 && expr.oraExtNS)
           {
             if (eventParser != null) 
             {
-              eventParser.reportEventsNoParam(301, 1);
+              eventParser.reportEventsNoParam(TYPE_ORACLE_EXT_FUNC, EVENTEND);
             }
             return (XSLExprBase)expr.exprVector.elementAt(0);
           } 
         }
-        if (eventParser != null) eventParser.reportEventsNoParam(301, 1);
+        if (eventParser != null) eventParser.reportEventsNoParam(TYPE_ORACLE_EXT_FUNC, EVENTEND);
         return expr;
     }
 

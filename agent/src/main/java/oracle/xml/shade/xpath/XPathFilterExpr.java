@@ -1,7 +1,13 @@
 package oracle.xml.shade.xpath;
 
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xslt.XSLConstants;
 import oracle.xml.shade.xslt.XSLException;
+
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_FILTER_EXPR;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_PRIMARY_EXPR;
 
 class XPathFilterExpr extends XSLExprBase
 {
@@ -12,26 +18,26 @@ class XPathFilterExpr extends XSLExprBase
      throws XSLException, XQException {
 
     XPathCompileEvents compEvents = theParseString.getXPathCompileEvents();
-    // event 107 marks this expression, 0 = start, 1 = end
+    // TYPE_FILTER_EXPR marks this expression, with a start and an end event
     if (compEvents != null)
-      compEvents.reportEventsNoParam(107, 0);
+      compEvents.reportEventsNoParam(TYPE_FILTER_EXPR, EVENTSTART);
 
     // In pattern mode a function token may only start an id or key call; any other function name
     // yields null, so the caller gets no filter expression.
-    if ( theParseString.isPattern() && (theParseString.peekToken()== 113))
+    if ( theParseString.isPattern() && (theParseString.peekToken()== TK_FUNCTION))
     {
       String localName = theParseString.getLocalName();
       
       if ( localName.equals("id") || localName.equals("key"))
       {
-        // Every return path reports the end event so that the 107 start and end events stay
-        // paired.
+        // Every return path reports the end event so that the TYPE_FILTER_EXPR start and end events
+        // stay paired.
         if (compEvents != null)
-          compEvents.reportEventsNoParam(107, 1);      
+          compEvents.reportEventsNoParam(TYPE_FILTER_EXPR, EVENTEND);      
         return XPathFunctionCall.parse(theParseString);
       } else {
         if (compEvents != null)
-          compEvents.reportEventsNoParam(107, 1);      
+          compEvents.reportEventsNoParam(TYPE_FILTER_EXPR, EVENTEND);      
         return null;
       }
     }
@@ -42,12 +48,12 @@ class XPathFilterExpr extends XSLExprBase
     if ( primaryExpr == null )
     {
       if (compEvents != null)
-        compEvents.reportEventsNoParam(107, 1);      
+        compEvents.reportEventsNoParam(TYPE_FILTER_EXPR, EVENTEND);      
       return null;
     }
-    else if (( theParseString.getXSLTVersion() == 20 ||
+    else if (( theParseString.getXSLTVersion() == XSLConstants.V20 ||
              (primaryExpr.exprType & 0xa00000) > 0 )
-            && (theParseString.peekToken() == 27))
+            && (theParseString.peekToken() == TK_LSQBRACE))
     {
       primaryExpr.predicates = new XPathPredicate(theParseString);
     }
@@ -75,7 +81,7 @@ class XPathFilterExpr extends XSLExprBase
     }
     
     if (compEvents != null)
-      compEvents.reportEventsNoParam(107, 1);
+      compEvents.reportEventsNoParam(TYPE_FILTER_EXPR, EVENTEND);
     return primaryExpr;
   }
 
@@ -147,28 +153,28 @@ class XPathFilterExpr extends XSLExprBase
      throws XSLException, XQException {
     XPathCompileEvents compEvents = theParseString.getXPathCompileEvents();
 
-    // event 203 marks the primary expression, 0 = start, 1 = end
+    // TYPE_PRIMARY_EXPR marks the primary expression, with a start and an end event
     if (compEvents != null)
-      compEvents.reportEventsNoParam(203, 0);
+      compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTSTART);
 
-    // Each case reports the 203 end event before returning, so the start and end events stay
-    // paired.
+    // Each case reports the TYPE_PRIMARY_EXPR end event before returning, so the start and end
+    // events stay paired.
     switch( theParseString.peekToken() )
     {
-      case 7: {
+      case TK_DOLLAR: {
         XSLExprBase ret = XPathVarReference.parse( theParseString );
-        if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+        if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
         return ret;
       }
 
-      case 109:
+      case TK_LITERAL:
         {
           XSLExprBase ret = XPathConstantExpr.parse( theParseString );
-          if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+          if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
           return ret;
         }
-      case 25: {
-         // Consumes the opening token. The inner expression must be followed by token 26,
+      case TK_LPAREN: {
+         // Consumes the opening token. The inner expression must be followed by TK_RPAREN,
          // otherwise error 1019 is thrown.
          theParseString.nextToken();
 
@@ -177,52 +183,52 @@ class XPathFilterExpr extends XSLExprBase
          // The wrapper takes the inner expression's type, which the 0xa00000 test in parse reads.
          ret.setExprType( ret.leftExpr.getExprType());
 
-         if (theParseString.nextToken() != 26)
+         if (theParseString.nextToken() != TK_RPAREN)
             throw new XPathException( 1019, ")", theParseString.getCurrentToken());
 
-         if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+         if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
          return ret;
       }
-      case 3: {
+      case TK_DOT: {
           XSLExprBase ret = XPathContextItemExpr.parse(theParseString);
-          if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+          if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
           return ret;
       }
-      case 113:
+      case TK_FUNCTION:
         {
           String localName = theParseString.getLocalName();
           theParseString.getNamespace();
-          // 600 selects the built-in functions, where true and false become constants; 601 selects
-          // extension functions; everything else is an XSL function.
+          // FN_BUILTIN selects the built-in functions, where true and false become constants;
+          // FN_EXTENSION selects extension functions; everything else is an XSL function.
           int cat = theParseString.getFunctionType();
 
-          if (cat == 600)
+          if (cat == FN_BUILTIN)
           {
             if ( localName.equals("true") || localName.equals("false") ) {
               XSLExprBase ret = XPathConstantExpr.parse( theParseString );
-              if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+              if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
               return ret;
             }
             else {
               XSLExprBase ret = XPathFunctionCall.parse( theParseString );
-              if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+              if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
               return ret;
             }
           } 
-          else if (cat == 601) {  // extension functions
+          else if (cat == FN_EXTENSION) {  // extension functions
             XSLExprBase ret = XPathExtFunction.parse( theParseString );
-            if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+            if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
             return ret;
           } 
           else {                // XSL functions
             XSLExprBase ret = XPathXSLFunction.parse( theParseString );
-            if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+            if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
             return ret;
           }
         }
       default:
         {
-          if (compEvents != null)  compEvents.reportEventsNoParam(203, 1);    
+          if (compEvents != null)  compEvents.reportEventsNoParam(TYPE_PRIMARY_EXPR, EVENTEND);    
           return null;
         }
     }

@@ -17,6 +17,7 @@ import javax.xml.shade.transform.dom.DOMSource;
 import javax.xml.shade.transform.sax.SAXSource;
 
 import oracle.xml.shade.parser.schema.XSDSimpleType;
+import oracle.xml.shade.parser.schema.XSDTypeConstants;
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.NSName;
 import oracle.xml.shade.parser.v2.NSResolver;
@@ -41,6 +42,12 @@ import oracle.xml.shade.xslt.XSLConstants;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLStylesheet;
 import oracle.xml.shade.xslt.XSLTContext;
+
+import org.w3c.shade.dom.Node;
+
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_FUNCTION;
 
 public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLExprConstants {
 
@@ -73,16 +80,16 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
     NSResolver               nsr;
 
     /**
-     * Fixed QName produced by id -157.
+     * Fixed QName produced by QNAMEFN.
      */
     QName                    xsqname         = null;
 
     private boolean          debug           = false;
 
     static XSLExprBase parse(XSLParseString parseStr) throws XSLException, XQException {
-        // Only a token of type 113 can start a call. Null means there is no call here, and the
+        // Only a TK_FUNCTION token can start a call. Null means there is no call here, and the
         // name token is not consumed.
-        if (parseStr.peekToken() != 113)
+        if (parseStr.peekToken() != TK_FUNCTION)
             return null;
         String localName = parseStr.getLocalName();
         String namespace = parseStr.getNamespace();
@@ -91,15 +98,15 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         if (localName.equals("last"))
             { if (parseStr.getStylesheet() != null) parseStr.getStylesheet().setHasLastFN(); }
         int fid = -2;
-        if (parseStr.getFunctionType() != 600) {
+        if (parseStr.getFunctionType() != FN_BUILTIN) {
             return null;
         }
         XPathCompileEvents compEvts = parseStr.getXPathCompileEvents();
         if ( compEvts != null )
-            compEvts.reportEventsWithStringParam(108, 0,  namespace, localName, null);
+            compEvts.reportEventsWithStringParam(TYPE_FUNCTION, EVENTSTART,  namespace, localName, null);
         boolean backCompat = false;
-        if (parseStr.getXSLTVersion() == 10
-                || (parseStr.getXSLTVersion() == 20 && parseStr
+        if (parseStr.getXSLTVersion() == V10
+                || (parseStr.getXSLTVersion() == V20 && parseStr
                         .isBackwardCompatibilityMode()))
             backCompat = true;
         fid = parseStr
@@ -107,7 +114,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
 
         // In XSLT 1.0 a name in any namespace other than the two java namespace forms is accepted
         // only if it is one of the directly handled names; otherwise 1015 is raised.
-        if (parseStr.getXSLTVersion() == 10
+        if (parseStr.getXSLTVersion() == V10
                 && namespace != "" 
         			&& namespace != "http://www.oracle.com/XSL/Transform/java"
                 && !namespace
@@ -119,7 +126,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         }
         // In XSLT 2.0 an unprefixed or null namespace is replaced by the fn namespace before
         // lookup.
-        if (parseStr.getXSLTVersion() == 20
+        if (parseStr.getXSLTVersion() == V20
                 && (namespace == null || namespace.equals("")))
             namespace = "http://www.w3.org/2005/xpath-functions";
 
@@ -131,20 +138,20 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         exp.nsr = parseStr.nsr;
         // This id is handled directly only in the XML Schema namespace; elsewhere the name is
         // looked up in the libraries.
-        if (fid == -157
+        if (fid == QNAMEFN
                 && !namespace.equals("http://www.w3.org/2001/XMLSchema"))
             fid = -2;
         // Outside backward-compatibility mode these three ids go through the library when written
         // in the fn or xs namespace. A 2.0 unprefixed name was given the fn namespace above, so an
         // unprefixed count in 2.0 takes the library path too.
         if (backCompat == false
-                && (fid == -158 || fid == -159 || fid == -23)
+                && (fid == NOTFN || fid == BOOLEANFN || fid == COUNTFN)
                 && (namespace.equals("http://www.w3.org/2005/xpath-functions") || namespace
                         .equals("http://www.w3.org/2001/XMLSchema")))
             fid = -2;
         
         // format-number is handled directly only in backward compatibility mode
-        if (backCompat == false && fid == -99)
+        if (backCompat == false && fid == FORMATNUMBERFN)
             fid = -2;
         // A directly handled id parses its own arguments in the switch below. Every other name
         // collects its arguments into exprVector and binds a library function by name and arity.
@@ -153,16 +160,16 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         } else {
             exp.nargs = 0;
             exp.exprVector = new FastVector();
-            // The loop stops at token 26, which the final check below requires as the closing
+            // The loop stops at TK_RPAREN, which the final check below requires as the closing
             // token. A comma directly before it is rejected with 1019, and an empty argument list
             // leaves nargs at 0.
-            while (parseStr.peekToken() != 26) {
+            while (parseStr.peekToken() != TK_RPAREN) {
                 XSLExprBase expr = ExprSingle.parse(parseStr);
                 exp.exprVector.addElement(expr);
                 exp.nargs++;
-                if (parseStr.peekToken() == 1) {
+                if (parseStr.peekToken() == TK_COMMA) {
                     parseStr.nextToken(); // consume ','
-                    if (parseStr.peekToken() == 26)
+                    if (parseStr.peekToken() == TK_RPAREN)
                         throw new XPathException(
                                 1019,
                                 ")", parseStr.getCurrentToken());
@@ -213,7 +220,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                                 && ex1 instanceof XPathConstantExpr
                                 && argType.isAnyAtomicType()
                                 && !ex1
-                                        .mayBeExprType(2097150)) {
+                                        .mayBeExprType(ATOMICVALUE)) {
                             throw new XPathException(
                                     1018,
                                     localName);
@@ -224,7 +231,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                         if (!localName.equals("sum")
                                 && argType.isNodeType()
                                 && !ex1
-                                        .mayBeExprType(35651584)) {
+                                        .mayBeExprType(NODE_SEQ)) {
                             throw new XPathException(
                                     1018,
                                     localName);
@@ -235,9 +242,9 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                                         .isOfType(OXMLSequenceType.TSTRING_ZERO_OR_ONE)
                                 || localName.equals("concat")) {
                             // concat has every argument converted to string, whatever parameter
-                            // type the library declares. Flag 2 is what setExprType gives
-                            // primitive id 1.
-                            if (!ex1.isExprType(2))
+                            // type the library declares. STRINGVALUE is what setExprType gives
+                            // primitive id iSTRING.
+                            if (!ex1.isExprType(STRINGVALUE))
                                 exp.exprVector.setElementAt(new XPathCompatibiltyExpr(
                                         ex1, true, false),
                                         i);
@@ -245,12 +252,12 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                                 .isOfType(OXMLSequenceType.NUMERIC_ONE)
                                 || argType
                                         .isOfTypeIgnoreOccurence(OXMLSequenceType.NUMERIC_ZERO_OR_ONE)) {
-                            // 32, 16 and 1048576 are the flags setExprType gives primitive ids 5,
-                            // 4 and 22. An argument already carrying one of them is left
-                            // unwrapped.
-                            if (!ex1.isExprType(32)
-                                    && !ex1.isExprType(16)
-                                    && !ex1.isExprType(1048576))
+                            // DECIMALVALUE, DOUBLEVALUE and INTEGERVALUE are the flags setExprType
+                            // gives primitive ids iDECIMAL, iDOUBLE and iINTEGER. An argument
+                            // already carrying one of them is left unwrapped.
+                            if (!ex1.isExprType(DECIMALVALUE)
+                                    && !ex1.isExprType(DOUBLEVALUE)
+                                    && !ex1.isExprType(INTEGERVALUE))
                                 exp.exprVector.setElementAt(new XPathCompatibiltyExpr(
                                         ex1, true, true),
                                         i);
@@ -304,15 +311,15 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         // after the switch.
         if (fid != -2) {
             switch (exp.funcId) {
-            case -205 : // regex-group
+            case REGEXGROUPFN : // regex-group
                 exp.expr1 = XSLNodeSetExpr.parse(parseStr);
-                if (parseStr.peekToken() != 26)
+                if (parseStr.peekToken() != TK_RPAREN)
                     throw new XPathException(1018, "regex-group");
-                exp.setExprType(2);
+                exp.setExprType(STRINGVALUE);
                 break;
 
-            case -204: // current-grouping-key
-                exp.setExprType(2097150);
+            case CURRENTGROUPKEYFN: // current-grouping-key
+                exp.setExprType(ATOMICVALUE);
                 // current-grouping-key and current-group are rejected with 22018 inside a pattern
                 // string.
                 if (parseStr.isPatternString()) { throw new XPathException(
@@ -320,37 +327,37 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                         "current-group-key"); }
                 break;
 
-            case -203: // current-group
-                exp.setExprType(35651584);
+            case CURRENTGROUPFN: // current-group
+                exp.setExprType(NODE_SEQ);
                 if (parseStr.isPatternString()) { throw new XPathException(
                         22018, "current-group"); }
                 break;
 
             // unparsed-text takes one or two arguments; the second is kept in expr2.
-            case -201: // unparsed-text
-                exp.setExprType(33554434);
+            case UNPARSEDTEXTFN: // unparsed-text
+                exp.setExprType(STRING_SEQ);
                 exp.expr1 = ExprSingle.parse(parseStr);
-                if (parseStr.peekToken() == 1) {
+                if (parseStr.peekToken() == TK_COMMA) {
                     parseStr.nextToken();// ','
                     exp.expr2 = ExprSingle.parse(parseStr);
                 }
                 break;
 
-            case -159 :
-            case -158 :
-                exp.setExprType(4);
+            case BOOLEANFN :
+            case NOTFN :
+                exp.setExprType(BOOLEANVALUE);
                 exp.expr1 = ExprSingle.parse(parseStr);
                 break;
 
-            case -157 :
+            case QNAMEFN :
                 if (!namespace.equals("http://www.w3.org/2001/XMLSchema")) { throw new XPathException(
                         1018,
                         localName); }
-                exp.setExprType(17039360);
-                // The argument must be a literal token of literal type 303, and its text becomes
-                // the QName returned at run time. Any other form fails with 1018.
-                if (parseStr.nextToken() == 109
-                        && parseStr.getLiteralType() == 303) {
+                exp.setExprType(SINGLE_QNAME);
+                // The argument must be a literal token of literal type STRING_LIT, and its text
+                // becomes the QName returned at run time. Any other form fails with 1018.
+                if (parseStr.nextToken() == TK_LITERAL
+                        && parseStr.getLiteralType() == STRING_LIT) {
                     exp.xsqname = new QName(parseStr.getLiteralValue());
                 } else {
                     throw new XPathException(
@@ -359,47 +366,47 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 }
                 break;
 
-            case -156: // current
-                exp.setExprType(35651584);
+            case CURRENTFN: // current
+                exp.setExprType(NODE_SEQ);
                 break;
 
-            case -114 :
-                exp.setExprType(2);
+            case UNPARSEDENTITYPUBLICIDFN :
+                exp.setExprType(STRINGVALUE);
                 exp.expr1 = ExprSingle.parse(parseStr);
                 break;
-            case -113 :
-                exp.setExprType(2);
+            case UNPARSEDENTITYURIFN :
+                exp.setExprType(STRINGVALUE);
                 exp.expr1 = ExprSingle.parse(parseStr);
                 break;
-            case -112 :
-                exp.setExprType(4);
+            case EXTELEMENTAVAILABLEFN :
+                exp.setExprType(BOOLEANVALUE);
                 exp.expr1 = ExprSingle.parse(parseStr);
                 break;
-            case -111 :
-                exp.setExprType(4);
+            case EXTFUNCTIONAVAILABLEFN :
+                exp.setExprType(BOOLEANVALUE);
                 exp.expr1 = ExprSingle.parse(parseStr);
-                if (parseStr.peekToken() == 1) {
+                if (parseStr.peekToken() == TK_COMMA) {
                     parseStr.nextToken();
                     exp.expr2 = ExprSingle.parse(parseStr);
                 }
                 break;
-            case -110 :
-                exp.setExprType(2);
+            case SYSTEMPROPERTYFN :
+                exp.setExprType(STRINGVALUE);
                 exp.expr1 = ExprSingle.parse(parseStr);
                 break;
 
-            case -99: // format-number
-                exp.setExprType(2);
+            case FORMATNUMBERFN: // format-number
+                exp.setExprType(STRINGVALUE);
                 exp.expr1 = ExprSingle.parse(parseStr);
                 // format-number needs at least two arguments. The comma is consumed with
                 // nextToken, so any other token there fails with 1018.
-                if (parseStr.nextToken() != 1) { throw new XPathException(
+                if (parseStr.nextToken() != TK_COMMA) { throw new XPathException(
                         1018,
                         "format-number"); }
 
                 exp.expr2 = ExprSingle.parse(parseStr);
-                if (parseStr.peekToken() != 26) {
-                    if (parseStr.nextToken() != 1)
+                if (parseStr.peekToken() != TK_RPAREN) {
+                    if (parseStr.nextToken() != TK_COMMA)
                         throw new XPathException(
                                 1018,
                                 "format-number");
@@ -408,31 +415,31 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 }
                 break;
 
-            case -35: // generate-id
-                exp.setExprType(2);
+            case GENERATEIDFN: // generate-id
+                exp.setExprType(STRINGVALUE);
                 // Without an argument, generate-id works on the context node at run time.
-                if (parseStr.peekToken() != 26)
+                if (parseStr.peekToken() != TK_RPAREN)
                 { exp.expr1 = XSLNodeSetExpr.parse(parseStr); }
                 break;
 
-            case -30: // document
-                exp.setExprType(35651584);
+            case DOCUMENTFN: // document
+                exp.setExprType(NODE_SEQ);
                 exp.expr1 = ExprSingle.parse(parseStr);
-                if (parseStr.peekToken() == 1) {
+                if (parseStr.peekToken() == TK_COMMA) {
                     parseStr.nextToken(); // ,
                     exp.expr2 = ExprSingle.parse(parseStr);
                 }
                 break;
 
-            case -28: // key
-                exp.setExprType(35651584);
-                // In a pattern, key is compiled to id -56 and answered by matchPattern rather than
-                // evaluate. The first argument must be a literal key name, kept in nsname1 with no
-                // namespace.
+            case KEYFN: // key
+                exp.setExprType(NODE_SEQ);
+                // In a pattern, key is compiled to KEYLITFN and answered by matchPattern rather
+                // than evaluate. The first argument must be a literal key name, kept in nsname1
+                // with no namespace.
                 if (parseStr.isPattern()) {
                     // key('name', value) in a pattern
-                    if ((parseStr.nextToken() == 109 || parseStr
-                            .getLiteralType() == 303))
+                    if ((parseStr.nextToken() == TK_LITERAL || parseStr
+                            .getLiteralType() == STRING_LIT))
                         exp.nsname1 = new NSNameImpl("", parseStr
                                 .getLiteralValue(), "");
                     else
@@ -440,7 +447,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                                 1017,
                                 "Key", parseStr
                                         .getCurrentToken());
-                    if (parseStr.nextToken() != 1)
+                    if (parseStr.nextToken() != TK_COMMA)
                         throw new XPathException(
                                 1018,
                                 "Key");
@@ -448,9 +455,9 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     // XSLT 1.0 requires the key value to be a literal. 2.0 also accepts a variable
                     // reference, stored in expr2 and read when matching. Anything else fails with
                     // 1051.
-                    if (parseStr.getXSLTVersion() == 10) {
-                        if ((parseStr.nextToken() == 109 || parseStr
-                                .getLiteralType() == 303)) {
+                    if (parseStr.getXSLTVersion() == V10) {
+                        if ((parseStr.nextToken() == TK_LITERAL || parseStr
+                                .getLiteralType() == STRING_LIT)) {
                             exp.name1 = parseStr
                                     .getLiteralValue();
                         } else
@@ -461,15 +468,15 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     } else { // version=2.0
                         boolean literal = false;
                         int tokenType = parseStr.peekToken();
-                        if ((tokenType == 109 && parseStr
-                                .getLiteralType() == 303)) {
+                        if ((tokenType == TK_LITERAL && parseStr
+                                .getLiteralType() == STRING_LIT)) {
                             parseStr.nextToken();
                             exp.name1 = parseStr
                                     .getLiteralValue();
                             literal = true;
                         }
                         if (!literal) {
-                            if (tokenType == 7) {
+                            if (tokenType == TK_DOLLAR) {
                                 exp.expr2 = XPathVarReference
                                         .parse(parseStr);
                                 if (exp.expr2 == null)
@@ -483,10 +490,10 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     }
                     // No func is bound for -56 and evaluate has no case for it, so evaluating it
                     // there yields an empty result; matchPattern and matchNodeList handle it.
-                    exp.funcId = -56;
+                    exp.funcId = KEYLITFN;
                 } else {
                     exp.expr1 = ExprSingle.parse(parseStr);
-                    if (parseStr.nextToken() != 1)
+                    if (parseStr.nextToken() != TK_COMMA)
                         throw new XPathException(
                                 1018,
                                 "Key");
@@ -494,15 +501,15 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 }
                 break;
 
-            case -26 : // id
-                exp.setExprType(35651584);
+            case IDFN : // id
+                exp.setExprType(NODE_SEQ);
                 exp.exprVector = new FastVector();
                 // In a pattern, id follows the same literal-or-variable rules as key and becomes
-                // id -55. A variable goes into exprVector and counts in nargs.
+                // IDLITFN. A variable goes into exprVector and counts in nargs.
                 if (parseStr.isPattern()) {
-                    if (parseStr.getXSLTVersion() == 10) {
-                        if ((parseStr.nextToken() == 109 || parseStr
-                                .getLiteralType() == 303)) {
+                    if (parseStr.getXSLTVersion() == V10) {
+                        if ((parseStr.nextToken() == TK_LITERAL || parseStr
+                                .getLiteralType() == STRING_LIT)) {
                             exp.name1 = parseStr
                                     .getLiteralValue();
                         } else
@@ -513,15 +520,15 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     } else {
                         boolean literal = false;
                         int tokenType = parseStr.peekToken();
-                        if ((tokenType == 109 && parseStr
-                                .getLiteralType() == 303)) {
+                        if ((tokenType == TK_LITERAL && parseStr
+                                .getLiteralType() == STRING_LIT)) {
                             parseStr.nextToken();
                             exp.name1 = parseStr
                                     .getLiteralValue();
                             literal = true;
                         }
                         if (!literal) {
-                            if (tokenType == 7) {
+                            if (tokenType == TK_DOLLAR) {
                                 exp.exprVector.addElement(XPathVarReference
                                         .parse(parseStr));
                                 exp.nargs++;
@@ -534,7 +541,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                             }
                         }
                     }
-                    exp.funcId = -55;
+                    exp.funcId = IDLITFN;
                 } else {
                     // Outside patterns the argument is converted to the parameter type of the
                     // one-argument library id.
@@ -553,19 +560,19 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 exp.func = lookUp(namespace, localName, exp.nargs);
                 break;
 
-            case -24: // position
-                exp.setExprType(16);
+            case POSITIONFN: // position
+                exp.setExprType(DOUBLEVALUE);
                 break;
 
-            case -23: // count
-                exp.setExprType(16);
+            case COUNTFN: // count
+                exp.setExprType(DOUBLEVALUE);
                 exp.expr1 = XSLNodeSetExpr.parse(parseStr);
 
                 // In XSLT 1.0, count needs an argument whose flags share a bit with 0xa00000, else
                 // 1038; useBuggyBehavior_9703053 being set skips that check. Accepted arguments
                 // get the for-each evaluation hint.
                 if ( useBuggyBehavior_9703053 || (exp.expr1.exprType & 0xa00000) != 0
-                        || parseStr.getXSLTVersion() != 10){
+                        || parseStr.getXSLTVersion() != V10){
                     exp.expr1.setEvaluationHints("for-each", Boolean.TRUE);
                 }
                 else
@@ -578,7 +585,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
             }// switch
         }
 
-        if (parseStr.nextToken() != 26) { throw new XPathException(
+        if (parseStr.nextToken() != TK_RPAREN) { throw new XPathException(
                 1019, ")", parseStr
                         .getCurrentToken()); }
         // When caching is on and the call as a whole cannot be cached, its cacheable
@@ -587,7 +594,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
             exp.cacheSubExpr();
         
         if ( compEvts != null )
-            compEvts.reportEventsNoParam(108, 1);
+            compEvts.reportEventsNoParam(TYPE_FUNCTION, EVENTEND);
 
         return exp;
     }
@@ -833,12 +840,12 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         XMLError err = rctx.getError();
 
         switch (funcId) {
-            case -205 :
+            case REGEXGROUPFN :
                 // The group number is truncated to int, so 2.7 selects group 2.
                 int group = (int)expr1.getNumberValue(rctx);
                 XPathSequence.setStringValue(sequence, ((XSLTContext)rctx).getRegexGroupValue(group));
                 break;
-            case -204:
+            case CURRENTGROUPKEYFN:
                 XPathItem item = null;
                 // While sorting groups, the key comes from the sorting-group index. With no key
                 // the result is empty; otherwise the item is appended as a copy.
@@ -852,7 +859,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 if (item != null)
                     sequence.appendItem(item.copy());
                 break;
-            case -203:
+            case CURRENTGROUPFN:
                 XPathSequence s = null;
                 if (((XSLTContext) rctx).isSortingGroup()) {
                     int idx = ((XSLTContext) rctx).getSortingGrpIdx();
@@ -874,26 +881,26 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     XPathSequence.addNode( sequence, XPathSequence.nextNode((OXMLSequence) s) );
                 }
                 break;
-            case -201:
+            case UNPARSEDTEXTFN:
                 evaluateUnparsedTextFN(rctx, sequence);
                 break;
             
             // These two ids yield the boolean value of the argument and its negation.
-            case -159:
+            case BOOLEANFN:
                 XPathSequence.setBooleanValue(sequence,
                             expr1.testBooleanExpr(rctx));
 
                 break;
-            case -158:
+            case NOTFN:
                 XPathSequence.setBooleanValue(sequence, !expr1.testBooleanExpr(rctx));
                 break;
             
-            case -157:
+            case QNAMEFN:
                 XPathItem qNameItem = rctx.allocItem();
                 qNameItem.setQName(OXMLSequenceType.TQNAME, xsqname);
                 sequence.appendItem(qNameItem);
                 break;
-            case -156:
+            case CURRENTFN:
 
                 XMLNode currentNode = rctx.getCurrentNode();
                 // Without a current node this fails with 23024.
@@ -904,7 +911,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 XPathSequence.addNode( sequence, currentNode );
                 
                 break;
-            case -114 :
+            case UNPARSEDENTITYPUBLICIDFN :
                 // A context node is required, else 23024. The entity name is looked up in the
                 // source context of that node.
                 if ( current == null) {
@@ -912,8 +919,8 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 }
                 XMLNode node = rctx.getSrcRoot( current );
                 // the source root must be a document or document fragment node
-                if (node.getNodeType() != 9
-                        && node.getNodeType() != 11 ) 
+                if (node.getNodeType() != Node.DOCUMENT_NODE
+                        && node.getNodeType() != Node.DOCUMENT_FRAGMENT_NODE ) 
                 {
                     throw new XPathException(23024);
                 }
@@ -923,14 +930,14 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 
                 break;
                 
-            case -113 :
+            case UNPARSEDENTITYURIFN :
                 
                 if ( current == null ) {
                     throw new XPathException(23024);
                 }
                 node = rctx.getSrcRoot( current );
-                if (node.getNodeType() != 9
-                        && node.getNodeType() != 11 ) 
+                if (node.getNodeType() != Node.DOCUMENT_NODE
+                        && node.getNodeType() != Node.DOCUMENT_FRAGMENT_NODE ) 
                 {
                     throw new XPathException(23024);
                 }
@@ -940,7 +947,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 
                 break;
                 
-            case -112:
+            case EXTELEMENTAVAILABLEFN:
                 String qName = expr1.getStringValue(rctx);
                 NSNameImpl ns = XPathSequence.resolveQname(qName, nsr, err);
                 if (ns == null) err.error1(22132, 1, qName);
@@ -969,7 +976,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 }
                 
                 break;
-            case -111:
+            case EXTFUNCTIONAVAILABLEFN:
                 String qualifiedName = expr1.getStringValue(rctx);
                 // Without a second argument the arity stays -1. A given arity is truncated to int,
                 // so 2.9 becomes 2.
@@ -1031,7 +1038,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     }
                 }
                 break;
-            case -110:
+            case SYSTEMPROPERTYFN:
                 qualifiedName = expr1.getStringValue(rctx);
                 ns = XPathSequence.resolveQname(qualifiedName, nsr,
                         err);
@@ -1062,7 +1069,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 }
                     
                 break;
-            case -99:
+            case FORMATNUMBERFN:
                 DecimalFormatSymbols ds = null;
                 double number = expr1.getNumberValue(rctx);
                 String pattern = expr2.getStringValue(rctx);
@@ -1108,7 +1115,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 rctx.setNumberFormat(rctx.getDecimalFormatLocale());
                 break;
 
-            case -35:
+            case GENERATEIDFN:
                 XMLNode pure_node = null;
                 if (expr1 != null) {
                     expr1.evaluate(rctx);
@@ -1136,14 +1143,14 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 }
                 break;
 
-            case -30 : // document
+            case DOCUMENTFN : // document
             	// XSLT 2.0 outside backward-compatibility mode loads through fn:doc; everything
             	// else follows the 1.0 rules.
-            	if (getXSLTVersion() == 20 && !isBackwardCompatibilityMode()) evaluateDocumentFN20((XSLTContext)rctx, sequence);
+            	if (getXSLTVersion() == V20 && !isBackwardCompatibilityMode()) evaluateDocumentFN20((XSLTContext)rctx, sequence);
             	else evaluateDocumentFN((XSLTContext)rctx, sequence);
             	break;
 
-            case -28: // key
+            case KEYFN: // key
                 qName = expr1.getStringValue(rctx);
                 ns = XPathSequence
                         .resolveQname(qName, nsr, err);
@@ -1187,7 +1194,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 rctx.popExprValue();
                 break;
 
-            case -24: // position
+            case POSITIONFN: // position
                 int pos = rctx.getContextPosition();
                 // A context position of -1 is reported as 22217 through the error handler and
                 // leaves the result empty.
@@ -1199,7 +1206,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 XPathSequence.setNumberValue(sequence, pos);
                 break;
 
-            case -23: // count
+            case COUNTFN: // count
 
                 int n = 0;
                 int ctxFm = rctx.getCtxForm(); 
@@ -1238,7 +1245,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
     }
 
     /**
-     * Local names that the -112 branch of evaluate treats as XSLT instructions.
+     * Local names that the EXTELEMENTAVAILABLEFN branch of evaluate treats as XSLT instructions.
      */
     private static HashMap xsltinss = new HashMap(); 
     static {
@@ -1573,7 +1580,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
             // (2097152) resolves against its own system id, and a malformed one becomes an
             // XSLException.
             switch(item.getPrimitiveType()) {
-                case 2:
+                case XSDTypeConstants.iBOOLEAN:
                     baseUrl = rctx.getBaseURL(); 
                     break;
                 case 2097152:
@@ -1664,7 +1671,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         if (node == root)
             return null;
         switch (funcId) {
-            case -56 : //key
+            case KEYLITFN : //key
                 // name1 is read from the variable on first use and kept for later matches.
                 if ( name1 == null)
                     name1 = expr2.getStringValue(cxt);
@@ -1672,7 +1679,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                 if ( XPathSequence.contains( keyNodes, node ) )
                     return this;
                 break;
-            case -55 : // id
+            case IDLITFN : // id
                 if ( name1 == null)
                     name1 = ((XSLExprBase) exprVector
                             .elementAt(0)).getStringValue(cxt);
@@ -1694,7 +1701,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
         // True when any node of seq is among the key nodes, or when seq holds the element with
         // that id. seq is advanced while searching.
         switch (funcId) {
-            case -56 : // key
+            case KEYLITFN : // key
                 if (name1 == null)
                     name1 = expr2.getStringValue(cxt);
                 OXMLSequence keyNodes = cxt.getKeyNodes( nsname1, name1, node );
@@ -1703,7 +1710,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
                     if (XPathSequence.contains( keyNodes, XPathSequence.nextNode(seq)))
                         return true;
                 break;
-            case -55 : // id
+            case IDLITFN : // id
                 if (name1 == null)
                     name1 = ((XSLExprBase)exprVector.elementAt(0)).getStringValue(cxt);
                 XMLElement e = cxt.getSrcContext( node ).getIDElement( name1 );
@@ -1726,7 +1733,7 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
             return flag;
         flag = 0;
         
-        if( funcId == -24 ){ //position        
+        if( funcId == POSITIONFN ){ //position        
             setFlag( 1 ); 
         } else if( func != null ){
             if( func.getFunctionName().equals("last"))  {
@@ -1751,70 +1758,72 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
     }
 
     /**
-     * Maps a sequence type onto the exprType bit flags. Node types give 2097152. Atomic primitive
-     * id n gives 1 << n for 0 to 19, ids 20 and 21 give 64, and id 22 gives 1048576. Anything else
-     * stays 1. The occurrence then adds 134217728 for 0, 16777216 for 1, and 33554432 otherwise.
-     * Example: primitive id 4 with occurrence 1 gives 16 | 16777216 = 16777232.
+     * Maps a sequence type onto the exprType bit flags. Node types give NODEVALUE. Atomic
+     * primitive id n gives 1 << n for 0 to 19 (ANYSIMPLEVALUE to NOTATIONVALUE), the two duration
+     * subtypes give DURATIONVALUE, and iINTEGER gives INTEGERVALUE. Anything else stays
+     * ANYSIMPLEVALUE. The occurrence then adds EMPTY_SEQ for 0, SINGLETON for 1, and SEQUENCE
+     * otherwise. Example: iDOUBLE with occurrence 1 gives DOUBLEVALUE | SINGLETON = SINGLE_DOUBLE.
      */
     private static void setExprType(XSLExprBase  expr, OXMLSequenceType type) {
-    	int exprType = 1;
-        if (type.isNode()) exprType = 2097152;
+    	int exprType = ANYSIMPLEVALUE;
+        if (type.isNode()) exprType = NODEVALUE;
     	else if (type.isOfTypeIgnoreOccurence(OXMLSequenceType.ANYATOMIC_ZERO_OR_MORE)) {
             // map the primitive type id to its expression type flag
             switch (type.getPrimitiveId()) {
-	            case 0: exprType = 1; break;
-	            case 1: exprType = 2; break;
-	            case 2: exprType = 4; break;
-	            case 3: exprType = 8; break;
-	            case 4: exprType = 16; break;
-	            case 5: exprType = 32; break;
-	            case 6: exprType = 64; break;
-	            case 7: exprType = 128; break;
-	            case 8: exprType = 256; break;
-	            case 9: exprType = 512; break;
-	            case 10: exprType = 1024; break;
-	            case 11: exprType = 2048; break;
-	            case 12: exprType = 4096; break;
-	            case 13: exprType = 8192; break;
-	            case 14: exprType = 16384; break;
-	            case 15: exprType = 32768; break;
-	            case 16: exprType = 65536; break;
-	            case 17: exprType = 131072; break;
-	            case 18: exprType = 262144; break;
-	            case 19: exprType = 524288; break;
-                case 20: 
-                case 21: exprType = 64; break;
-                case 22: exprType = 1048576; break;
+	            case XSDTypeConstants.iANY_SIMPLE: exprType = ANYSIMPLEVALUE; break;
+	            case XSDTypeConstants.iSTRING: exprType = STRINGVALUE; break;
+	            case XSDTypeConstants.iBOOLEAN: exprType = BOOLEANVALUE; break;
+	            case XSDTypeConstants.iFLOAT: exprType = FLOATVALUE; break;
+	            case XSDTypeConstants.iDOUBLE: exprType = DOUBLEVALUE; break;
+	            case XSDTypeConstants.iDECIMAL: exprType = DECIMALVALUE; break;
+	            case XSDTypeConstants.iDURATION: exprType = DURATIONVALUE; break;
+	            case XSDTypeConstants.iDATE_TIME: exprType = DATETIMEVALUE; break;
+	            case XSDTypeConstants.iTIME: exprType = TIMEVALUE; break;
+	            case XSDTypeConstants.iDATE: exprType = DATEVALUE; break;
+	            case XSDTypeConstants.iGYEAR_MONTH: exprType = GYEARMONTHVALUE; break;
+	            case XSDTypeConstants.iGYEAR: exprType = GYEARVALUE; break;
+	            case XSDTypeConstants.iGMONTH: exprType = GMONTHVALUE; break;
+	            case XSDTypeConstants.iGMONTH_DAY: exprType = GMONTHDAYVALUE; break;
+	            case XSDTypeConstants.iGDAY: exprType = GDAYVALUE; break;
+	            case XSDTypeConstants.iHEX_BINARY: exprType = HEXBINARYVALUE; break;
+	            case XSDTypeConstants.iBASE64_BINARY: exprType = BASE64BINARYVALUE; break;
+	            case XSDTypeConstants.iANY_URI: exprType = ANYURIVALUE; break;
+	            case XSDTypeConstants.iQNAME: exprType = QNAMEVALUE; break;
+	            case XSDTypeConstants.iNOTATION: exprType = NOTATIONVALUE; break;
+                case XSDTypeConstants.iYEARMONTH_DURATION: 
+                case XSDTypeConstants.iDAYTIME_DURATION: exprType = DURATIONVALUE; break;
+                case XSDTypeConstants.iINTEGER: exprType = INTEGERVALUE; break;
                 default: break;
 	        }
         }
-    	int exprOccurency = 33554432;
+    	int exprOccurency = SEQUENCE;
     	switch (type.getOccurence()) {
-    		case 0: exprOccurency = 134217728; break;
-    		case 1: exprOccurency = 16777216; break;
+    		case 0: exprOccurency = EMPTY_SEQ; break;
+    		case 1: exprOccurency = SINGLETON; break;
     		case 2:
     		case 3:
-    		case 4: exprOccurency = 33554432; break;
+    		case 4: exprOccurency = SEQUENCE; break;
     		default: break;
     	}
     	expr.setExprType(exprType | exprOccurency);
     }
     /**
-     * Folds three type flags into the ids 20 to 22, which setExprType turns into 64, 64 and
-     * 1048576. Flag 32 gives 22, 64 gives 20 and 128 gives 21; other types keep their basic type.
-     * The checks run in that order, so a type carrying both 32 and 64 gets 22.
+     * Folds three type flags into the ids iINTEGER, iYEARMONTH_DURATION and iDAYTIME_DURATION,
+     * which setExprType turns into INTEGERVALUE, DURATIONVALUE and DURATIONVALUE; other types keep
+     * their basic type. The checks run in that order, so a type carrying both fINTEGER and
+     * fYEARMONTH gets iINTEGER.
      */
     private static int getPrimitiveId(OXMLSequenceType type) {
         XSDSimpleType dt = type.getDataType();
-        if (dt.hasFlag(32)) return 22;
-        if (dt.hasFlag(64)) return 20;
-        if (dt.hasFlag(128)) return 21;
+        if (dt.hasFlag(XSDTypeConstants.fINTEGER)) return XSDTypeConstants.iINTEGER;
+        if (dt.hasFlag(XSDTypeConstants.fYEARMONTH)) return XSDTypeConstants.iYEARMONTH_DURATION;
+        if (dt.hasFlag(XSDTypeConstants.fDAYTIME)) return XSDTypeConstants.iDAYTIME_DURATION;
         return dt.getBasicType();
     }
 
     /**
-     * XPath 1.0 core function names. The -111 branch of evaluate answers true for them in the
-     * empty namespace.
+     * XPath 1.0 core function names. The EXTFUNCTIONAVAILABLEFN branch of evaluate answers true for
+     * them in the empty namespace.
      */
     static String[] xpath10fnnames = {"count", "position", "last", "id", "not", "true", "false", 
             "boolean", "lang", "number", "floor", "ceiling", "round", "sum", "string", "starts-with", "contains", 

@@ -5,6 +5,7 @@ import java.util.List;
 import javax.xml.shade.xpath.XPathFunction;
 import javax.xml.shade.xpath.XPathFunctionException;
 
+import oracle.xml.shade.parser.schema.XSDTypeConstants;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.datamodel.OXMLItem;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
@@ -82,13 +83,13 @@ public class XPathFunctionImpl implements XPathFunction {
       }
       // primitive type ids: 2 is boolean, 3, 4, 5 and 22 are numeric
       switch (retType.getPrimitiveId()) {
-        case 2: {
+        case XSDTypeConstants.iBOOLEAN: {
           return new Boolean(res.getBooleanValue());
         }
-        case 3:
-        case 4:
-        case 5:
-        case 22: {
+        case XSDTypeConstants.iFLOAT:
+        case XSDTypeConstants.iDOUBLE:
+        case XSDTypeConstants.iDECIMAL:
+        case XSDTypeConstants.iINTEGER: {
           return new Double(res.getNumberValue());
         }
         default: {

@@ -7,6 +7,7 @@ import java.util.GregorianCalendar;
 
 import javax.xml.shade.namespace.QName;
 
+import oracle.xml.shade.parser.schema.XSDTypeConstants;
 import oracle.xml.shade.parser.v2.XMLComment;
 import oracle.xml.shade.parser.v2.XMLDocumentFragment;
 import oracle.xml.shade.parser.v2.XMLNode;
@@ -18,6 +19,7 @@ import oracle.xml.shade.xqxp.datamodel.OXMLItem;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
 import oracle.xml.shade.xqxp.functions.OXMLFunctionContext;
+import oracle.xml.shade.xslt.XSLConstants;
 import oracle.xml.shade.xslt.XSLNamespace;
 
 /**
@@ -110,7 +112,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
         text = ((XMLComment) nodeValue).getData();
         setString(OXMLSequenceType.TSTRING, text); 
         break;
-        case 16: // namespace node
+        case XMLNode.NAMESPACE_NODE: // namespace node
         text = nodeValue.getNodeValue();
         setString(OXMLSequenceType.TSTRING, text); 
         break;
@@ -143,7 +145,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
   public void copyItem(OXMLItem item)
   {
     super.copyItem(item);
-    if(getXSLTVersion() < 20)
+    if(getXSLTVersion() < XSLConstants.V20)
       typeResultTreeValue = ((XPathItem)item).typeResultTreeValue;
   }
 
@@ -211,18 +213,18 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 
     switch (item.getPrimitiveType())
     {
-      case 1: // string
+      case XSDTypeConstants.iSTRING: // string
       val=(item.getLexicalValue().length() != 0); 
       break;
-      case 2: return item.getBoolean(); // already boolean
-      case 3: 
-      case 4: 
+      case XSDTypeConstants.iBOOLEAN: return item.getBoolean(); // already boolean
+      case XSDTypeConstants.iFLOAT: 
+      case XSDTypeConstants.iDOUBLE: 
       val = (Double.isNaN(item.getDouble()) || item.getDouble() == 0) ? false : true; 
       break;
-      case 5: 
-      case 22: 
-      // For types 5 and 22, the boolean field tells whether the value is held as a BigDecimal or
-      // as an int.
+      case XSDTypeConstants.iDECIMAL: 
+      case XSDTypeConstants.iINTEGER: 
+      // For iDECIMAL and iINTEGER, the boolean field tells whether the value is held as a
+      // BigDecimal or as an int.
       val = item.getBoolean() ? (item.getDecimal().intValue() != 0) : (item.getInt() != 0);
       break;
       case 90: // node
@@ -253,13 +255,13 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
   boolean isNumericType()
   {
     int ptype = getPrimitiveType();
-    if(ptype == 4)
+    if(ptype == XSDTypeConstants.iDOUBLE)
       return true;
-    if(ptype == 3)
+    if(ptype == XSDTypeConstants.iFLOAT)
       return true;
-    if(ptype == 22)
+    if(ptype == XSDTypeConstants.iINTEGER)
       return true;
-    if(ptype == 5)
+    if(ptype == XSDTypeConstants.iDECIMAL)
       return true;
   
     return false;
@@ -288,10 +290,10 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 
         switch( ptype )
         {
-          case 3:
-          case 4:
-          case 5:
-          case 22:
+          case XSDTypeConstants.iFLOAT:
+          case XSDTypeConstants.iDOUBLE:
+          case XSDTypeConstants.iDECIMAL:
+          case XSDTypeConstants.iINTEGER:
           {
             // NaN and infinities keep the Double.toString spelling: "NaN", "Infinity",
             // "-Infinity".
@@ -313,7 +315,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
             {
               // Types 5 and 22 refresh doubleValue from the BigDecimal or the int before
               // formatting.
-              if(ptype == 22 || ptype == 5) 
+              if(ptype == XSDTypeConstants.iINTEGER || ptype == XSDTypeConstants.iDECIMAL) 
                 doubleValue = (booleanValue? ((BigDecimal)objValue).doubleValue() : (double) intValue);
               lexicalValue = getDecimalFormat().format(doubleValue);
               break;
@@ -346,7 +348,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 
   public static double getNumberValue(OXMLItem item) throws XQException
   {
-    // Converts the item to a double in place; type 4 is left untouched. Unparsable text fails with
+    // Converts the item to a double in place; iDOUBLE is left untouched. Unparsable text fails with
     // error 1036 under the same condition as isXPath20Compatible, and gives NaN otherwise. For
     // example, " 12 " gives 12.0 after trimming, and "abc" gives NaN.
     double val = -1;
@@ -355,25 +357,25 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
     switch (item.getPrimitiveType())
     {
       case 90: 
-      case 1:
+      case XSDTypeConstants.iSTRING:
         String paramLexicalVal = item.getLexicalValue().trim();
 
         try { 
           val=Double.parseDouble(paramLexicalVal); 
         } catch (NumberFormatException ex) { 
-          if((xitem.getXSLTVersion() == 20 && !xitem.isBackwardCompatibilityMode()) ||
-             (xitem.getXSLTVersion() == 10 && xitem.isForwardCompatibilityMode()))
+          if((xitem.getXSLTVersion() == XSLConstants.V20 && !xitem.isBackwardCompatibilityMode()) ||
+             (xitem.getXSLTVersion() == XSLConstants.V10 && xitem.isForwardCompatibilityMode()))
             throw new XQException(new XPathException(1036,
               paramLexicalVal, "number"));
           else
             val = Double.NaN; 
         }
       break;
-      case 2: val= item.getBoolean() ? 1 : 0; break;
-      case 3: val = item.getDouble(); break;
-      case 4: val = item.getDouble(); return val;
-      case 5: 
-      case 22: 
+      case XSDTypeConstants.iBOOLEAN: val= item.getBoolean() ? 1 : 0; break;
+      case XSDTypeConstants.iFLOAT: val = item.getDouble(); break;
+      case XSDTypeConstants.iDOUBLE: val = item.getDouble(); return val;
+      case XSDTypeConstants.iDECIMAL: 
+      case XSDTypeConstants.iINTEGER: 
       val= item.getBoolean() ? item.getDecimal().doubleValue() : (double)item.getInt(); 
       break;
     }
@@ -402,11 +404,11 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
     int qtype = item.getPrimitiveType();
     int val = 0;
 
-    if( ptype == 4 || qtype == 4 )
+    if( ptype == XSDTypeConstants.iDOUBLE || qtype == XSDTypeConstants.iDOUBLE )
     {
-      if(ptype != 4)
+      if(ptype != XSDTypeConstants.iDOUBLE)
         getNumberValue(this);
-      if(qtype != 4)
+      if(qtype != XSDTypeConstants.iDOUBLE)
         getNumberValue(item);
 
       // A NaN on either side returns 2 instead of a compareVal result.
@@ -415,7 +417,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
       else
         val = super.compareVal(item, 4);
     }
-    else if( ptype == 2 || qtype == 2 )
+    else if( ptype == XSDTypeConstants.iBOOLEAN || qtype == XSDTypeConstants.iBOOLEAN )
     {
       getBooleanValue(this);
       getBooleanValue(item);
@@ -444,17 +446,17 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 	  boolean val = false;
 	  switch (getPrimitiveType())
 	  {
-		  case 0:
-		  case 1: 
+		  case XSDTypeConstants.iANY_SIMPLE:
+		  case XSDTypeConstants.iSTRING: 
 		  val=(getLexicalValue().length() != 0);
 		  break;
-		  case 4: 
-		  case 3: 
+		  case XSDTypeConstants.iDOUBLE: 
+		  case XSDTypeConstants.iFLOAT: 
 		  val = (Double.isNaN(doubleValue) || doubleValue == 0) ? false : true; 
 		  break;
-		  case 2: return; 
-		  case 22: 
-		  case 5: 
+		  case XSDTypeConstants.iBOOLEAN: return; 
+		  case XSDTypeConstants.iINTEGER: 
+		  case XSDTypeConstants.iDECIMAL: 
 		  val = booleanValue ? (((BigDecimal)objValue).intValue() != 0) : 
 			(intValue != 0); 
 		  break;
@@ -476,8 +478,8 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 	    double dval = -1;
 	    switch (getPrimitiveType())
 	    {
-	    case 0: 
-	    case 1: 
+	    case XSDTypeConstants.iANY_SIMPLE: 
+	    case XSDTypeConstants.iSTRING: 
 	    case 90:
 	      String paramLexicalVal = getLexicalValue().trim();
 
@@ -519,11 +521,11 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
   	        dval=Double.NaN; 
   	      }
   	      break;
-	    case 4: return;
-	    case 3: dval=(double)doubleValue; break;
-	    case 2: dval= booleanValue ? 1 : 0; break;
-	    case 22: 
-	    case 5: 
+	    case XSDTypeConstants.iDOUBLE: return;
+	    case XSDTypeConstants.iFLOAT: dval=(double)doubleValue; break;
+	    case XSDTypeConstants.iBOOLEAN: dval= booleanValue ? 1 : 0; break;
+	    case XSDTypeConstants.iINTEGER: 
+	    case XSDTypeConstants.iDECIMAL: 
 	    dval= (booleanValue ? ((BigDecimal)objValue).doubleValue() : (double)intValue); 
 	    break;
 	    }
@@ -536,10 +538,10 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 	// error 1036.
 	int ptype = getPrimitiveType();
 	
-	if(ptype == 18) // nothing to be done
+	if(ptype == XSDTypeConstants.iQNAME) // nothing to be done
 		return;
 	
-	if(ptype != 1)
+	if(ptype != XSDTypeConstants.iSTRING)
 		throw(new XQException(new XPathException(1036,
 			getLexicalValue(), "QName")));
 	
@@ -582,16 +584,16 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 			else
 				op_type = "node-set";
 			break;
-		case 5:
-		case 22:
-		case 3:
-		case 4:
+		case XSDTypeConstants.iDECIMAL:
+		case XSDTypeConstants.iINTEGER:
+		case XSDTypeConstants.iFLOAT:
+		case XSDTypeConstants.iDOUBLE:
 			op_type = "number";
 			break;
-		case 2:
+		case XSDTypeConstants.iBOOLEAN:
 			op_type = "boolean";
 			break;
-		case 1:
+		case XSDTypeConstants.iSTRING:
 			op_type = "string";
 			break;
 		}
@@ -629,67 +631,67 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 	GregorianCalendar cal1, cal2;
 	int ptype;
 	
-	// Items of different primitive types never match, for example type 22 holding 1 against type 4
+	// Items of different primitive types never match, for example iINTEGER holding 1 against iDOUBLE
 	// holding 1.0. Types with no case below match as soon as their types agree.
 	if((ptype = item1.getPrimitiveType()) != item2.getPrimitiveType()) return false;
 	
 	switch(ptype)
 	{
-		case 2:
+		case XSDTypeConstants.iBOOLEAN:
 			if(item1.getBoolean() != item2.getBoolean()) return false;
 			break;
-		case 3:
-		case 4:
+		case XSDTypeConstants.iFLOAT:
+		case XSDTypeConstants.iDOUBLE:
 			if(item1.getDouble() != item2.getDouble()) return false;
 			break;
-		case 5:
+		case XSDTypeConstants.iDECIMAL:
 			if(item1.getDecimal().compareTo(item2.getDecimal()) != 0) return false;
 			break;
-		case 22:
+		case XSDTypeConstants.iINTEGER:
 			if(item1.getInt() != item2.getInt()) return false;
 			break;
-		case 20:
+		case XSDTypeConstants.iYEARMONTH_DURATION:
 			if(item1.getYearMonthDuration() != item2.getYearMonthDuration()) return false;
 			break;
-		case 21:
+		case XSDTypeConstants.iDAYTIME_DURATION:
 			if(item1.getDayTimeDuration() != item2.getDayTimeDuration()) return false;
 			break;
-		case 18:
+		case XSDTypeConstants.iQNAME:
 			q1 = item1.getQName(); q2 = item2.getQName();
 			if(q1.getPrefix() != q2.getPrefix() || q1.getNamespaceURI() != q2.getNamespaceURI() ||
 				q1.getLocalPart() != q2.getLocalPart())
 				return false;
 			break;
-		case 7:
-		case 8:
-		case 9:
+		case XSDTypeConstants.iDATE_TIME:
+		case XSDTypeConstants.iTIME:
+		case XSDTypeConstants.iDATE:
 			cal1 = item1.getCalendar();
 			cal2 = item2.getCalendar();
 			if(cal1.getTime().compareTo(cal2.getTime()) != 0) return false;
 			break;
-		case 11:
+		case XSDTypeConstants.iGYEAR:
 			cal1 = item1.getCalendar();
 			cal2 = item2.getCalendar();
 			if(cal1.get(Calendar.YEAR) != cal2.get(Calendar.YEAR)) return false;
 			break;
-		case 10:
+		case XSDTypeConstants.iGYEAR_MONTH:
 			cal1 = item1.getCalendar();
 			cal2 = item2.getCalendar();
 			if(cal1.get(Calendar.YEAR) != cal2.get(Calendar.YEAR) ||
 				cal1.get(Calendar.MONTH) != cal2.get(Calendar.MONTH)) return false;
 			break;
-		case 12:
+		case XSDTypeConstants.iGMONTH:
 			cal1 = item1.getCalendar();
 			cal2 = item2.getCalendar();
 			if(cal1.get(Calendar.MONTH) != cal2.get(Calendar.MONTH)) return false;
 			break;
-		case 13:
+		case XSDTypeConstants.iGMONTH_DAY:
 			cal1 = item1.getCalendar();
 			cal2 = item2.getCalendar();
 			if(cal1.get(Calendar.MONTH) != cal2.get(Calendar.MONTH) ||
 				cal1.get(Calendar.DAY_OF_MONTH) != cal2.get(Calendar.DAY_OF_MONTH)) return false;
 			break;
-		case 14:
+		case XSDTypeConstants.iGDAY:
 			cal1 = item1.getCalendar();
 			cal2 = item2.getCalendar();
 			if(cal1.get(Calendar.DAY_OF_MONTH) != cal2.get(Calendar.DAY_OF_MONTH)) return false;
@@ -735,7 +737,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 
     if(node == null || ((node instanceof XMLDocumentFragment) && 
 							xitem.typeResultTreeValue &&
-							xitem.getXSLTVersion() < 20))
+							xitem.getXSLTVersion() < XSLConstants.V20))
       throw(new XQException(new XPathException(1036,
 		getTypeString(xitem), "NodeSet")));
   }
@@ -744,7 +746,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
   {
 	  // Version 20 without backward compatibility, or version 10 with forward compatibility,
 	  // switches to the OXMLItem rules.
-	  return (getXSLTVersion() == 20 && !isBackwardCompatibilityMode()) ||
-			(getXSLTVersion() == 10 && isForwardCompatibilityMode());
+	  return (getXSLTVersion() == XSLConstants.V20 && !isBackwardCompatibilityMode()) ||
+			(getXSLTVersion() == XSLConstants.V10 && isForwardCompatibilityMode());
   }
 }

@@ -8,6 +8,12 @@ import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
 import oracle.xml.shade.xslt.XSLException;
 
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTFIRED;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ADD_PREDICATES;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_PREDICATE;
+
 public class XPathPredicate implements XSLExprConstants {
     FastVector predicates;
     int predicateSize;
@@ -27,19 +33,19 @@ public class XPathPredicate implements XSLExprConstants {
         XPathCompileEvents compileEvents = p.getXPathCompileEvents();
         boolean needReport = (compileEvents != null);
         if (needReport)
-            compileEvents.reportEventsNoParam(114, 0);
+            compileEvents.reportEventsNoParam(TYPE_PREDICATE, EVENTSTART);
         boolean isPattern = p.isPattern();
         // Pattern mode is restored after the closing bracket so the enclosing parse continues in
         // its own mode.
         p.setPattern(false); //set non-pattern parsing mode during parsing predicates.
 
         predicates = new FastVector(5);
-        while (p.peekToken() == 27) {
+        while (p.peekToken() == TK_LSQBRACE) {
             p.nextToken();
             predicates.addElement(XSLExpr.parse(p));
             // Every predicate expression must be followed by the closing token, or error 1019
             // names the expected "]".
-            if (p.nextToken() != 28)
+            if (p.nextToken() != TK_RSQBRACE)
                 throw new XPathException(1019, "]", p.getCurrentToken());
         }
         // Zero predicates are allowed. With size 0, every all-predicates check returns true and
@@ -49,8 +55,8 @@ public class XPathPredicate implements XSLExprConstants {
         p.setPattern(isPattern);
 
         if (needReport) {
-            compileEvents.reportEventsNoParam(114, 1);
-            compileEvents.reportEventsWithObjectParam(402, 2, null,
+            compileEvents.reportEventsNoParam(TYPE_PREDICATE, EVENTEND);
+            compileEvents.reportEventsWithObjectParam(TYPE_ADD_PREDICATES, EVENTFIRED, null,
                                            compileEvents.makeXSLExprBaseList(predicates), this);
         }
     }
@@ -110,7 +116,7 @@ public class XPathPredicate implements XSLExprConstants {
         simpleCtx = 0; //1: not simple; 0: simple; -1: undetermined.
         for (int i = 0; i < predicateSize; i++) {
             XSLExprBase expr = (XSLExprBase)predicates.elementAt(i);
-            if (expr.mayBeExprType(1048632) ||
+            if (expr.mayBeExprType(NUMERICVALUE) ||
                 expr.checkPosLastFN()>0) {
                 simpleCtx = 1;
                 break;
@@ -134,7 +140,7 @@ public class XPathPredicate implements XSLExprConstants {
         int pos = 0;
         for (int i = 0; i < predicateSize; i++) {
             XSLExprBase expr = (XSLExprBase)predicates.elementAt(i);
-            if (expr.mayBeExprType(1048632)) 
+            if (expr.mayBeExprType(NUMERICVALUE)) 
                 pos |= 1;
             pos |= expr.checkPosLastFN();
         }

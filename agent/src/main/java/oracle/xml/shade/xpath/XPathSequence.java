@@ -2,6 +2,7 @@ package oracle.xml.shade.xpath;
 
 import java.util.ArrayList;
 
+import oracle.xml.shade.parser.schema.XSDTypeConstants;
 import oracle.xml.shade.parser.v2.NSResolver;
 import oracle.xml.shade.parser.v2.PagedNodeList;
 import oracle.xml.shade.parser.v2.XMLAttr;
@@ -560,23 +561,23 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
                     throw new XQException(new XPathException(23034));
 
                 switch (firstItem.getPrimitiveType()) {
-                    case 0:
-                    case 1:
+                    case XSDTypeConstants.iANY_SIMPLE:
+                    case XSDTypeConstants.iSTRING:
                         ret = (firstItem.getString().length() != 0);
                         break;
-                    case 2:
+                    case XSDTypeConstants.iBOOLEAN:
                         ret = (firstItem.getBoolean());
                         break;
-                    case 3:
-                    case 4:
+                    case XSDTypeConstants.iFLOAT:
+                    case XSDTypeConstants.iDOUBLE:
                         // NaN and both zeros count as false.
                         double dd = firstItem.getDouble();
                         if (Double.isNaN(dd)) ret = false;
                         else ret = (dd != 0.0);
 
                         break;
-                    case 5:
-                    case 22:
+                    case XSDTypeConstants.iDECIMAL:
+                    case XSDTypeConstants.iINTEGER:
                         // getInt is used when withinRange() holds; otherwise the decimal's double
                         // value is tested.
                         if (firstItem.withinRange())
@@ -1781,10 +1782,10 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
 
     private static boolean isEqualRelationalOperator(int op) {
         switch (op) {
-            case 210: 
-            case 211:
-            case 216:
-            case 217:
+            case OP_EQ: 
+            case OP_NE:
+            case OP_EQUAL:
+            case OP_NOTEQUAL:
                 return true;
         }
         return false;
@@ -1795,14 +1796,14 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
      */
     private static boolean isNonEqualRelationalOperator(int op) {
         switch (op) {
-            case 212: 
-            case 213: 
-            case 214: 
-            case 215: 
-            case 218:
-            case 219:
-            case 220:
-            case 221:
+            case OP_LT: 
+            case OP_LE: 
+            case OP_GT: 
+            case OP_GE: 
+            case OP_LESSTHAN:
+            case OP_LESSTHANEQUAL:
+            case OP_GREATERTHAN:
+            case OP_GREATERTHANEQUAL:
                 return true;
         }
         return false;
@@ -2066,23 +2067,23 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
     {
         switch(op)
         {
-        case 200:
+        case OP_PLUS:
 
             return num1 + num2;
 
-        case 201:
+        case OP_MINUS:
 
             return num1 - num2;
 
-        case 202:
+        case OP_MULT:
 
             return num1 * num2;
 
-        case 203:
+        case OP_DIV:
 
             return num1 / num2;
 
-        case 204:
+        case OP_IDIV:
 
             // This is integer division on truncated operands. Example: 7.9 and 2.5 become 7 and 2,
             // and (7 - 7 % 2) / 2 = 3. A divisor that truncates to zero falls back to num1 / num2:
@@ -2095,7 +2096,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
             if (int2 == 0) return num1/num2;
             else return (int1 - (int1 % int2))/int2;
 
-        case 205:
+        case OP_MOD:
 
             // Java remainder: the sign follows the dividend, so -7 % 2 is -1.0.
             return (num1 % num2);
@@ -2137,7 +2138,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
             {
                 // Untyped operands become integers for op 204 and doubles for every other
                 // operator.
-                if (op == 204)
+                if (op == OP_IDIV)
                 {
                     i1.convert(OXMLSequenceType.TINTEGER);
                 }
@@ -2149,7 +2150,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
 
             if (o2.isOfType(OXMLSequenceType.TUNTYPED))
             {
-                if (op == 204)
+                if (op == OP_IDIV)
                 {
                     i2.convert(OXMLSequenceType.TINTEGER);
                 }

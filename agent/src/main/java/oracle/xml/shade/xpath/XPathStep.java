@@ -11,6 +11,32 @@ import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLStylesheet;
 import oracle.xml.shade.xslt.XSLTContext;
 
+import org.w3c.shade.dom.Node;
+
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTFIRED;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ABBREV_REVERSE_STEP;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ALL_NODE_STEP;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ANY_KIND_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ATTRIBUTE_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_COMMENT_NODE_STEP;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_COMMENT_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_DOCUMENT_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ELEMENT_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_FORWARD_AXIS;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_LOCATION_PATH;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_PI_NODE_STEP;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_PI_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_QNAME;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_REVERSE_AXIS;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_SCHEMA_ATTRIBUTE_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_SCHEMA_ELEMENT_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_STEP;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_TEXT_NODE_STEP;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_TEXT_TEST;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_WILDCARD;
+
 /**
  * One step of a path: an axis, a node test, optional predicates and the separator before the step.
  * It is used both to evaluate expressions and to match patterns.
@@ -79,22 +105,22 @@ public class XPathStep extends XSLExprBase {
     XPathStep() {}
 
     /**
-     * Returns null when the next token is not 3, 4, 110 or 111, or when it is 3 or 4 inside a
-     * pattern. Callers must handle null.
+     * Returns null when the next token is not TK_DOT, TK_DOTDOT, TK_NODETEST or TK_AXIS, or when
+     * it is TK_DOT or TK_DOTDOT inside a pattern. Callers must handle null.
      */
     static XPathStep parseAxisStep(XSLParseString parser, int prevSep)
         throws XSLException, XQException {
         XPathStep step = null;
 
         switch(parser.peekToken()) {
-            case 3:
-            case 4:
+            case TK_DOT:
+            case TK_DOTDOT:
                 if(parser.isPattern())
                     return null;
                 step = new XPathStep(parser, prevSep);
                 break;
-            case 110:
-            case 111:
+            case TK_NODETEST:
+            case TK_AXIS:
                 step = new XPathStep(parser, prevSep);
                 break;
             default:
@@ -113,165 +139,166 @@ public class XPathStep extends XSLExprBase {
                               parseStr.isBackwardCompatibilityMode(),
                               parseStr.isForwardCompatibilityMode());
         // The pattern flag is set before any token is examined, because pattern mode changes how
-        // tokens 3 and 4 and explicit axes are handled.
+        // TK_DOT, TK_DOTDOT and explicit axes are handled.
         isPattern = parseStr.isPattern();
         prevSeparator = prevSep;
-        setExprType(35651584);
+        setExprType(NODE_SEQ);
         firstStep = false;
         defaultAxis = true;
-        nodeType = 1;
+        nodeType = Node.ELEMENT_NODE;
 
         nextToken = parseStr.peekToken();
-        // Tokens 3 and 4 outside a pattern form a complete step (any node, axis 11 or 8) with no
-        // node test or predicates, so the constructor returns early. In a pattern, parseAxisStep
-        // returns null for these tokens before the constructor is reached.
+        // TK_DOT and TK_DOTDOT outside a pattern form a complete step (any node, SELF or PARENT)
+        // with no node test or predicates, so the constructor returns early. In a pattern,
+        // parseAxisStep returns null for these tokens before the constructor is reached.
         if (( isPattern == false) &&
-            ((nextToken == 3) ||
-             (nextToken == 4))) {
+            ((nextToken == TK_DOT) ||
+             (nextToken == TK_DOTDOT))) {
             parseStr.nextToken();
 
-            nodeTestType = 403;
+            nodeTestType = ANYKIND_TEST;
             anyNode = true;
 
-            if(nextToken == 3)
-                axisClass = XPathAxis.getInstance(11);
+            if(nextToken == TK_DOT)
+                axisClass = XPathAxis.getInstance(XPathAxis.SELF);
             else {
                 if(comp != null)
-                    comp.reportEventsNoParam(234,2);
-                axisClass = XPathAxis.getInstance(8);
+                    comp.reportEventsNoParam(TYPE_ABBREV_REVERSE_STEP,EVENTFIRED);
+                axisClass = XPathAxis.getInstance(XPathAxis.PARENT);
             }
             setNodeType();
             return;
         }
 
-        if((nextToken == 111) || (nextToken == 110)) {
+        if((nextToken == TK_AXIS) || (nextToken == TK_NODETEST)) {
             parseStr.nextToken();
 
             if(tryAxis(parseStr.getAxisType(), comp)) {
                 defaultAxis = false;
                 axis = axisClass.getAxisType();
                 if(comp != null)
-                    comp.reportEventsWithIntParam(103, 0 , axis,0);
-                // Axis types 9 and 10 mark the stylesheet through setPrecedingAxis when a
-                // stylesheet is present.
-                if(axis == 9 || axis == 10) {
+                    comp.reportEventsWithIntParam(TYPE_ALL_NODE_STEP, EVENTSTART , axis,0);
+                // The PRECEDING and PRECEDING_SIBLING axes mark the stylesheet through
+                // setPrecedingAxis when a stylesheet is present.
+                if(axis == XPathAxis.PRECEDING || axis == XPathAxis.PRECEDING_SIBLING) {
                     XSLStylesheet ss = parseStr.getStylesheet();
                     if(ss != null)
                         ss.setPrecedingAxis(true);
                 }
 
-                // Inside a pattern only axis types 3 and 2 are accepted; any other explicit axis
-                // raises 1013.
-                if(isPattern && axisClass.getAxisType() != 3 &&
-                   axisClass.getAxisType() != 2)
+                // Inside a pattern only the CHILD and ATTRIBUTE axes are accepted; any other
+                // explicit axis raises 1013.
+                if(isPattern && axisClass.getAxisType() != XPathAxis.CHILD &&
+                   axisClass.getAxisType() != XPathAxis.ATTRIBUTE)
                     throw new XPathException(1013, new String(parseStr.getExprString()));
                 // Move to the node test
                 parseStr.nextToken();
             }
             else {
                 // Child axis by default
-                axisClass = XPathAxis.getInstance(3);
+                axisClass = XPathAxis.getInstance(XPathAxis.CHILD);
                 if(comp != null)
-                    comp.reportEventsWithIntParam(103, 0,axisClass.getAxisType(),0);
+                    comp.reportEventsWithIntParam(TYPE_ALL_NODE_STEP, EVENTSTART,axisClass.getAxisType(),0);
             }
         } else {
             if(comp != null)
-                comp.reportEventsNoParam(118, 1);
+                comp.reportEventsNoParam(TYPE_STEP, EVENTEND);
             if(comp != null)
-                comp.reportEventsNoParam(109, 1);
+                comp.reportEventsNoParam(TYPE_LOCATION_PATH, EVENTEND);
             return;
         }
 
-        // This remembers which node-kind event was opened, so that it is closed after event 103
-        // ends. Events close in the order 103 first, then 105, 115 or 119.
+        // This remembers which node-kind event was opened, so that it is closed after
+        // TYPE_ALL_NODE_STEP ends. Events close in the order TYPE_ALL_NODE_STEP first, then
+        // TYPE_COMMENT_NODE_STEP, TYPE_PI_NODE_STEP or TYPE_TEXT_NODE_STEP.
         int axisEvents =0;
         nodeTestType = parseStr.getNodeTest();
         switch(nodeTestType) {
-        case -2:
+        case TK_ERROR:
             throw new XPathException(1013, parseStr.getExprString());
-        case 400:
+        case PI_TEST:
             if(comp != null) {
-                comp.reportEventsNoParam(209, 0);
-                comp.reportEventsWithIntParam(115, 0, axisClass.getAxisType(), 0);
+                comp.reportEventsNoParam(TYPE_PI_TEST, EVENTSTART);
+                comp.reportEventsWithIntParam(TYPE_PI_NODE_STEP, EVENTSTART, axisClass.getAxisType(), 0);
                 axisEvents = 115;
             }
-            nodeType = 7;
+            nodeType = Node.PROCESSING_INSTRUCTION_NODE;
             nextToken = parseStr.nextToken();
-            if(nextToken == 109) {
+            if(nextToken == TK_LITERAL) {
                 name = parseStr.getLiteralValue();
-                priority = 0.0F;
+                priority = DEFZEROPRIORITY;
                 nextToken = parseStr.nextToken();
-            } else if(nextToken == 118) {
+            } else if(nextToken == TK_NCNAME) {
                 name = parseStr.getNCName();
-                priority = 0.0F;
+                priority = DEFZEROPRIORITY;
                 nextToken = parseStr.nextToken();
             } else {
                 // With no target name, the name is "*", which setNodeType turns into null, so the
                 // step matches any target. A literal or NCName target instead gives priority 0.
-                priority = -0.5F;
+                priority = DEFNEGPRIORITY;
                 name = "*";
             }
-            if(nextToken != 26)
+            if(nextToken != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(209, 1);
+                comp.reportEventsNoParam(TYPE_PI_TEST, EVENTEND);
             break;
-        case 401:
+        case COMMENT_TEST:
             if(comp != null) {
-                comp.reportEventsNoParam(207, 0);
-                comp.reportEventsWithIntParam(105, 0, axisClass.getAxisType(), 0);
+                comp.reportEventsNoParam(TYPE_COMMENT_TEST, EVENTSTART);
+                comp.reportEventsWithIntParam(TYPE_COMMENT_NODE_STEP, EVENTSTART, axisClass.getAxisType(), 0);
                 axisEvents = 105;
             }
-            nodeType = 8;
-            priority = -0.5F;
-            if(parseStr.nextToken() != 26)
+            nodeType = Node.COMMENT_NODE;
+            priority = DEFNEGPRIORITY;
+            if(parseStr.nextToken() != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(207, 1);
+                comp.reportEventsNoParam(TYPE_COMMENT_TEST, EVENTEND);
             break;
-        case 402:
+        case TEXT_TEST:
             if(comp != null) {
-                comp.reportEventsNoParam(212, 0);
-                comp.reportEventsWithIntParam(119, 0, axisClass.getAxisType(), 0);
+                comp.reportEventsNoParam(TYPE_TEXT_TEST, EVENTSTART);
+                comp.reportEventsWithIntParam(TYPE_TEXT_NODE_STEP, EVENTSTART, axisClass.getAxisType(), 0);
                 axisEvents = 119;
             }
-            nodeType = 3;
-            priority = -0.5F;
-            if(parseStr.nextToken() != 26)
+            nodeType = Node.TEXT_NODE;
+            priority = DEFNEGPRIORITY;
+            if(parseStr.nextToken() != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(212, 1);
+                comp.reportEventsNoParam(TYPE_TEXT_TEST, EVENTEND);
             break;
-        case 403:
+        case ANYKIND_TEST:
             if(comp != null)
-                comp.reportEventsNoParam(205, 0);
-            priority = -0.5F;
-            if (parseStr.nextToken() != 26)
+                comp.reportEventsNoParam(TYPE_ANY_KIND_TEST, EVENTSTART);
+            priority = DEFNEGPRIORITY;
+            if (parseStr.nextToken() != TK_RPAREN)
                 throw new XPathException(1019, ")",parseStr.getCurrentToken());
             anyNode = true;
             if(comp != null)
-                comp.reportEventsNoParam(205, 1);
+                comp.reportEventsNoParam(TYPE_ANY_KIND_TEST, EVENTEND);
             break;
-        case 404:
+        case DOC_TEST:
             // The schema lookups below need a loaded schema. With no schema, schNode stays null
             // and every type or element reference fails with 23056.
             if(!XSLExpr.isXPath20Compatible(parseStr))
                 throw new XPathException(1013, parseStr.getExprString());
             if(comp != null)
-                comp.reportEventsNoParam(204, 0);
-            nodeType = 9;
-            if(parseStr.peekToken(117)) {
+                comp.reportEventsNoParam(TYPE_DOCUMENT_TEST, EVENTSTART);
+            nodeType = Node.DOCUMENT_NODE;
+            if(parseStr.peekToken(TK_KINDTEST)) {
                 int kindTest = parseStr.getKindTest();
-                if(kindTest == 405) {
+                if(kindTest == ELEMENT_TEST) {
                     nextToken = parseStr.peekToken();
-                    if((nextToken == 120) || (nextToken == 119)) {
+                    if((nextToken == TK_QNAME) || (nextToken == TK_STAR)) {
                         parseStr.nextToken();
-                        if(nextToken == 120) {
+                        if(nextToken == TK_QNAME) {
                             nameSpace = parseStr.getNamespace();
                             name = parseStr.getLocalName();
                         }
-                        if(parseStr.peekToken(1)) {
-                            if(parseStr.nextToken() != 120)
+                        if(parseStr.peekToken(TK_COMMA)) {
+                            if(parseStr.nextToken() != TK_QNAME)
                                 throw new XPathException(1013, parseStr.getExprString());
                             String typeNs = parseStr.getNamespace();
                             String typeName = parseStr.getLocalName();
@@ -285,11 +312,11 @@ public class XPathStep extends XSLExprBase {
                         }
                     }
                 } else {
-                    // Inside this kind test only kind test 405 or 407 is accepted; anything else
-                    // raises 1013.
-                    if(kindTest != 407)
+                    // Inside this kind test only ELEMENT_TEST or SCHEMA_ELEMENT_TEST is accepted;
+                    // anything else raises 1013.
+                    if(kindTest != SCHEMA_ELEMENT_TEST)
                         throw new XPathException(1013, parseStr.getExprString());
-                    if(parseStr.nextToken() != 120)
+                    if(parseStr.nextToken() != TK_QNAME)
                         throw new XPathException(1013, parseStr.getExprString());
                     nameSpace = parseStr.getNamespace();
                     name = parseStr.getLocalName();
@@ -302,31 +329,31 @@ public class XPathStep extends XSLExprBase {
                     }
                 }
             }
-            if(parseStr.nextToken() != 26)
+            if(parseStr.nextToken() != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(204, 1);
+                comp.reportEventsNoParam(TYPE_DOCUMENT_TEST, EVENTEND);
             break;
-        case 405:
+        case ELEMENT_TEST:
             if(comp != null)
-                comp.reportEventsNoParam(208, 0);
-            nodeType = 1;
+                comp.reportEventsNoParam(TYPE_ELEMENT_TEST, EVENTSTART);
+            nodeType = Node.ELEMENT_NODE;
             nextToken = parseStr.peekToken();
-            if(nextToken == 26) {
-                priority = -0.5F;
-            } else if((nextToken == 120) ||
-                      (nextToken == 119)) {
-                // Token 119 is consumed without setting a name, so the name stays null and the
+            if(nextToken == TK_RPAREN) {
+                priority = DEFNEGPRIORITY;
+            } else if((nextToken == TK_QNAME) ||
+                      (nextToken == TK_STAR)) {
+                // TK_STAR is consumed without setting a name, so the name stays null and the
                 // step matches any element name.
                 parseStr.nextToken();
-                if(nextToken == 120) {
+                if(nextToken == TK_QNAME) {
                     nameSpace = parseStr.getNamespace();
                     name = parseStr.getLocalName();
                 }
-                if(parseStr.peekToken(1)) {
+                if(parseStr.peekToken(TK_COMMA)) {
                     if(!XSLExpr.isXPath20Compatible(parseStr))
                        throw new XPathException(1013, parseStr.getExprString());
-                    if(parseStr.nextToken() != 120)
+                    if(parseStr.nextToken() != TK_QNAME)
                        throw new XPathException(1013, parseStr.getExprString());
                     String typeNs = parseStr.getNamespace();
                     String typeName = parseStr.getLocalName();
@@ -339,30 +366,30 @@ public class XPathStep extends XSLExprBase {
                     }
                 }
             }
-            if(parseStr.nextToken() != 26)
+            if(parseStr.nextToken() != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(208, 1);
+                comp.reportEventsNoParam(TYPE_ELEMENT_TEST, EVENTEND);
             break;
-        case 406:
+        case ATTR_TEST:
             if(comp != null)
-                comp.reportEventsNoParam(206, 0);
-            // An attribute kind test always forces axis 2 and node type 2, overriding any axis
-            // parsed before it. The type lookup passes the extra argument 2.
-            axisClass = XPathAxis.getInstance(2);
-            nodeType = 2;
+                comp.reportEventsNoParam(TYPE_ATTRIBUTE_TEST, EVENTSTART);
+            // An attribute kind test always forces the ATTRIBUTE axis and node type, overriding any
+            // axis parsed before it. The type lookup passes the extra argument 2.
+            axisClass = XPathAxis.getInstance(XPathAxis.ATTRIBUTE);
+            nodeType = Node.ATTRIBUTE_NODE;
             nextToken = parseStr.peekToken();
-            if((nextToken == 120) ||
-               (nextToken == 119)) {
+            if((nextToken == TK_QNAME) ||
+               (nextToken == TK_STAR)) {
                 parseStr.nextToken();
-                if(nextToken == 120) {
+                if(nextToken == TK_QNAME) {
                     nameSpace = parseStr.getNamespace();
                     name = parseStr.getLocalName();
                 }
-                if(parseStr.peekToken(1)){
+                if(parseStr.peekToken(TK_COMMA)){
                     if(!XSLExpr.isXPath20Compatible(parseStr))
                         throw new XPathException(1013, parseStr.getExprString());
-                    if(parseStr.nextToken() != 120)
+                    if(parseStr.nextToken() != TK_QNAME)
                         throw new XPathException(1013, parseStr.getExprString());
                     String typeNs = parseStr.getNamespace();
                     String typeName = parseStr.getLocalName();
@@ -375,18 +402,18 @@ public class XPathStep extends XSLExprBase {
                     }
                 }
             }
-            if(parseStr.nextToken() != 26)
+            if(parseStr.nextToken() != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(206, 1);
+                comp.reportEventsNoParam(TYPE_ATTRIBUTE_TEST, EVENTEND);
             break;
-        case 407:
+        case SCHEMA_ELEMENT_TEST:
             if(!XSLExpr.isXPath20Compatible(parseStr))
                 throw new XPathException(1013, parseStr.getExprString());
             if(comp != null)
-                comp.reportEventsNoParam(211, 0);
+                comp.reportEventsNoParam(TYPE_SCHEMA_ELEMENT_TEST, EVENTSTART);
             nextToken = parseStr.nextToken();
-            if(nextToken == 120){
+            if(nextToken == TK_QNAME){
                 nameSpace = parseStr.getNamespace();
                 name = parseStr.getLocalName();
                 XMLSchema schema = parseStr.getXMLSchema();
@@ -400,18 +427,18 @@ public class XPathStep extends XSLExprBase {
                 throw new XPathException(1013, parseStr.getExprString());
 
             nextToken = parseStr.nextToken();
-            if(nextToken != 26)
+            if(nextToken != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(211, 1);
+                comp.reportEventsNoParam(TYPE_SCHEMA_ELEMENT_TEST, EVENTEND);
             break;
-        case 408:
+        case SCHEMA_ATTR_TEST:
             if(!XSLExpr.isXPath20Compatible(parseStr))
                 throw new XPathException(1013, parseStr.getExprString());
             if(comp != null)
-                comp.reportEventsNoParam(210, 0);
+                comp.reportEventsNoParam(TYPE_SCHEMA_ATTRIBUTE_TEST, EVENTSTART);
             nextToken = parseStr.nextToken();
-            if(nextToken == 120){
+            if(nextToken == TK_QNAME){
                 nameSpace = parseStr.getNamespace();
                 name = parseStr.getLocalName();
                 XMLSchema schema = parseStr.getXMLSchema();
@@ -424,52 +451,52 @@ public class XPathStep extends XSLExprBase {
             } else
                 throw new XPathException(1013, parseStr.getExprString());
             nextToken = parseStr.nextToken();
-            if(nextToken != 26)
+            if(nextToken != TK_RPAREN)
                 throw new XPathException(1019, ")", parseStr.getCurrentToken());
             if(comp != null)
-                comp.reportEventsNoParam(210, 1);
+                comp.reportEventsNoParam(TYPE_SCHEMA_ATTRIBUTE_TEST, EVENTEND);
             break;
-        // Node tests 450 to 453 consume no further tokens here. Their priorities are -0.5, 0.0,
-        // -0.25 and -0.25.
-        case 450:
+        // STAR_NT, QNAME_NT, STARNS_NT and NSSTAR_NT consume no further tokens here. Their
+        // priorities are DEFNEGPRIORITY, DEFZEROPRIORITY, DEFNSSTARPRIORITY and DEFNSSTARPRIORITY.
+        case STAR_NT:
             name = parseStr.getLocalName();
             nameSpace = parseStr.getNamespace();
-            priority = -0.5F;
+            priority = DEFNEGPRIORITY;
             if(comp != null)
-                comp.reportEventsWithIntStringParam(233, 2, nodeTestType, 0,nameSpace,name,null);
+                comp.reportEventsWithIntStringParam(TYPE_WILDCARD, EVENTFIRED, nodeTestType, 0,nameSpace,name,null);
             break;
-        case 451:
+        case QNAME_NT:
             name = parseStr.getLocalName();
             nameSpace = parseStr.getNamespace();
-            priority = 0.0F;
+            priority = DEFZEROPRIORITY;
             if(comp != null)
-                comp.reportEventsWithStringParam(232, 2, nameSpace,name,null);
+                comp.reportEventsWithStringParam(TYPE_QNAME, EVENTFIRED, nameSpace,name,null);
             break;
-        case 452:
+        case STARNS_NT:
             name = parseStr.getLocalName();
             nameSpace = parseStr.getNamespace();
-            priority = -0.25F;
+            priority = DEFNSSTARPRIORITY;
             if(comp != null)
-                comp.reportEventsWithIntStringParam(233, 2, nodeTestType, 0,nameSpace,name,null);
+                comp.reportEventsWithIntStringParam(TYPE_WILDCARD, EVENTFIRED, nodeTestType, 0,nameSpace,name,null);
             break;
-        case 453:
+        case NSSTAR_NT:
             name = parseStr.getLocalName();
             nameSpace = parseStr.getNamespace();
-            priority = -0.25F;
+            priority = DEFNSSTARPRIORITY;
             if(comp != null)
-                comp.reportEventsWithIntStringParam(233, 2, nodeTestType, 0,  nameSpace,name,null);
+                comp.reportEventsWithIntStringParam(TYPE_WILDCARD, EVENTFIRED, nodeTestType, 0,  nameSpace,name,null);
             break;
         default:
             break;
         }
         if(comp != null) {
-            comp.reportEventsNoParam(103, 1);
+            comp.reportEventsNoParam(TYPE_ALL_NODE_STEP, EVENTEND);
             switch(axisEvents){
-                case 105:comp.reportEventsNoParam(axisEvents, 1);
+                case TYPE_COMMENT_NODE_STEP:comp.reportEventsNoParam(axisEvents, 1);
                 break;
-                case 115:comp.reportEventsNoParam(axisEvents, 1);
+                case TYPE_PI_NODE_STEP:comp.reportEventsNoParam(axisEvents, 1);
                 break;
-                case 119:comp.reportEventsNoParam(axisEvents, 1);
+                case TYPE_TEXT_NODE_STEP:comp.reportEventsNoParam(axisEvents, 1);
                 break;
                 default:
                 break;
@@ -485,9 +512,9 @@ public class XPathStep extends XSLExprBase {
         }
         // A predicate overrides the node-test priority with 0.5. For example, a name test with
         // priority 0.0 followed by a predicate ends at 0.5.
-        if(parseStr.peekToken() == 27) {
+        if(parseStr.peekToken() == TK_LSQBRACE) {
             predicates = new XPathPredicate(parseStr);
-            priority = 0.5F;
+            priority = DEFPOSPRIORITY;
         }
 
         // This must run after the predicates are parsed, because it calls isSimpleContext and
@@ -495,9 +522,9 @@ public class XPathStep extends XSLExprBase {
         setNodeType();
 
         if(comp != null)
-            comp.reportEventsNoParam(118, 1);
+            comp.reportEventsNoParam(TYPE_STEP, EVENTEND);
         if(comp != null)
-            comp.reportEventsNoParam(109, 1);
+            comp.reportEventsNoParam(TYPE_LOCATION_PATH, EVENTEND);
     }  // End XPathStep constructor
 
     int getPrevSeparator() {
@@ -539,9 +566,9 @@ public class XPathStep extends XSLExprBase {
 
     @Override
     public void getAnchorName(String[] ref){
-        // Only node test 451 fills ref: the namespace goes in ref[0] and the local name in ref[1].
+        // Only QNAME_NT fills ref: the namespace goes in ref[0] and the local name in ref[1].
         // Other tests leave the array unchanged.
-        if(nodeTestType == 451){
+        if(nodeTestType == QNAME_NT){
             ref[0]= nameSpace.intern();
             ref[1]= name.intern();
         }
@@ -556,71 +583,71 @@ public class XPathStep extends XSLExprBase {
         throws XSLException {
 
         switch(axisType) {
-        case 501:
-            axisClass = XPathAxis.getInstance(3);
+        case CHILD_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.CHILD);
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 502:
-            axisClass = XPathAxis.getInstance(4);
+        case DESCENDANT_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.DESCENDANT);
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 503:
-            axisClass = XPathAxis.getInstance(2);
-            nodeType = 2;
+        case ATTRIBUTE_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.ATTRIBUTE);
+            nodeType = Node.ATTRIBUTE_NODE;
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 504:
-            axisClass = XPathAxis.getInstance(11);
+        case SELF_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.SELF);
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 505:
-            axisClass = XPathAxis.getInstance(6);
+        case FOLLOWING_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.FOLLOWING);
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 506:
-            axisClass = XPathAxis.getInstance(12);
+        case NAMESPACE_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.NAMESPACE);
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 507:
-            axisClass = XPathAxis.getInstance(8);
+        case PARENT_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.PARENT);
             if(comp !=null)
-                comp.reportEventsWithIntParam(231,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_REVERSE_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 508:
-            axisClass = XPathAxis.getInstance(0);
+        case ANCESTOR_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.ANCESTOR);
             if(comp !=null)
-                comp.reportEventsWithIntParam(231,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_REVERSE_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 509:
-            axisClass = XPathAxis.getInstance(9);
+        case PRECEDING_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.PRECEDING);
             if(comp !=null)
-                comp.reportEventsWithIntParam(231,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_REVERSE_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 510:
-            axisClass = XPathAxis.getInstance(5);
+        case DESCENDANTORSELF_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.DESC_SELF);
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 511:
-            axisClass = XPathAxis.getInstance(7);
+        case FOLLOWINGSIBLING_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.FOLLOWING_SIBLING);
             if(comp !=null)
-                comp.reportEventsWithIntParam(230,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_FORWARD_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 512:
-            axisClass = XPathAxis.getInstance(10);
+        case PRECEDINGSIBLING_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.PRECEDING_SIBLING);
             if(comp !=null)
-                comp.reportEventsWithIntParam(231,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_REVERSE_AXIS,EVENTFIRED,axisType,0);
             break;
-        case 513:
-            axisClass = XPathAxis.getInstance(1);
+        case ANCESTORORSELF_AXIS:
+            axisClass = XPathAxis.getInstance(XPathAxis.ANCESTOR_SELF);
             if(comp !=null)
-                comp.reportEventsWithIntParam(231,2,axisType,0);
+                comp.reportEventsWithIntParam(TYPE_REVERSE_AXIS,EVENTFIRED,axisType,0);
             break;
         default:
             return false;
@@ -639,7 +666,7 @@ public class XPathStep extends XSLExprBase {
         name = ((name != null) && !name.equals("*") ? name.intern() : null);
 
         if (predicates != null) {
-            if ((prevSeparator == 6) || isPattern)
+            if ((prevSeparator == TK_SLASHSLASH) || isPattern)
                 predicates.isSimpleContext();
             predicates.getPositionTest();
         }
@@ -654,7 +681,7 @@ public class XPathStep extends XSLExprBase {
         if("value-of".equals(hintName)) {
             firstNodeOnly = true;
         } else if("for-each".equals(hintName)) {
-            if(nodeTestType == 451)
+            if(nodeTestType == QNAME_NT)
                 lazyLoad = true;
         }
     }
@@ -682,14 +709,14 @@ public class XPathStep extends XSLExprBase {
     @Override
     public boolean supportIndex() {
         int axis = getAxisType();
-        if ((axis == 3) || (axis == 4) ||
-            (axis == 5) || (axis == 5)) {
+        if ((axis == XPathAxis.CHILD) || (axis == XPathAxis.DESCENDANT) ||
+            (axis == XPathAxis.DESC_SELF) || (axis == XPathAxis.DESC_SELF)) {
             if (predicates != null)
                 return predicates.supportIndex();
             return true;
-        } else if (axis == 2) {
-            // On axis 2 an index is usable only for a fully named step (both name and namespace
-            // non-null) with no predicates.
+        } else if (axis == XPathAxis.ATTRIBUTE) {
+            // On the ATTRIBUTE axis an index is usable only for a fully named step (both name and
+            // namespace non-null) with no predicates.
             if (predicates == null && name != null && nameSpace != null) {
                 return true;
             }
@@ -701,9 +728,9 @@ public class XPathStep extends XSLExprBase {
     public String getNormalizedExpr() throws XQException {
         StringBuffer buf = new StringBuffer();
 
-        // Separator 5 writes "/" and any other separator writes "//". For example, separator 5,
+        // TK_SLASH writes "/" and any other separator writes "//". For example, TK_SLASH,
         // namespace "urn:a" and name "b" give "/{urn:a}b"; an empty namespace adds no braces.
-        if ( prevSeparator == 5) {
+        if ( prevSeparator == TK_SLASH) {
             buf.append("/");
         } else {
             buf.append("//");
@@ -735,18 +762,18 @@ public class XPathStep extends XSLExprBase {
 
         axisType  = axisClass.getAxisType();
 
-        // After separator 6, simple or absent predicates on axis 3 are evaluated in one pass as
-        // axis 4. Any other axis first expands the context through axis 5 and then applies its own
-        // axis. Axis 3 with non-simple predicates goes through getDescNodeList instead of either
-        // rewrite.
-        if(prevSeparator == 6) {
+        // After TK_SLASHSLASH, simple or absent predicates on the CHILD axis are evaluated in one
+        // pass as DESCENDANT. Any other axis first expands the context through DESC_SELF and then
+        // applies its own axis. CHILD with non-simple predicates goes through getDescNodeList
+        // instead of either rewrite.
+        if(prevSeparator == TK_SLASHSLASH) {
             if(((predicates == null) || predicates.isSimpleContext()) &&
                (axisType == 3)) {
-                XPathAxis axisObj = XPathAxis.getInstance(4);
+                XPathAxis axisObj = XPathAxis.getInstance(XPathAxis.DESCENDANT);
                 axisObj.getNodeList(this, context);
             } else {
                 if(axisType != 3) {
-                    XPathAxis axisObj = XPathAxis.getInstance(5);
+                    XPathAxis axisObj = XPathAxis.getInstance(XPathAxis.DESC_SELF);
                     axisObj.getNodeList(null, context);
                     axisClass.getNodeList(this, context);
                 } else {
@@ -761,9 +788,9 @@ public class XPathStep extends XSLExprBase {
     // related to predicates.
 
     public boolean isDescendantStep() {
-        // This is true only for separator 6 followed by axis type 3.
-        return ((prevSeparator == 6) &&
-                (axisClass.getAxisType() == 3));
+        // This is true only for TK_SLASHSLASH followed by the CHILD axis.
+        return ((prevSeparator == TK_SLASHSLASH) &&
+                (axisClass.getAxisType() == XPathAxis.CHILD));
     }
 
     /**
@@ -809,7 +836,7 @@ public class XPathStep extends XSLExprBase {
             }
         }
         if(valueSeq.getItemOccurrence() != 0) {
-            if(prevSeparator == 5) {
+            if(prevSeparator == TK_SLASH) {
                 XPathSequence.getParentList(valueSeq, toSeq);
             }
             else {
@@ -830,8 +857,8 @@ public class XPathStep extends XSLExprBase {
 
     /**
      * This maps bnode to the node the previous step must match. Attributes map to their owner
-     * element, node type 16 and other nodes to their parent, and node types 9 and 11 to nothing
-     * (only when nodeType is 9). A null return means no match.
+     * element, namespace and other nodes to their parent, and document and document fragment
+     * nodes to nothing (only when nodeType is DOCUMENT_NODE). A null return means no match.
      */
     XMLNode matchPattern(XSLTContext context, XMLNode bnode, OXMLSequence aNodeSeq)
             throws XSLException, XQException {
@@ -842,25 +869,25 @@ public class XPathStep extends XSLExprBase {
         nodeType2 = bnode.getNodeType();
 
         switch(nodeType2) {
-        case 2:
+        case Node.ATTRIBUTE_NODE:
             if(bnode.checkTypeNSName(nodeType, nameSpace, name)) {
                 rnode = (XMLNode)((XMLAttr)bnode).getOwnerElement();
             } else
                 return null;
             break;
-        case 9:
-        case 11:
-            if (nodeType != 9) {
+        case Node.DOCUMENT_NODE:
+        case Node.DOCUMENT_FRAGMENT_NODE:
+            if (nodeType != Node.DOCUMENT_NODE) {
                 return null;
             }
             break;
-        case 16:
+        case XMLNode.NAMESPACE_NODE:
             if(!bnode.checkTypeNSName(nodeType, nameSpace, name))
                 return null;
             rnode = (XMLNode)bnode.getParentNode();
             break;
         default:
-            if (axisClass.getAxisType() == 2) {
+            if (axisClass.getAxisType() == XPathAxis.ATTRIBUTE) {
                 return null;
             }
             else  if (anyNode ||
@@ -874,9 +901,9 @@ public class XPathStep extends XSLExprBase {
         }
         boolean anchorCreate = false;
         // When no parent was found (rnode null) and this is the first step, bnode itself becomes
-        // the anchor; anchorCreate then keeps rnode out of the predicate's start sequence. Node
-        // type 16 never takes this path.
-        if(rnode == null && firstStep && nodeType2 != 16) { // use the first step
+        // the anchor; anchorCreate then keeps rnode out of the predicate's start sequence. A
+        // namespace node never takes this path.
+        if(rnode == null && firstStep && nodeType2 != XMLNode.NAMESPACE_NODE) { // use the first step
             rnode = bnode;
             anchorCreate = true;
         }
@@ -896,7 +923,7 @@ public class XPathStep extends XSLExprBase {
                 if(XPathSequence.contains(valueSeq, bnode)) {
                     // Separator 5 returns the parent directly. Otherwise the ancestors of bnode
                     // are added to aNodeSeq for the caller to test, and null is returned.
-                    if(prevSeparator == 5) {
+                    if(prevSeparator == TK_SLASH) {
                         context.popExprValue();
                         return rnode;
                     }
@@ -909,7 +936,7 @@ public class XPathStep extends XSLExprBase {
         // check if the pattern is descendant.
         if(rnode == null)
             return null;
-        else if(prevSeparator == 6) {
+        else if(prevSeparator == TK_SLASHSLASH) {
             XPathAxis.getAncestor(bnode, aNodeSeq);
             return null;
         }
@@ -940,15 +967,15 @@ public class XPathStep extends XSLExprBase {
 
     /**
      * This single shared instance is used by every caller, so changes to its fields affect every
-     * use. It uses axis 5, matches any node and uses separator 5.
+     * use. It uses the DESC_SELF axis, matches any node and uses the TK_SLASH separator.
      */
     static final XPathStep DESC_SELF = new XPathStep();
 
     static {
-        DESC_SELF.axisClass = XPathAxis.getInstance(5);
+        DESC_SELF.axisClass = XPathAxis.getInstance(XPathAxis.DESC_SELF);
         DESC_SELF.anyNode = true;
-        DESC_SELF.nodeTestType = 403;
-        DESC_SELF.prevSeparator = 5;
+        DESC_SELF.nodeTestType = ANYKIND_TEST;
+        DESC_SELF.prevSeparator = TK_SLASH;
         DESC_SELF.isPattern = false;
     }
 }

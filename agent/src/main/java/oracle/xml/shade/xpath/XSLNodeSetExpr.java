@@ -6,6 +6,10 @@ import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLTContext;
 
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_UNION_EXPR;
+
 // -------------------------------------------------------------------------------------
 // Classes
 // XSLNodeSetExpr  extended from XSLExprBase
@@ -25,7 +29,7 @@ class XSLNodeSetExpr extends XSLExprBase {
     // -------------------------------------------------------------------------------------
     XSLNodeSetExpr() throws XSLException {
         super();
-        super.setExprType(35651584);
+        super.setExprType(NODE_SEQ);
         exprVector = new FastVector();
     }
 
@@ -63,15 +67,14 @@ class XSLNodeSetExpr extends XSLExprBase {
         XPathCompileEvents events = parseString.getXPathCompileEvents();
 
         XSLExprBase lhs = IntersectExceptExpr.parse(parseString);
-        // token 102 is the union operator
-        if (parseString.peekToken() == 102) {
+        if (parseString.peekToken() == TK_UNIONOP) {
 
             XSLNodeSetExpr retExpr;
             if (events != null) {
                 // The 121 event is reported with 0 here, and again before each later operand. A
                 // matching report with 1 follows each later operand and the whole union, so
                 // listeners see balanced pairs.
-                events.reportEventsWithBooleanParam(121, 0, true, false);
+                events.reportEventsWithBooleanParam(TYPE_UNION_EXPR, EVENTSTART, true, false);
             }
 
             retExpr = new XSLNodeSetExpr();
@@ -80,19 +83,19 @@ class XSLNodeSetExpr extends XSLExprBase {
 
             // mayBeExprType only rejects operands that surely cannot be node sets. Undecided ones
             // pass here and are checked again in evaluate.
-            if (!lhs.mayBeExprType(2097152)) {
+            if (!lhs.mayBeExprType(NODEVALUE)) {
 
                 //UnionExpr is supposed to operate only on nodesets
                 throw new XPathException(1038);
             }
 
-            while (parseString.peekToken(102)) {
+            while (parseString.peekToken(TK_UNIONOP)) {
 
                 if (events != null) {
-                    events.reportEventsWithBooleanParam(121, 0, true, false);
+                    events.reportEventsWithBooleanParam(TYPE_UNION_EXPR, EVENTSTART, true, false);
                 }
                 XSLExprBase next = IntersectExceptExpr.parse(parseString);
-                if (!next.mayBeExprType(2097152)) {
+                if (!next.mayBeExprType(NODEVALUE)) {
                     throw new XPathException(1038);
                 }
 
@@ -103,7 +106,7 @@ class XSLNodeSetExpr extends XSLExprBase {
                     retExpr.priority = next.priority;
                 }
                 if (events != null) {
-                    events.reportEventsWithBooleanParam(121, 1, true, false);
+                    events.reportEventsWithBooleanParam(TYPE_UNION_EXPR, EVENTEND, true, false);
                 }
             }
             lhs = retExpr;
@@ -116,7 +119,7 @@ class XSLNodeSetExpr extends XSLExprBase {
                 }
             }
             if (events != null) {
-                events.reportEventsWithBooleanParam(121, 1, true, false);
+                events.reportEventsWithBooleanParam(TYPE_UNION_EXPR, EVENTEND, true, false);
             }
         }
         return lhs;
@@ -218,14 +221,14 @@ class XSLNodeSetExpr extends XSLExprBase {
         e.evaluate(ctx);
         XPathSequence seq = (XPathSequence)ctx.peekExprValue();
         // An operand passes if it is statically a node set or yields a node sequence at run time.
-        if (!e.isExprType(2097152) && !seq.isNodeSequence()) {
+        if (!e.isExprType(NODEVALUE) && !seq.isNodeSequence()) {
             throw new XPathException(1038);
         }
         for (i = 1; i < size; i++) {
             e = (XSLExprBase)exprVector.elementAt(i);
             e.evaluate(ctx);
             XPathSequence xps = (XPathSequence)ctx.popExprValue();
-            if (!e.isExprType(2097152) && !xps.isNodeSequence()) {
+            if (!e.isExprType(NODEVALUE) && !xps.isNodeSequence()) {
                 throw new XPathException(1038);
             }
             // seq is still the value on the stack, so the merge has to land in seq for the result

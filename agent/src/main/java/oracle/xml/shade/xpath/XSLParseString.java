@@ -13,6 +13,9 @@ import oracle.xml.shade.xslt.XSLFunction;
 import oracle.xml.shade.xslt.XSLNode;
 import oracle.xml.shade.xslt.XSLStylesheet;
 
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTFIRED;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ABBREV_REVERSE_STEP;
+
 public class XSLParseString implements XSLExprConstants {
 
   private XSLNode xslnode;
@@ -189,18 +192,18 @@ public class XSLParseString implements XSLExprConstants {
     prevpos = pos;
     prevToken = subToken;
     skipWhitespaceAndComment();
-    // At end of input -1 is returned and state is left unchanged.
+    // At end of input EOF is returned and state is left unchanged.
     if (pos >= end)
-      return -1;
+      return EOF;
 
-    // Clears every per-token field so getters never report values left from an earlier token. -2
-    // marks "not set", the same value lookUp returns for a miss.
+    // Clears every per-token field so getters never report values left from an earlier token.
+    // TK_ERROR marks "not set", the same value lookUp returns for a miss.
     name = null;
     namespace = null;
     qname = null;
     value = null;
-    subToken = -2;
-    curToken = -2;
+    subToken = TK_ERROR;
+    curToken = TK_ERROR;
     int templateState = state;
 
     // Each state method scans one token and returns the state for the next one. DEFAULT expects
@@ -241,19 +244,19 @@ public class XSLParseString implements XSLExprConstants {
   } // nextToken()
 
   /**
-   * Namespace and local name are reported only for tokens 110, 112, 113, 114 and 120; for any
-   * other token the result is null.
+   * Namespace and local name are reported only for TK_NODETEST, TK_VARNAME, TK_FUNCTION,
+   * TK_ITEMTYPE and TK_QNAME; for any other token the result is null.
    */
   String  getNamespace() {
-    if (curToken == 113 || curToken == 110 || curToken == 112
-        || curToken == 114 || curToken == 120)
+    if (curToken == TK_FUNCTION || curToken == TK_NODETEST || curToken == TK_VARNAME
+        || curToken == TK_ITEMTYPE || curToken == TK_QNAME)
       return namespace;
     return null;
   }
 
   String getLocalName() {
-    if (curToken == 113 || curToken == 110 || curToken == 112
-        || curToken == 114 || curToken == 120)
+    if (curToken == TK_FUNCTION || curToken == TK_NODETEST || curToken == TK_VARNAME
+        || curToken == TK_ITEMTYPE || curToken == TK_QNAME)
       return name;
     return null;
   }
@@ -263,80 +266,80 @@ public class XSLParseString implements XSLExprConstants {
   }
 
   String getNCName() {
-    if (curToken == 118)
+    if (curToken == TK_NCNAME)
       return name;
     return null;
   }
 
   /**
-   * These getters return subToken only when the current token matches, and -2 otherwise.
+   * These getters return subToken only when the current token matches, and TK_ERROR otherwise.
    */
   int getFunctionType() {
-    if (curToken == 113)
+    if (curToken == TK_FUNCTION)
       return subToken;
-    return -2;
+    return TK_ERROR;
   }
 
   int getOperator() {
-    if (curToken == 100 
-      || (curToken ==  101 || curToken == 103 || curToken == 104 
-      || curToken == 105))
+    if (curToken == TK_ADDOP 
+      || (curToken ==  TK_MULTOP || curToken == TK_INTERSECTOP || curToken == TK_UNARYOP 
+      || curToken == TK_COMPAREOP))
       return subToken;
-    return -2;
+    return TK_ERROR;
   }
 
   int getLiteralType() {
-    if (curToken == 109)
+    if (curToken == TK_LITERAL)
       return subToken;
-    return -2;
+    return TK_ERROR;
   }
 
   String getLiteralValue() {
-    if (curToken == 109)
+    if (curToken == TK_LITERAL)
       return value;
     return null;
   }
 
   int getNodeTest() {
-    if (curToken == 110)
+    if (curToken == TK_NODETEST)
       return subToken;
-    return -2;
+    return TK_ERROR;
   }
 
   int getKindTest() {
-    if (curToken == 117)
+    if (curToken == TK_KINDTEST)
       return subToken;
-    return -2;
+    return TK_ERROR;
   }
 
   int getAxisType() {
-    // Reading a preceding or preceding-sibling axis (509, 512) sets backAxis, and it stays set for
+    // Reading a preceding or preceding-sibling axis sets backAxis, and it stays set for
     // the rest of this parser. Only this getter sets it; nextToken does not.
-    if (curToken == 111) {
-      if (subToken == 509 || subToken == 512)
+    if (curToken == TK_AXIS) {
+      if (subToken == PRECEDING_AXIS || subToken == PRECEDINGSIBLING_AXIS)
         backAxis = true;       // preceding or preceding-sibling axis
       return subToken;
     }
-    return -2;
+    return TK_ERROR;
   }
 
   int getItemType() {
-    if (curToken == 114)
+    if (curToken == TK_ITEMTYPE)
       return subToken;
-    return -2;
+    return TK_ERROR;
   }
 
   int getOccurIndicator() {
-    if (curToken == 115)
+    if (curToken == TK_OCCUR)
       return subToken;
-    return -2;
+    return TK_ERROR;
   }
 
   int lookUp(String request, Hashtable table) {
     Integer i = (Integer)table.get(request);
     if (i != null)
       return i.intValue();
-    return -2;
+    return TK_ERROR;
   }
 
   //Returns the last nextToken parsed.
@@ -380,23 +383,23 @@ public class XSLParseString implements XSLExprConstants {
     switch (expr[pos]) {
       case '(':
         pos++;
-        curToken = 25;
+        curToken = TK_LPAREN;
         return DEFAULT;
 
       case ')':
         pos++;
-        curToken = 26;
+        curToken = TK_RPAREN;
         return OPERATOR;
 
       case '@':
         pos++;
-        curToken = 111;
-        subToken = 503;
+        curToken = TK_AXIS;
+        subToken = ATTRIBUTE_AXIS;
         return DEFAULT;
 
       case '$':
         pos++;
-        curToken = 7;
+        curToken = TK_DOLLAR;
         return VARNAME;
 
       case '.':
@@ -405,82 +408,82 @@ public class XSLParseString implements XSLExprConstants {
           return OPERATOR;
         }
         pos++;
-        curToken = 3;
+        curToken = TK_DOT;
         if (isChar('.')) {
-          curToken = 4;
+          curToken = TK_DOTDOT;
           if(xpce != null)
-            xpce.reportEventsNoParam(234, 2);
+            xpce.reportEventsNoParam(TYPE_ABBREV_REVERSE_STEP, EVENTFIRED);
         }
         return OPERATOR;
 
       case '/':
         pos++;
-        curToken = 5;
+        curToken = TK_SLASH;
         if (isChar('/'))
-          curToken = 6;
+          curToken = TK_SLASHSLASH;
         return DEFAULT;
 
       case ']':
         pos++;
-        curToken = 28;
+        curToken = TK_RSQBRACE;
         return OPERATOR;
 
       case '}':
         pos++;
-        curToken = 30;
+        curToken = TK_RCURLYBRACE;
         return DEFAULT;
 
       case '?':
         pos++;
-        curToken = 115;
-        subToken = 722; // Actual match does not take place, hence  
+        curToken = TK_OCCUR;
+        subToken = QMARK_OCCUR; // Actual match does not take place, hence  
         return DEFAULT;        // we don't determine the actual occurrance
 
       case '+':
         pos++;
-        curToken = 104;
-        subToken = 200;
+        curToken = TK_UNARYOP;
+        subToken = OP_PLUS;
         return DEFAULT;
 
       case '-':
         pos++;
-        curToken = 104;
-        subToken = 201;
+        curToken = TK_UNARYOP;
+        subToken = OP_MINUS;
         return DEFAULT;
 
       case '*':
         pos++;
         namespace = "*";
         name = "*";
-        curToken = 110;
-        subToken = 450;
+        curToken = TK_NODETEST;
+        subToken = STAR_NT;
         if (isChar(':')) {
           name = scanNCName();
-          subToken = 452;
+          subToken = STARNS_NT;
         }
         return OPERATOR;
 
       case '|':
         pos++;
-        curToken = 102;
+        curToken = TK_UNIONOP;
         return DEFAULT;
 
       case ',':
         pos++;
-        curToken = 1;
+        curToken = TK_COMMA;
         return DEFAULT;
 
       case '\'':
         pos++;
-        curToken = 109;
-        subToken = 303;
+        curToken = TK_LITERAL;
+        subToken = STRING_LIT;
         scanLiteral('\'');
         return OPERATOR;
 
       case '"':
         pos++;
-        curToken = 109;
-        subToken = 303;
+        curToken = TK_LITERAL;
+        subToken = STRING_LIT;
         scanLiteral('"');
         return OPERATOR;
 
@@ -494,10 +497,10 @@ public class XSLParseString implements XSLExprConstants {
         qname = prefix;
         skipWhitespaceAndComment();
         // Whitespace and comments are skipped between the name and ':', so "name ::" is still an
-        // axis. Axis names missing from axisnames give subToken -2.
+        // axis. Axis names missing from axisnames give subToken TK_ERROR.
         if (isChar(':')) {
           if (isChar(':')) {
-            curToken = 111;
+            curToken = TK_AXIS;
             subToken = lookUp(prefix, axisnames);
             return DEFAULT;
           }
@@ -509,8 +512,8 @@ public class XSLParseString implements XSLExprConstants {
               throw new XPathException(1008, prefix);
             else if (isChar('*')) {
               name = "*";
-              curToken = 110;
-              subToken = 453;
+              curToken = TK_NODETEST;
+              subToken = NSSTAR_NT;
               return OPERATOR;
             }
              
@@ -532,73 +535,73 @@ public class XSLParseString implements XSLExprConstants {
                     throw new XPathException(e.getMessage());
                 }
               }
-              // A user-defined function found for version 20 or above gets 602. The exception is
-              // node-set in the Java extension namespace, which gets 602 only when the function's
-              // override flag is set. Calls in the fn or xs namespace get 600, and all others get
-              // 601.
+              // A user-defined function found for version 20 or above gets FN_USERDEFINED. The
+              // exception is node-set in the Java extension namespace, which gets FN_USERDEFINED
+              // only when the function's override flag is set. Calls in the fn or xs namespace get
+              // FN_BUILTIN, and all others get FN_EXTENSION.
               if (xss!= null && version >= 20 && xslFunction != null)
               {
                 if(name.equals("node-set") && namespace.startsWith("http://www.oracle.com/XSL/Transform/java"))
                 {
                   if(xslFunction.getOverride())
-                    subToken = 602;
+                    subToken = FN_USERDEFINED;
                   else
-                    subToken = 601;
+                    subToken = FN_EXTENSION;
                 }
                 else
-                  subToken = 602;
+                  subToken = FN_USERDEFINED;
               }
               else if (namespace.equals("http://www.w3.org/2005/xpath-functions") || namespace.equals("http://www.w3.org/2001/XMLSchema"))
-                subToken = 600;
+                subToken = FN_BUILTIN;
               else
-                subToken = 601;
-              curToken = 113;
+                subToken = FN_EXTENSION;
+              curToken = TK_FUNCTION;
               namespace = namespace.intern();
               return DEFAULT;
             }
             else {
-              curToken = 110;
-              subToken = 451;
+              curToken = TK_NODETEST;
+              subToken = QNAME_NT;
               return OPERATOR;
             } 
           } // end if
         } // end if ':' 
         else if (isChar('(')) {
           if (prefix.equals("if")) {
-            curToken = 10;
+            curToken = TK_IF_LPAR;
             return DEFAULT;
           } 
           else if ((subToken = lookUp(prefix, kindtests)) != -2) {
-            curToken = 110;
+            curToken = TK_NODETEST;
             pushState(OPERATOR);
-            if (subToken == 400)
+            if (subToken == PI_TEST)
               return KINDTESTPI;
             return KINDTEST;
           } 
           else {
-            // An unprefixed function call gets namespace "" and subToken 600.
+            // An unprefixed function call gets namespace "" and subToken FN_BUILTIN.
             name = prefix;
             namespace = "";
-            curToken = 113;
-            subToken = 600;
+            curToken = TK_FUNCTION;
+            subToken = FN_BUILTIN;
             return DEFAULT;
           }
         } // end isChar('(')
         else if (isChar('$')) {
           // isChar('$') has already consumed the '$', so VARNAME starts on the variable name.
           if (prefix.equals("for"))
-            curToken = 13;
+            curToken = TK_FOR_DOLLAR;
           else if (prefix.equals("some"))
-            curToken = 14;
+            curToken = TK_SOME_DOLLAR;
           else if (prefix.equals("every"))
-            curToken = 15;
+            curToken = TK_EVERY_DOLLAR;
           return VARNAME;
         }
         else if (prefix.equals("of") && isNCName()) {
         // XQuery
           prefix = scanNCName();
           if (prefix.equals("type")) {
-            curToken = 17;
+            curToken = TK_OF_TYPE;
             return QNAME;
           }
           throw new XPathException(1900);
@@ -607,9 +610,8 @@ public class XSLParseString implements XSLExprConstants {
           name = prefix;
           qname = name;
           // Unprefixed names take the xpath-default-namespace only when the resolver is an
-          // XSLNode. They do not take it right after '@' or after an axis whose code is 503 or
-          // 506, which axisnames gives as attribute and namespace.
-          if (nsr instanceof XSLNode && prevToken != 503 && prevToken != 506) { // then apply default namespace
+          // XSLNode. They do not take it right after '@' or after the attribute or namespace axis.
+          if (nsr instanceof XSLNode && prevToken != ATTRIBUTE_AXIS && prevToken != NAMESPACE_AXIS) { // then apply default namespace
             namespace = nsr.resolveNamespacePrefix("#xpath-default-namespace");
             if (namespace == null)
               namespace = "";
@@ -617,8 +619,8 @@ public class XSLParseString implements XSLExprConstants {
           else {
             namespace = "";
           }
-          curToken = 110;
-          subToken = 451;
+          curToken = TK_NODETEST;
+          subToken = QNAME_NT;
           return OPERATOR;
         }
     } // end switch(expr[pos]) 
@@ -629,145 +631,145 @@ public class XSLParseString implements XSLExprConstants {
     switch (expr[pos]) {
       case '(':
         pos++;
-        curToken = 25;
+        curToken = TK_LPAREN;
         return DEFAULT;
 
       case ')':
         pos++;
-        curToken = 26;
+        curToken = TK_RPAREN;
         return OPERATOR;
 
       case '.':
         pos++;
-        curToken = 3;
+        curToken = TK_DOT;
         if (isChar('.')) {
-          curToken = 4;
+          curToken = TK_DOTDOT;
           if(xpce != null)
-            xpce.reportEventsNoParam(234, 2);
+            xpce.reportEventsNoParam(TYPE_ABBREV_REVERSE_STEP, EVENTFIRED);
         }
         return OPERATOR;
 
       case '/':
         pos++;
-        curToken = 5;
+        curToken = TK_SLASH;
         if (isChar('/'))
-          curToken = 6;
+          curToken = TK_SLASHSLASH;
         return DEFAULT;
 
       case ']':
         pos++;
-        curToken = 28;
+        curToken = TK_RSQBRACE;
         return OPERATOR;
 
       case '[':
         pos++;
-        curToken = 27;
+        curToken = TK_LSQBRACE;
         return DEFAULT;
 
       case '}':
         pos++;
-        curToken = 30;
+        curToken = TK_RCURLYBRACE;
         return DEFAULT;
 
       case '?':
         pos++;
-        curToken = 115;
-        subToken = 722; // Actual match does not take place, hence  
+        curToken = TK_OCCUR;
+        subToken = QMARK_OCCUR; // Actual match does not take place, hence  
         return DEFAULT;        // we don't determine the actual occurrance
 
-      // In OPERATOR state '+' and '-' give token 100. In DEFAULT state the same characters give
-      // 104.
+      // In OPERATOR state '+' and '-' give TK_ADDOP. In DEFAULT state the same characters give
+      // TK_UNARYOP.
       case '+':
         pos++;
-        curToken = 100;
-        subToken = 200;
+        curToken = TK_ADDOP;
+        subToken = OP_PLUS;
         return DEFAULT;
 
       case '-':
         pos++;
-        curToken = 100;
-        subToken = 201;
+        curToken = TK_ADDOP;
+        subToken = OP_MINUS;
         return DEFAULT;
 
-      // In OPERATOR state "*" is multiplication (101/202), unless it is followed by ':' as in
-      // "*:name".
+      // In OPERATOR state "*" is multiplication (TK_MULTOP/OP_MULT), unless it is followed by ':'
+      // as in "*:name".
       case '*': // Both MULTIPLICATION and NAMETEST needs to be covered here
         pos++;
         if (isChar(':')) {
         // supports the *:NCName syntax
           name = scanNCName();
-          curToken = 110;
-          subToken = 452;
+          curToken = TK_NODETEST;
+          subToken = STARNS_NT;
           return OPERATOR;
         }
-        curToken = 101;
-        subToken = 202;
+        curToken = TK_MULTOP;
+        subToken = OP_MULT;
         return DEFAULT;
 
       case '|':
         pos++;
-        curToken = 102;
+        curToken = TK_UNIONOP;
         return DEFAULT;
         
       case ',':
         pos++;
-        curToken = 1;
+        curToken = TK_COMMA;
         return DEFAULT;
         
       case '=':
         pos++;
-        curToken = 105;
-        subToken = 216;
+        curToken = TK_COMPAREOP;
+        subToken = OP_EQUAL;
         return DEFAULT;
 
       case '!':
         pos++;
         if(isChar('='))
         {
-          curToken = 105;
-          subToken = 217;
+          curToken = TK_COMPAREOP;
+          subToken = OP_NOTEQUAL;
         }
        return DEFAULT;
 
-      // "<=" gives 219 and "<<" gives 222; a plain "<" stays 218. The '>' forms follow the same
-      // pattern.
+      // "<=" gives OP_LESSTHANEQUAL and "<<" gives OP_NODEBEFORE; a plain "<" stays OP_LESSTHAN.
+      // The '>' forms follow the same pattern.
       case '<':
         pos++;
-        curToken = 105;
-        subToken = 218;
+        curToken = TK_COMPAREOP;
+        subToken = OP_LESSTHAN;
         if (isChar('='))
-          subToken = 219;
+          subToken = OP_LESSTHANEQUAL;
         else if (isChar('<'))
-          subToken = 222;
+          subToken = OP_NODEBEFORE;
         return DEFAULT;
 
       case '>':
         pos++;
-        curToken = 105;
-        subToken = 220;
+        curToken = TK_COMPAREOP;
+        subToken = OP_GREATERTHAN;
         if (isChar('='))
-          subToken = 221;
+          subToken = OP_GREATERTHANEQUAL;
         else if (isChar('>'))
-          subToken = 223;
+          subToken = OP_NODEAFTER;
         return DEFAULT;
 
       case '\'':
         pos++;
-        curToken = 109;
-        subToken = 303;
+        curToken = TK_LITERAL;
+        subToken = STRING_LIT;
         scanLiteral('\'');
         return OPERATOR;
 
       case '"':
         pos++;
-        curToken = 109;
-        subToken = 303;
+        curToken = TK_LITERAL;
+        subToken = STRING_LIT;
         scanLiteral('"');
         return OPERATOR;
 
       case '$':
         pos++;
-        curToken = 7;
+        curToken = TK_DOLLAR;
         return VARNAME;
 
       default:
@@ -778,8 +780,8 @@ public class XSLParseString implements XSLExprConstants {
         // is still read as a name test.
         if (isChar(':') && isChar('*') ) {
           name = "*";
-          curToken = 110;
-          subToken = 453;
+          curToken = TK_NODETEST;
+          subToken = NSSTAR_NT;
           return OPERATOR;
         }
 
@@ -787,38 +789,38 @@ public class XSLParseString implements XSLExprConstants {
           // Arithmetic Operators
           if (optoken.equals("to")) { 
             // range expression
-            curToken = 106;
+            curToken = TK_RANGEOP;
             return DEFAULT;
 
             // XQuery Expressions
           } else if (optoken.equals("then")) {       // If Then Else
-            curToken = 11;
+            curToken = TK_THEN;
             return DEFAULT;
           } else if (optoken.equals("else")) {
-            curToken = 12;
+            curToken = TK_ELSE;
             return DEFAULT;
           } else if (optoken.equals("in")) {         // For Expr
-            curToken = 19;
+            curToken = TK_IN;
             return DEFAULT;
           } else if (optoken.equals("satisfies")) {  // Quantified Expr
-            curToken = 16;
+            curToken = TK_SATISFIES;
             return DEFAULT;
           } else if (optoken.equals("return")) {     // FLWR
-            curToken = 24;
+            curToken = TK_RETURN;
             return DEFAULT;
 
             // XSLT 2.0 Expressions
           } else if (optoken.equals("instance") && isNCName()) {
             optoken = scanNCName();
             if (optoken.equals("of")) {
-              curToken = 20;
+              curToken = TK_INSTANCE_OF;
               return SEQTYPE;
             }
             throw new XPathException(1900);
           } else if (optoken.equals("castable") && isNCName()) {
             optoken = scanNCName();
             if (optoken.equals("as")) {
-              curToken = 22;
+              curToken = TK_CASTABLE_AS;
               return SEQTYPE;
             }
             throw new XPathException(1900);
@@ -827,24 +829,24 @@ public class XSLParseString implements XSLExprConstants {
           if (pos < end && expr[pos] == '$') {
             if (optoken.equals("for")) {
               pos++;
-              curToken = 13;
+              curToken = TK_FOR_DOLLAR;
               return VARNAME;
             }
             if(optoken.equals("some")) {
               pos++;
-              curToken = 14;
+              curToken = TK_SOME_DOLLAR;
               return VARNAME;
             } 
             else if(optoken.equals("every")) {
               pos++;
-              curToken = 15;
+              curToken = TK_EVERY_DOLLAR;
               return VARNAME;
             }
           }
           if (optoken.equals("of") && isNCName()) {
             optoken = scanNCName();
             if (optoken.equals("type")) {
-              curToken = 17;
+              curToken = TK_OF_TYPE;
               return QNAME;
             }
             throw new XPathException(1900);
@@ -853,7 +855,7 @@ public class XSLParseString implements XSLExprConstants {
         else if (optoken.equals("cast") && isNCName()) {
             optoken = scanNCName();
             if (optoken.equals("as")) {
-              curToken = 21;
+              curToken = TK_CAST_AS;
               return SEQTYPE;
             }
             throw new XPathException(1900);
@@ -861,7 +863,7 @@ public class XSLParseString implements XSLExprConstants {
         else if (optoken.equals("treat") && isNCName()) {
             optoken = scanNCName();
             if (optoken.equals("as")) {
-              curToken = 23;
+              curToken = TK_TREAT_AS;
               return SEQTYPE;
             }
             throw new XPathException(1900);
@@ -869,8 +871,8 @@ public class XSLParseString implements XSLExprConstants {
           // Check if name is operator
          else {
           // opcategory gives the shared category and operators gives the exact operator. "eq"
-          // yields curToken 105 with subToken 210, the same category '=' gets. Unknown words give
-          // -2 for both.
+          // yields curToken TK_COMPAREOP with subToken OP_EQ, the same category '=' gets. Unknown
+          // words give TK_ERROR for both.
           curToken = lookUp(optoken, opcategory);
           subToken = lookUp(optoken, operators);
           return DEFAULT;
@@ -880,7 +882,7 @@ public class XSLParseString implements XSLExprConstants {
   } // Operator State ends here
 
   private int parseVarNameState() throws XPathException {
-    curToken = 112;
+    curToken = TK_VARNAME;
     String prefix = scanNCName();
     qname = prefix;
     if (isChar(':')) {
@@ -901,11 +903,11 @@ public class XSLParseString implements XSLExprConstants {
     switch (expr[pos]) { 
       case '.':
         pos++;
-        curToken = 3;
+        curToken = TK_DOT;
         if (isChar('.')) {
-          curToken = 4;
+          curToken = TK_DOTDOT;
           if(xpce != null)
-            xpce.reportEventsNoParam(234, 2);
+            xpce.reportEventsNoParam(TYPE_ABBREV_REVERSE_STEP, EVENTFIRED);
         }
         return OPERATOR;
 
@@ -913,11 +915,11 @@ public class XSLParseString implements XSLExprConstants {
         pos++;
         namespace = "*";
         name = "*";
-        curToken = 110;
-        subToken = 450;
+        curToken = TK_NODETEST;
+        subToken = STAR_NT;
         if (isChar(':')) {
           name = scanNCName();
-          subToken = 452;
+          subToken = STARNS_NT;
         }
         return OPERATOR;
     
@@ -930,8 +932,8 @@ public class XSLParseString implements XSLExprConstants {
             throw new XPathException(1008, prefix);
           else if ( isChar('*') ){                   
             name = "*";                              
-            curToken = 110;                     
-            subToken = 453;            
+            curToken = TK_NODETEST;                     
+            subToken = NSSTAR_NT;            
           }                                          
         }
         return OPERATOR;
@@ -943,18 +945,18 @@ public class XSLParseString implements XSLExprConstants {
   // Scans a SequenceType or SingleType
   private int parseSeqTypeState() throws XPathException {
     if (isChar('*')) {
-      curToken = 115;
-      subToken = 720;
+      curToken = TK_OCCUR;
+      subToken = STAR_OCCUR;
       return OPERATOR;
     }
     else if (isChar('+')) {
-      curToken = 115;
-      subToken = 721;
+      curToken = TK_OCCUR;
+      subToken = PLUS_OCCUR;
       return OPERATOR;
     }
     else if (isChar('?')) {
-      curToken = 115;
-      subToken = 722;
+      curToken = TK_OCCUR;
+      subToken = QMARK_OCCUR;
       return OPERATOR;
     }
     String prefix = scanNCName();
@@ -966,7 +968,7 @@ public class XSLParseString implements XSLExprConstants {
         skipWhitespaceAndComment();
 
       if (isChar(')')) {
-        curToken = 116;
+        curToken = TK_EMPTYSEQTYPE;
         return OPERATOR;
       } 
     } 
@@ -975,8 +977,8 @@ public class XSLParseString implements XSLExprConstants {
         skipWhitespaceAndComment();
 
       if (isChar(')')) {
-        curToken = 114;
-        subToken = 710;
+        curToken = TK_ITEMTYPE;
+        subToken = ITEM_TYPE;
         skipWhitespaceAndComment();
         // An occurrence indicator after the type keeps SEQTYPE, so '*', '+' or '?' is read as an
         // indicator rather than as an operator in OPERATOR state.
@@ -988,8 +990,8 @@ public class XSLParseString implements XSLExprConstants {
     else if (isChar('(')) { //<xs:kindtest>
       if ((subToken = lookUp(prefix, kindtests)) != -2) {
         pushState(SEQTYPE);
-        curToken = 117;
-        if (subToken == 400)
+        curToken = TK_KINDTEST;
+        if (subToken == PI_TEST)
           return KINDTESTPI;
         return KINDTEST;
       }
@@ -1002,8 +1004,8 @@ public class XSLParseString implements XSLExprConstants {
         namespace = "http://www.w3.org/2001/XMLSchema";
       name = scanNCName();
       qname = prefix.concat(":").concat(name);
-      curToken = 114; //<xs:singletype>
-      subToken = 711;
+      curToken = TK_ITEMTYPE; //<xs:singletype>
+      subToken = ATOMIC_TYPE;
       skipWhitespaceAndComment();
       if (pos < end && (expr[pos] == '*' || expr[pos] == '+' || expr[pos] == '?'))
         return SEQTYPE;
@@ -1021,8 +1023,8 @@ public class XSLParseString implements XSLExprConstants {
         namespace = "";
       name = prefix;
       qname = name;
-      curToken = 114; //<xs:singletype>
-      subToken = 711;
+      curToken = TK_ITEMTYPE; //<xs:singletype>
+      subToken = ATOMIC_TYPE;
       if (pos < end && (expr[pos] == '*' || expr[pos] == '+' || expr[pos] == '?'))
         return SEQTYPE;
       return OPERATOR;
@@ -1037,23 +1039,23 @@ public class XSLParseString implements XSLExprConstants {
     // indicator. A kind test nested in another goes back to the outer one. Otherwise scanning
     // continues in OPERATOR.
     if (isChar(')')) {
-      curToken = 26;
+      curToken = TK_RPAREN;
       skipWhitespaceAndComment();
       if (pos < end && (expr[pos] == '*' || expr[pos] == '+' || expr[pos] == '?'))
         return popState();
       return popState() == KINDTEST ? KINDTEST : OPERATOR;
     } 
     else if (isChar('*')) {
-      curToken = 119;
+      curToken = TK_STAR;
       return KINDTEST;
     } 
     else if (isChar(',')) {
-      curToken = 1;
+      curToken = TK_COMMA;
       return KINDTEST;
     }
     else if (isChar('?')) {
-      curToken = 115;
-      subToken = 722;
+      curToken = TK_OCCUR;
+      subToken = QMARK_OCCUR;
       return KINDTEST;
     }
 
@@ -1086,21 +1088,21 @@ public class XSLParseString implements XSLExprConstants {
     // A nested element( or schema-element( pushes KINDTEST so its ')' is matched inside the kind
     // test.
     if (prefix.equals("element") && isChar('(')) {
-      curToken = 117;
-      subToken = 405;
+      curToken = TK_KINDTEST;
+      subToken = ELEMENT_TEST;
       pushState(KINDTEST);
       return KINDTEST;
     } 
     else if (prefix.equals("schema-element") && isChar('(')) {
-      curToken = 117;
-      subToken = 407;
+      curToken = TK_KINDTEST;
+      subToken = SCHEMA_ELEMENT_TEST;
       pushState(KINDTEST);
       return KINDTEST;
     } 
     else {
-      // Any other name inside a kind test, such as a type name, is token 120, whose namespace and
+      // Any other name inside a kind test, such as a type name, is TK_QNAME, whose namespace and
       // local name the getters report.
-      curToken = 120;
+      curToken = TK_QNAME;
       return KINDTEST;
     }
   } // KINDTEST state ends here
@@ -1108,7 +1110,7 @@ public class XSLParseString implements XSLExprConstants {
   // new parseState added for handling kindTest for PI
   private int parseKindTestForPIState() throws XPathException {
     if (isChar(')')) {
-      curToken = 26;      // subToken ends dangling kindtest stack
+      curToken = TK_RPAREN;      // subToken ends dangling kindtest stack
       skipWhitespaceAndComment();
       if (pos < end && (expr[pos] == '*' || expr[pos] == '+' || expr[pos] == '?'))
         return popState();
@@ -1117,8 +1119,8 @@ public class XSLParseString implements XSLExprConstants {
     }
     // nextToken has already ensured pos < end, so expr[pos] may be read here.
     if (expr[pos] == '"' || expr[pos] == '\'') {
-      curToken = 109;
-      subToken = 303;
+      curToken = TK_LITERAL;
+      subToken = STRING_LIT;
       pos++;
       // pos is already past the quote, so expr[pos-1] tells which delimiter closes the literal.
       if (expr[pos-1] == '"')
@@ -1129,8 +1131,8 @@ public class XSLParseString implements XSLExprConstants {
     } 
     else {
       name = scanNCName();                            // the piTarget string stored
-      // Token 118 is the only one for which getNCName returns the name.
-      curToken = 118;
+      // TK_NCNAME is the only token for which getNCName returns the name.
+      curToken = TK_NCNAME;
       return KINDTESTPI;
     }
   } // KINDTESTPI state ends here
@@ -1204,12 +1206,13 @@ public class XSLParseString implements XSLExprConstants {
 
   /**
    * Tries to read a number at pos and returns false, with pos unchanged, if none is there. "12"
-   * gives 300, "1.5", ".5" and "1." give 302, and "1e3" or "2.5E-1" give 301. A lone "." is not a
-   * number. An exponent with no digits, as in "1e", throws 1013. The caller must ensure pos < end.
+   * gives INTEGER_LIT, "1.5", ".5" and "1." give DECIMAL_LIT, and "1e3" or "2.5E-1" give
+   * DOUBLE_LIT. A lone "." is not a number. An exponent with no digits, as in "1e", throws 1013.
+   * The caller must ensure pos < end.
    */
   private boolean scanNumericLiteral() throws XPathException {
     int oldpos = pos;
-    int type = 300;
+    int type = INTEGER_LIT;
 
     if (Character.isDigit(expr[pos])) {
       pos++;
@@ -1217,7 +1220,7 @@ public class XSLParseString implements XSLExprConstants {
         pos++;
     }
     if (pos < end && expr[pos] == '.') {
-      type = 302;
+      type = DECIMAL_LIT;
       pos++;
       while (pos < end && Character.isDigit(expr[pos]))
         pos++;
@@ -1233,7 +1236,7 @@ public class XSLParseString implements XSLExprConstants {
 
     // numeric literal with exponents
     if (pos < end && (expr[pos] == 'e' || expr[pos] == 'E')) {
-      type = 301;
+      type = DOUBLE_LIT;
       pos++;
       if (pos < end && (expr[pos] == '+' || expr[pos] == '-'))
         pos++;
@@ -1244,7 +1247,7 @@ public class XSLParseString implements XSLExprConstants {
       if (start == pos)
         throw new XPathException(1013, getExprString());
     }
-    curToken = 109;
+    curToken = TK_LITERAL;
     subToken = type;
     value = new String(expr, oldpos, pos-oldpos);
 
@@ -1301,19 +1304,19 @@ public class XSLParseString implements XSLExprConstants {
 // Axis names and their axis types
   static Hashtable axisnames = new Hashtable(20);
   static {
-    axisnames.put("ancestor",           new Integer(508));
-    axisnames.put("ancestor-or-self",   new Integer(513));
-    axisnames.put("attribute",          new Integer(503));
-    axisnames.put("child",              new Integer(501));
-    axisnames.put("descendant",         new Integer(502));
-    axisnames.put("descendant-or-self", new Integer(510));
-    axisnames.put("following",          new Integer(505));
-    axisnames.put("following-sibling",  new Integer(511));
-    axisnames.put("parent",             new Integer(507));
-    axisnames.put("preceding",          new Integer(509));
-    axisnames.put("preceding-sibling",  new Integer(512));
-    axisnames.put("self",               new Integer(504));
-    axisnames.put("namespace",          new Integer(506));
+    axisnames.put("ancestor",           new Integer(ANCESTOR_AXIS));
+    axisnames.put("ancestor-or-self",   new Integer(ANCESTORORSELF_AXIS));
+    axisnames.put("attribute",          new Integer(ATTRIBUTE_AXIS));
+    axisnames.put("child",              new Integer(CHILD_AXIS));
+    axisnames.put("descendant",         new Integer(DESCENDANT_AXIS));
+    axisnames.put("descendant-or-self", new Integer(DESCENDANTORSELF_AXIS));
+    axisnames.put("following",          new Integer(FOLLOWING_AXIS));
+    axisnames.put("following-sibling",  new Integer(FOLLOWINGSIBLING_AXIS));
+    axisnames.put("parent",             new Integer(PARENT_AXIS));
+    axisnames.put("preceding",          new Integer(PRECEDING_AXIS));
+    axisnames.put("preceding-sibling",  new Integer(PRECEDINGSIBLING_AXIS));
+    axisnames.put("self",               new Integer(SELF_AXIS));
+    axisnames.put("namespace",          new Integer(NAMESPACE_AXIS));
   }
 // Info of Function names and types
   static Hashtable functionnames = new Hashtable(20);

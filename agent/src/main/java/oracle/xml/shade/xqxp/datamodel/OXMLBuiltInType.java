@@ -4,6 +4,7 @@ import oracle.xml.shade.parser.schema.XMLSchema;
 import oracle.xml.shade.parser.schema.XSDException;
 import oracle.xml.shade.parser.schema.XSDNode;
 import oracle.xml.shade.parser.schema.XSDSimpleType;
+import oracle.xml.shade.parser.schema.XSDTypeConstants;
 
 /**
  * Sequence type for a built-in schema data type combined with an OCCURRENCE.
@@ -14,25 +15,25 @@ class OXMLBuiltInType extends OXMLSequenceType
     OXMLBuiltInType() {}
 
     /**
-     * value 0, 20, 21 and 22 pick fixed types, and any other value goes to getPrimitiveType. idx
-     * must be a valid index into Occurs.
+     * The primitive ids iANY_SIMPLE, iYEARMONTH_DURATION, iDAYTIME_DURATION and iINTEGER pick fixed
+     * types, and any other value goes to getPrimitiveType. idx must be a valid index into Occurs.
      */
     OXMLBuiltInType(int value, int idx)
     {
         switch (value) {
-            case 0:
+            case XSDTypeConstants.iANY_SIMPLE:
                 typeNode = XSDSimpleType.untypedAtomic;
                 break;
 
-            case 20:
+            case XSDTypeConstants.iYEARMONTH_DURATION:
                 typeNode = XSDSimpleType.yearMonthDuration;
                 break;
                             
-            case 21:
+            case XSDTypeConstants.iDAYTIME_DURATION:
                 typeNode = XSDSimpleType.dayTimeDuration;
                 break;
                                 
-            case 22:
+            case XSDTypeConstants.iINTEGER:
                 // If the lookup throws, the exception is swallowed, typeNode keeps its prior
                 // value, and setup carries on.
                 try {
