@@ -820,7 +820,7 @@ public class PathExpr extends XSLExprBase
         curnode = step.matchPattern(ctx, curnode, tmpSeq);
       } else {
         // No candidate nodes are left, so the pattern cannot match.
-        if (curSeq.getItemOccurrence() == 0) return null;
+        if (curSeq.getItemOccurrence() == EMPTY) return null;
         curnode = step.matchPattern(ctx, curSeq, tmpSeq); 
       }
       if (curnode == null) {  
@@ -858,7 +858,7 @@ public class PathExpr extends XSLExprBase
         return null;  // no match
       }
     } else {
-      if (curnode != null || curSeq.getItemOccurrence() != 0) {
+      if (curnode != null || curSeq.getItemOccurrence() != EMPTY) {
         return this;
       } else {
         return null;

@@ -163,7 +163,7 @@ class XPathCastExpr extends XSLExprBase
 		tmp = ctx.peekExprValue();
 		
 		// const empty
-		if( tmp.getItemOccurrence() == 0 &&
+		if( tmp.getItemOccurrence() == EMPTY &&
 			optional )
 		{
 			tmp =ctx.pushExprValue();
@@ -176,7 +176,7 @@ class XPathCastExpr extends XSLExprBase
 			
 			// more than one item
 			
-			if(tmp.getItemOccurrence() == 2)
+			if(tmp.getItemOccurrence() == MORE_THAN_ONE)
 			{
 				throw new XPathException(
 					1019,

@@ -2,6 +2,7 @@ package oracle.xml.shade.xpath;
 
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
@@ -68,7 +69,7 @@ class XPathDescOrSelfAxis extends XPathAxis
       }
       // Predicates are applied per context node, so positions count within that node's subtree
       // only.
-      if (predicate != null && tmpList.getItemOccurrence() != 0)
+      if (predicate != null && tmpList.getItemOccurrence() != OXMLConstants.EMPTY)
       {
         predicate.filter(tmpList, rtCtx);
       }

@@ -3,6 +3,7 @@ package oracle.xml.shade.xpath;
 import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
@@ -84,7 +85,7 @@ class XPathDescendantAxis extends XPathAxis
           node1 = node;
         }
       }
-      if (predicate != null && tmpList.getItemOccurrence() != 0)
+      if (predicate != null && tmpList.getItemOccurrence() != OXMLConstants.EMPTY)
       {
         predicate.filter(tmpList, rtCtx);
       }

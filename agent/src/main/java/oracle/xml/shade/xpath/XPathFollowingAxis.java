@@ -3,6 +3,7 @@ package oracle.xml.shade.xpath;
 import oracle.xml.shade.parser.v2.XMLAttr;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLNamespace;
@@ -89,7 +90,7 @@ class XPathFollowingAxis extends XPathAxis {
         
             // Predicates are applied per input node, so positions count within that node's
             // following set before the sets are merged.
-            if (predicates != null && node.getItemOccurrence() != 0)
+            if (predicates != null && node.getItemOccurrence() != OXMLConstants.EMPTY)
             {
                 predicates.filter(node, context);
             }

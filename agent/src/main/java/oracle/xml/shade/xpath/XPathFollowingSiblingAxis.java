@@ -2,6 +2,7 @@ package oracle.xml.shade.xpath;
 
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
@@ -48,7 +49,7 @@ class XPathFollowingSiblingAxis extends XPathAxis {
             }
             // Predicates run per context node, so positions count within that node's siblings
             // before the sets are merged.
-            if (predicates != null && node.getItemOccurrence() != 0)
+            if (predicates != null && node.getItemOccurrence() != OXMLConstants.EMPTY)
             {
                 predicates.filter(node, context);
             }

@@ -3,6 +3,7 @@ package oracle.xml.shade.xpath;
 import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
@@ -44,7 +45,7 @@ class XPathNamespaceAxis extends XPathAxis
 		  XPathSequence.addNode(set, n1);
 	  }
 
-      if(predicates != null && set.getItemOccurrence()!=0)
+      if(predicates != null && set.getItemOccurrence()!=OXMLConstants.EMPTY)
 		  predicates.filter(set, ctx);
   
 	  // need to merge the ordering of the nodes without duplication.

@@ -3,6 +3,7 @@ package oracle.xml.shade.xpath;
 import oracle.xml.shade.parser.v2.XMLAttr;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
@@ -53,7 +54,7 @@ class XPathParentAxis extends XPathAxis
       if(predicates != null)
 		  predicates.filter(set, ctx);
   
-      if(set.getItemOccurrence()!=0)
+      if(set.getItemOccurrence()!=OXMLConstants.EMPTY)
 		  XPathSequence.mergeOrderedList(values2, set, true);
     }  
     values.reset();

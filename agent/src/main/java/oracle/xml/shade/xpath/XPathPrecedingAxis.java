@@ -3,6 +3,7 @@ package oracle.xml.shade.xpath;
 import oracle.xml.shade.parser.v2.XMLAttr;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLNamespace;
@@ -83,7 +84,7 @@ class XPathPrecedingAxis extends XPathAxis
       }
       
       
-      if(predicates != null && set.getItemOccurrence()!=0)
+      if(predicates != null && set.getItemOccurrence()!=OXMLConstants.EMPTY)
 		  predicates.filter(set, ctx);
  
       // merge the values from each step

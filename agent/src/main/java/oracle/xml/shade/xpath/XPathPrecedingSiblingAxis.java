@@ -2,6 +2,7 @@ package oracle.xml.shade.xpath;
 
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
@@ -38,7 +39,7 @@ class XPathPrecedingSiblingAxis extends XPathAxis
         p = (XMLNode) p.getPreviousSibling();
       }
       
-      if(predicates != null && set.getItemOccurrence()!=0)
+      if(predicates != null && set.getItemOccurrence()!=OXMLConstants.EMPTY)
 		  predicates.filter(set, ctx);
   
       // need to merge the ordering of the nodes without duplication.

@@ -2,6 +2,7 @@ package oracle.xml.shade.xpath;
 
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xqxp.datamodel.OXMLConstants;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
@@ -40,7 +41,7 @@ class XPathSelfAxis extends XPathAxis {
           if(predicate != null) {
             predicate.filter(tmpValues, context);
           } /*if*/
-          if ( tmpValues.getItemOccurrence() != 0  ) {
+          if ( tmpValues.getItemOccurrence() != OXMLConstants.EMPTY  ) {
             // The merge keeps the result in document order.
             XPathSequence.mergeOrderedList(newValues,tmpValues,true);
 

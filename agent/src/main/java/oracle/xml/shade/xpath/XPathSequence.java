@@ -20,6 +20,7 @@ import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLItem;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
+import oracle.xml.shade.xqxp.datamodel.XMLItemConstants;
 import oracle.xml.shade.xqxp.functions.builtIns.FNUtil;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLTContext;
@@ -1625,9 +1626,9 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
         int occ2 = s2.getItemOccurrence();
 
         // An empty operand gives an empty result. More than one item on either side raises 1900.
-        if (occ == 0 || occ2 == 0)
+        if (occ == EMPTY || occ2 == EMPTY)
             s1.reset();
-        else if (occ == 1 && occ2 == 1)
+        else if (occ == EXACTLY_ONE && occ2 == EXACTLY_ONE)
         {
             XPathSequence a1 = (XPathSequence) s1;
             XPathSequence a2 = (XPathSequence) s2;
@@ -1831,7 +1832,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
             int x1 = i1.getPrimitiveType();
             // Items are atomized and converted in place, so s2 keeps the changed values after the
             // call, and s1 is then overwritten by the result.
-            if (x1 == 90) //node: atomize first
+            if (x1 == XMLItemConstants.NODEVALUE) //node: atomize first
             {
                 i1.atomize(null);
                 x1 = i1.getPrimitiveType();
@@ -1841,7 +1842,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
             {
 
                 int x2 = i2.getPrimitiveType();
-                if (x2 == 90)
+                if (x2 == XMLItemConstants.NODEVALUE)
                 {
                     i2.atomize(null);
                     x2 = i2.getPrimitiveType();
@@ -2017,8 +2018,8 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
         if (o1.isOfType(OXMLSequenceType.NODE_ZERO_OR_ONE)
             && o2.isOfType(OXMLSequenceType.NODE_ZERO_OR_ONE))
         {
-            if (o1.getItemOccurrence() != 0
-                && o2.getItemOccurrence() != 0)
+            if (o1.getItemOccurrence() != EMPTY
+                && o2.getItemOccurrence() != EMPTY)
             {
                 OXMLItem i = ((XPathSequence) o1).ctx.createItem();
                 ((XPathSequence) o1).firstItem.compareNodes(((XPathSequence) o2).firstItem, op, i);
@@ -2121,11 +2122,11 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
         o1.atomizeInPlace();
         o2.atomizeInPlace();
 
-        if (o1.getItemOccurrence() == 0 || o2.getItemOccurrence() == 0)
+        if (o1.getItemOccurrence() == EMPTY || o2.getItemOccurrence() == EMPTY)
         {
             o1.reset(); //result is empty
         }
-        else if (o1.getItemOccurrence() == 2 || o2.getItemOccurrence() == 2)
+        else if (o1.getItemOccurrence() == MORE_THAN_ONE || o2.getItemOccurrence() == MORE_THAN_ONE)
         {
             throw new XPathException(23006);
         }

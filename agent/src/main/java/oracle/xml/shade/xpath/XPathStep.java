@@ -835,7 +835,7 @@ public class XPathStep extends XSLExprBase {
                 context.popExprValue();
             }
         }
-        if(valueSeq.getItemOccurrence() != 0) {
+        if(valueSeq.getItemOccurrence() != EMPTY) {
             if(prevSeparator == TK_SLASH) {
                 XPathSequence.getParentList(valueSeq, toSeq);
             }
@@ -847,7 +847,7 @@ public class XPathStep extends XSLExprBase {
 
         // A node is returned only when exactly one parent or ancestor was collected. Zero or
         // several items give null, even though toSeq still holds them.
-        if(toSeq.getItemOccurrence() == 1) {
+        if(toSeq.getItemOccurrence() == EXACTLY_ONE) {
             toSeq.next();
             return XPathSequence.nextNode(toSeq);
         }
