@@ -122,7 +122,7 @@ class XPathCastExpr extends XSLExprBase
 	{
 		StringBuffer ret = new StringBuffer();
 	
-		ret.append(21);
+		ret.append(TK_CAST_AS);
 		
 		String uri = stype.getDataType().getTargetNS();
 		

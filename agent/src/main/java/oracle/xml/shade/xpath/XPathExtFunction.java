@@ -17,6 +17,7 @@ import oracle.xml.shade.xslt.XSLSecurityManager;
 import oracle.xml.shade.xslt.XSLTContext;
 
 import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
 import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ORACLE_EXT_FUNC;
 
 /**
@@ -80,7 +81,7 @@ public class XPathExtFunction extends XSLExprBase
         expr.fnname = pString.getLocalName();
         XPathCompileEvents eventParser = pString.getXPathCompileEvents();
         if (eventParser != null) eventParser.reportEventsWithStringParam(
-          301, 0, className,
+          TYPE_ORACLE_EXT_FUNC, EVENTSTART, className,
           expr.fnname, expr.classname);
 
         // Reset the expression vector.

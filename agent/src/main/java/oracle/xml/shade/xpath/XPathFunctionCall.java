@@ -46,7 +46,9 @@ import oracle.xml.shade.xslt.XSLTContext;
 import org.w3c.shade.dom.Node;
 
 import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTEND;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTFIRED;
 import static oracle.xml.shade.xpath.XPathCompileEventsHandler.EVENTSTART;
+import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_ADD_PARAMETERS;
 import static oracle.xml.shade.xpath.XPathCompileEventsHandler.TYPE_FUNCTION;
 
 public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLExprConstants {
@@ -303,8 +305,8 @@ public class XPathFunctionCall extends XSLExprBase implements XSLConstants, XSLE
             setExprType(exp, exp.func.getReturnType());
         }
         if ( compEvts != null )
-            compEvts.reportEventsWithStringList(401, 
-            		  2,  namespace, localName, null,
+            compEvts.reportEventsWithStringList(TYPE_ADD_PARAMETERS, 
+            		  EVENTFIRED,  namespace, localName, null,
             		   compEvts.makeXSLExprBaseList(exp.exprVector));
 
         // Direct ids consume their own arguments but not the closing token, which is checked once

@@ -18,6 +18,7 @@ import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLItem;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xqxp.datamodel.OXMLSequenceType;
+import oracle.xml.shade.xqxp.datamodel.XMLItemConstants;
 import oracle.xml.shade.xqxp.functions.OXMLFunctionContext;
 import oracle.xml.shade.xslt.XSLConstants;
 import oracle.xml.shade.xslt.XSLNamespace;
@@ -227,7 +228,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
       // BigDecimal or as an int.
       val = item.getBoolean() ? (item.getDecimal().intValue() != 0) : (item.getInt() != 0);
       break;
-      case 90: // node
+      case XMLItemConstants.NODEVALUE: // node
       val=(item.getNode() != null); 
       break;
       default: val=false;
@@ -356,7 +357,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
     
     switch (item.getPrimitiveType())
     {
-      case 90: 
+      case XMLItemConstants.NODEVALUE: 
       case XSDTypeConstants.iSTRING:
         String paramLexicalVal = item.getLexicalValue().trim();
 
@@ -415,14 +416,14 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
       if( Double.isNaN(getDouble()) || Double.isNaN(item.getDouble()))
         val = 2;
       else
-        val = super.compareVal(item, 4);
+        val = super.compareVal(item, XSDTypeConstants.iDOUBLE);
     }
     else if( ptype == XSDTypeConstants.iBOOLEAN || qtype == XSDTypeConstants.iBOOLEAN )
     {
       getBooleanValue(this);
       getBooleanValue(item);
 
-      val = super.compareVal(item, 2);
+      val = super.compareVal(item, XSDTypeConstants.iBOOLEAN);
     }
     else
     {
@@ -460,7 +461,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 		  val = booleanValue ? (((BigDecimal)objValue).intValue() != 0) : 
 			(intValue != 0); 
 		  break;
-		  case 90: 
+		  case XMLItemConstants.NODEVALUE: 
 		  val=(nodeValue != null);
 		  break;
 		  default: val=false;
@@ -480,7 +481,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 	    {
 	    case XSDTypeConstants.iANY_SIMPLE: 
 	    case XSDTypeConstants.iSTRING: 
-	    case 90:
+	    case XMLItemConstants.NODEVALUE:
 	      String paramLexicalVal = getLexicalValue().trim();
 
 	      int length = paramLexicalVal.length();
@@ -492,7 +493,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 	      }
 		
   	      // XSLT 1.0 accepts only an optional minus sign, digits and '.'
-  	      if (version == 10)
+  	      if (version == XSLConstants.V10)
   	      {
   	        // Text with any other character gives NaN before parsing, so "1e3" and "+1" become NaN
   	        // even though parseDouble accepts them. "1.2.3" and a lone "-" pass this scan and
@@ -546,9 +547,9 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 			getLexicalValue(), "QName")));
 	
 	String name = getLexicalValue();
-	// The item is retyped to 18 before the prefix is resolved, and context must be set for the
+	// The item is retyped to iQNAME before the prefix is resolved, and context must be set for the
 	// lookup.
-	setValue(18, name);
+	setValue(XSDTypeConstants.iQNAME, name);
 	
 	String prefix = XMLUtil.getPrefix(name);
 	String uri = context.resolveNamespacePrefix(prefix);
@@ -578,7 +579,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 	{
 		switch(item.getPrimitiveType())
 		{
-		case 90:
+		case XMLItemConstants.NODEVALUE:
 			if(item.getNode().getNodeType() == XMLNode.DOCUMENT_FRAGMENT_NODE)
 				op_type = "result tree fragment";
 			else
@@ -696,7 +697,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 			cal2 = item2.getCalendar();
 			if(cal1.get(Calendar.DAY_OF_MONTH) != cal2.get(Calendar.DAY_OF_MONTH)) return false;
 			break;
-		case 90:
+		case XMLItemConstants.NODEVALUE:
 			node1 = item1.getNode();
 			node2 = item2.getNode();
 			if(node1 != node2) return false;

@@ -189,7 +189,7 @@ class XSLNodeSetExpr extends XSLExprBase {
         for (i = 1; i < size; i++) // for each sub expression
         {
             e = (XSLExprBase)exprVector.elementAt(i);
-            sb.append(102);
+            sb.append(TK_UNIONOP);
             sb.append(e.getNormalizedExpr());
         }
         return sb.toString();
